@@ -1,0 +1,71 @@
+package kd.fi.cal.opplugin.validator;
+
+import com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.input.OrmInput;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
+
+public class InitBillDelete4EntryValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        // Bills with bizbillid 0 have no source init bill and are never blocked here.
+        Set<Long> inv_im_ids = new HashSet<>();
+        Map<Long, ExtendedDataEntity> inv_im_id_bill = new HashMap<>();
+        ExtendedDataEntity[] billInfos = getDataEntities();
+        for (ExtendedDataEntity billInfo : billInfos) {
+            long init_im_id = billInfo.getDataEntity().getLong("bizbillid");
+            if (init_im_id != 0) {
+                inv_im_ids.add(init_im_id);
+                // When several bills share one bizbillid, only the last one is kept here, so only
+                // that bill receives the message.
+                inv_im_id_bill.put(init_im_id, billInfo);
+            }
+        }
+        if (!inv_im_ids.isEmpty()) {
+            List<OrmInput> inputs = new ArrayList<>();
+            List<Long> copy = new ArrayList<>(inv_im_ids);
+            // Ids are split into chunks of 1000 so each IN filter stays bounded. The chunks are
+            // read back as one DataSet.
+            Lists.partition(copy, 1000)
+                .forEach(ids -> inputs.add(new OrmInput(this.getClass().getName(), "im_initbill", "id",
+                    new QFilter[]{new QFilter("id", "in", ids), new QFilter("billstatus", "=", "C")})));
+            if (inputs.isEmpty()) {
+                return;
+            }
+            Set<Long> exist_inv_im_ids = new HashSet<>();
+            Algo algo = Algo.create(this.getClass().getName());
+            try (DataSet dataSet = algo.createDataSet(inputs.toArray(new OrmInput[0]))) {
+                for (Row row : dataSet) {
+                    Long inv_im_id = row.getLong("id");
+                    exist_inv_im_ids.add(inv_im_id);
+                }
+            }
+            // Only source init bills that still exist with billstatus "C" keep their bills from
+            // being deleted.
+            inv_im_ids.retainAll(exist_inv_im_ids);
+        }
+        if (!inv_im_ids.isEmpty()) {
+            for (Long invImId : inv_im_ids) {
+                ExtendedDataEntity billInfo = inv_im_id_bill.get(invImId);
+                if (billInfo != null) {
+                    addMessage(billInfo, ResManager.loadKDString("初始库存单同步生成的单据，不允许删除。", "CalBillDelete4EntryStatusValidator_1", "fi-cal-opplugin", new Object[0]));
+                }
+            }
+        }
+    }
+
+}
