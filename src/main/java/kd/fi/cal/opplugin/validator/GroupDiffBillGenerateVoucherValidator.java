@@ -28,9 +28,8 @@ public class GroupDiffBillGenerateVoucherValidator extends AbstractValidator {
             String createtype = (String) dataEntity.getValue("createtype");
             if (null == org || null == createtype || "".equals(createtype)) {
                 addMessage(dataEntity, ResManager.loadKDString("请输入核算组织和创建类型。", "CostAdjustBillGenerateVoucherValidator_0", "fi-cal-opplugin", new Object[0]), ErrorLevel.Error);
-                // This return ends validation for the whole batch, so entities after this one get
-                // no checks.
-                return;
+                // This entity skips the remaining checks; the entities after it are still checked.
+                continue;
             }
             Long orgId = (Long) org.get("id");
             // When the parameter comes back null, the write-off rule below is skipped.
