@@ -1,0 +1,32 @@
+// Stand-in for the platform type: the rows of an entry, sub-entry or multi-base-data field, or a query result.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private final transient DynamicObjectType itemType;
+    private final transient DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        row.setParent(parent);
+        add(row);
+        return row;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+}

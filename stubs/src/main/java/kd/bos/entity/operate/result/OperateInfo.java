@@ -1,0 +1,25 @@
+// Stand-in for the platform type: one message of an operation, with the pk it is about.
+package kd.bos.entity.operate.result;
+
+public class OperateInfo implements IOperateInfo {
+    private Object pkValue;
+    private String message;
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform type: how serious a validation message is.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error, Warning, Info
+}
