@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -64,11 +63,11 @@ public class CostAdjustRepairWriteBackHelper {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
         if (!staleTrackerIds.isEmpty()) {
-            StringJoiner placeholders = new StringJoiner(",", "(", ")");
-            for (int i = 0; i < staleTrackerIds.size(); i++) {
-                placeholders.add("?");
+            List<Object[]> params = new ArrayList<>(staleTrackerIds.size());
+            for (Long trackerId : staleTrackerIds) {
+                params.add(new Object[]{trackerId});
             }
-            DB.execute(DBRoute.of("ai"), "delete from t_ai_daptracker where fid in " + placeholders, staleTrackerIds.toArray());
+            DB.executeBatch(new DBRoute("ai"), "delete from t_ai_daptracker where fid = ?", params);
         }
     }
 

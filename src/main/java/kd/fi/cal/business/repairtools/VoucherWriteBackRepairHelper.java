@@ -124,13 +124,11 @@ public class VoucherWriteBackRepairHelper {
             SaveServiceHelper.save(changed.values().toArray(new DynamicObject[0]));
         }
         // 删除已不存在凭证的凭证关系
-        StringJoiner placeholders = new StringJoiner(",", "(", ")");
-        List<Object> params = new ArrayList<>(deletedVoucherIds.size());
+        List<Object[]> params = new ArrayList<>(deletedVoucherIds.size());
         for (Long voucherId : deletedVoucherIds) {
-            placeholders.add("?");
-            params.add(voucherId);
+            params.add(new Object[]{voucherId});
         }
-        DB.execute(DBRoute.of("cal"), "delete from t_cal_voucher where fvoucherid in " + placeholders, params.toArray());
+        DB.executeBatch(new DBRoute("cal"), "delete from t_cal_voucher where fvoucherid = ?", params);
     }
 
     private Map<Long, DynamicObject> loadCostRecords(Set<Object> costRecordIds) {

@@ -87,13 +87,18 @@ class VoucherRepairTest {
     }
 
     @Test
-    void voucherRefusedByGeneralLedgerFailsItsRecord() {
+    void voucherRefusedByGeneralLedgerFailsItsRecordInBothModes() {
         Scenario.load("scenarios/voucher/records.json");
-        OperationResult result = run("deletefivoucher", "cal_costrecord", 7007L);
-        assertTrue(result.getSuccessPkIds().isEmpty());
-        assertEquals(List.of("CR-0007:凭证V-7已审核，不允许删除。"), messages(result));
-        assertTrue(QueryServiceHelper.exists("gl_voucher", 9007L));
-        assertTrue(record(7007).getBoolean("isfivoucher"));
+        for (String mode : new String[]{null, "dap_reg_new"}) {
+            if (mode != null) {
+                setParam("ai", "createxlamode", mode);
+            }
+            OperationResult result = run("deletefivoucher", "cal_costrecord", 7007L);
+            assertTrue(result.getSuccessPkIds().isEmpty());
+            assertEquals(List.of("CR-0007:凭证V-7已审核，不允许删除。"), messages(result));
+            assertTrue(QueryServiceHelper.exists("gl_voucher", 9007L));
+            assertTrue(record(7007).getBoolean("isfivoucher"));
+        }
     }
 
     @Test

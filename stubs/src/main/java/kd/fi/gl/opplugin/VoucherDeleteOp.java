@@ -69,8 +69,7 @@ public class VoucherDeleteOp extends AbstractOperationServicePlugIn {
             return;
         }
         writeBackCostRecords(voucherIds);
-        DB.execute(DBRoute.of("ai"), "delete from t_ai_daptracker where fvoucherid in " + placeholders(voucherIds.size()),
-                voucherIds.toArray());
+        DB.executeBatch(new DBRoute("ai"), "delete from t_ai_daptracker where fvoucherid = ?", params(voucherIds));
     }
 
     /**
@@ -113,15 +112,14 @@ public class VoucherDeleteOp extends AbstractOperationServicePlugIn {
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.values().toArray(new DynamicObject[0]));
         }
-        DB.execute(DBRoute.of("cal"), "delete from t_cal_voucher where fvoucherid in " + placeholders(voucherIds.size()),
-                voucherIds.toArray());
+        DB.executeBatch(new DBRoute("cal"), "delete from t_cal_voucher where fvoucherid = ?", params(voucherIds));
     }
 
-    private static String placeholders(int count) {
-        StringJoiner placeholders = new StringJoiner(",", "(", ")");
-        for (int i = 0; i < count; i++) {
-            placeholders.add("?");
+    private static List<Object[]> params(List<Object> voucherIds) {
+        List<Object[]> params = new ArrayList<>(voucherIds.size());
+        for (Object voucherId : voucherIds) {
+            params.add(new Object[]{voucherId});
         }
-        return placeholders.toString();
+        return params;
     }
 }

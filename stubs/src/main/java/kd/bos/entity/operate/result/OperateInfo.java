@@ -20,6 +20,7 @@ public class OperateInfo implements IOperateInfo {
     }
 
     public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
+        // pks are Long; a JSON reader gives Integer for small numbers
+        this.pkValue = pkValue instanceof Integer ? Long.valueOf((Integer) pkValue) : pkValue;
     }
 }
