@@ -197,6 +197,9 @@ public final class Query {
                 cur = owners.get(owners.size() - 1);
             }
             r.rest = String.join(".", segs.subList(i, segs.size()));
+            if (r.rest.isEmpty() && cur.isMulBasedata()) {
+                r.rest = "fbasedataid";
+            }
             return r;
         });
     }
