@@ -58,7 +58,7 @@ class ReferenceCostTest {
         assertFalse(second.isSuccess());
         assertEquals(List.of("Steel物料在RC001编码已存在审核状态的参考成本。"), messages(second));
         assertEquals(11L, second.getAllErrorOrValidateInfo().get(0).getPkValue());
-        assertEquals(null, bill(11).getString("status"));
+        assertEquals("", bill(11).getString("status"));
     }
 
     @Test

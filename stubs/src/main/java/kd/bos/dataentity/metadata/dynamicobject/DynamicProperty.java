@@ -111,6 +111,11 @@ public class DynamicProperty implements IDataEntityProperty {
                 return 0L;
             case "boolean":
                 return Boolean.FALSE;
+            case "text":
+            case "multilang":
+            case "combo":
+            case "mulcombo":
+                return "";
             default:
                 return null;
         }
