@@ -161,7 +161,7 @@ public final class Scenario {
             } else if (v instanceof BigDecimal) {
                 v = ((BigDecimal) v).stripTrailingZeros().toPlainString();
             }
-            if (v != null && !"id".equals(e.getKey())) {
+            if (v != null && !"".equals(v) && !"id".equals(e.getKey())) {
                 sb.append(", ").append(e.getKey()).append('=').append(v);
             }
         }
