@@ -1,0 +1,30 @@
+package kd.fi.cal.common.util;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+
+/**
+ * 成本核算公共工具
+ */
+public class CommonUtils {
+
+    /**
+     * 成本核算库路由
+     */
+    public static DBRoute getCalDBRouteKey() {
+        return new DBRoute("cal");
+    }
+
+    /**
+     * 字段在实体中的查询路径：分录字段带分录标识前缀（如 entry.material），表头字段直接返回字段标识。
+     */
+    public static String getFieldPath(String entityNumber, String fieldKey) {
+        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(entityNumber).findProperty(fieldKey);
+        if (property != null && property.getParent() instanceof EntryType) {
+            return property.getParent().getName() + "." + fieldKey;
+        }
+        return fieldKey;
+    }
+}
