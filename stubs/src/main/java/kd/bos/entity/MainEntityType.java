@@ -44,7 +44,10 @@ public class MainEntityType extends DynamicObjectType {
 
     private static void collect(DynamicObjectType type, Map<String, IDataEntityProperty> all) {
         for (DynamicProperty p : type.getProperties().values()) {
-            all.putIfAbsent(p.getName(), p);
+            // the entry row number is no field
+            if (!(type instanceof EntryType && "seq".equals(p.getName()))) {
+                all.putIfAbsent(p.getName(), p);
+            }
         }
         for (DynamicObjectType c : type.getCollections().values()) {
             if (!c.isMulBasedata()) {
