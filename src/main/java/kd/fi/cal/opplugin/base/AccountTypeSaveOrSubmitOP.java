@@ -56,7 +56,7 @@ public abstract class AccountTypeSaveOrSubmitOP extends AbstractOperationService
         super.beginOperationTransaction(e);
         List<Object> pks = new ArrayList<>(16);
         for (DynamicObject dataEntity : e.getDataEntities()) {
-            if (dataEntity.getPkValue() != null && dataEntity.getLong("id") != 0L) {
+            if (dataEntity.getLong("id") != 0L) {
                 pks.add(dataEntity.getPkValue());
             }
         }
@@ -109,12 +109,7 @@ public abstract class AccountTypeSaveOrSubmitOP extends AbstractOperationService
             if (value_materials.isEmpty()) {
                 continue;
             }
-            DynamicObject range = QueryServiceHelper.queryOne("cal_bd_calrange", "costaccount",
-                    new QFilter[] {new QFilter("id", "=", calrange.getLong("id"))});
-            if (range == null) {
-                continue;
-            }
-            long costAccountId = range.getLong("costaccount");
+            long costAccountId = calrange.getLong("costaccount.id");
             for (Map.Entry<Object, Set<Long>> valueEntry : value_materials.entrySet()) {
                 Object newValue = valueEntry.getKey();
                 if (newValue instanceof Long) {
