@@ -47,12 +47,13 @@ public final class Store {
         return connection;
     }
 
-    /** Drops every table and creates them anew, empty. */
+    /** Empties every table. */
     public static synchronized void reset() {
         try (Statement st = connection().createStatement()) {
             connection.setAutoCommit(true);
-            st.execute("DROP ALL OBJECTS");
-            createTables();
+            for (String table : TABLES) {
+                st.execute("TRUNCATE TABLE " + table);
+            }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -62,34 +63,43 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
+    private static final Set<String> TABLES = new java.util.LinkedHashSet<>();
+
+    /** One table for each table name of the metadata, with the union of the columns of every entity using it. */
     private static void createTables() throws SQLException {
+        Map<String, Map<String, String>> tables = new LinkedHashMap<>();
         for (String number : EntityMetadataCache.getEntityNumbers()) {
-            createTables(EntityMetadataCache.getDataEntityType(number));
+            collect(EntityMetadataCache.getDataEntityType(number), tables);
+        }
+        try (Statement st = connection.createStatement()) {
+            for (Map.Entry<String, Map<String, String>> t : tables.entrySet()) {
+                List<String> columns = new ArrayList<>();
+                t.getValue().forEach((column, sqlType) -> columns.add(column + " " + sqlType));
+                st.execute("CREATE TABLE IF NOT EXISTS " + t.getKey() + " (" + String.join(", ", columns) + ")");
+                TABLES.add(t.getKey());
+            }
         }
     }
 
-    private static void createTables(DynamicObjectType type) throws SQLException {
+    private static void collect(DynamicObjectType type, Map<String, Map<String, String>> tables) {
         if (type.getTable() == null) {
             return;
         }
-        try (Statement st = connection.createStatement()) {
-            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getTable())
-                    .append(" (").append(type.getPkColumn()).append(" BIGINT PRIMARY KEY");
-            if (type.getParentColumn() != null) {
-                sql.append(", ").append(type.getParentColumn()).append(" BIGINT");
-                if (!type.isMulBasedata()) {
-                    sql.append(", fseq INT");
-                }
+        Map<String, String> columns = tables.computeIfAbsent(type.getTable().toLowerCase(), k -> new LinkedHashMap<>());
+        columns.putIfAbsent(type.getPkColumn().toLowerCase(), "BIGINT PRIMARY KEY");
+        if (type.getParentColumn() != null) {
+            columns.putIfAbsent(type.getParentColumn().toLowerCase(), "BIGINT");
+            if (!type.isMulBasedata()) {
+                columns.putIfAbsent("fseq", "INT");
             }
-            st.execute(sql.append(")").toString());
-            for (DynamicProperty p : type.getProperties().values()) {
-                if (p.isStored() && !p.getColumn().equalsIgnoreCase(type.getPkColumn())) {
-                    st.execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS " + p.getColumn() + " " + sqlType(p));
-                }
+        }
+        for (DynamicProperty p : type.getProperties().values()) {
+            if (p.isStored()) {
+                columns.putIfAbsent(p.getColumn().toLowerCase(), sqlType(p));
             }
         }
         for (DynamicObjectType c : type.getCollections().values()) {
-            createTables(c);
+            collect(c, tables);
         }
     }
 
