@@ -1,0 +1,71 @@
+package kd.fi.cal.opplugin.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Scenario;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class QueueSettingTest {
+
+    @BeforeEach
+    void load() {
+        Scenario.load("scenarios/queuesetting/queues.json");
+    }
+
+    private static String queues() {
+        StringBuilder s = new StringBuilder();
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", "billno,queuetype", null, "billno")) {
+            s.append(row.getString("queuetype"));
+        }
+        return s.toString();
+    }
+
+    private static boolean run(String op, Object... ids) {
+        return OperationServiceHelper.executeOperate(op, "cal_queuesetting", ids, OperateOption.create()).isSuccess();
+    }
+
+    @Test
+    void saveRedividesOnlyWhenTheSettingChanges() {
+        assertTrue(run("save", 201L));
+        assertEquals("0000", queues());
+
+        DynamicObject qs = BusinessDataServiceHelper.newDynamicObject("cal_queuesetting");
+        qs.set("number", "QS4");
+        qs.set("costaccount", 12L);
+        qs.set("billtype", 21L);
+        qs.set("queuetype", "5");
+        qs.set("enable", "1");
+        assertTrue(OperationServiceHelper.executeOperate("save", "cal_queuesetting", new DynamicObject[]{qs}, OperateOption.create()).isSuccess());
+        assertEquals("0005", queues());
+
+        DynamicObject qs1 = BusinessDataServiceHelper.loadSingle(201L, "cal_queuesetting");
+        qs1.set("queuetype", "4");
+        assertTrue(OperationServiceHelper.executeOperate("save", "cal_queuesetting", new DynamicObject[]{qs1}, OperateOption.create()).isSuccess());
+        // CR-1 matches the filter of QS2, CR-2 takes the unfiltered QS1, CR-3 is another bill type
+        assertEquals("1405", queues());
+    }
+
+    @Test
+    void enableAndDisableRedivideEachAccountAndBillType() {
+        assertTrue(run("enable", 203L));
+        assertEquals("0002", queues());
+        assertTrue(run("disable", 202L, 203L));
+        assertEquals("3300", queues());
+    }
+
+    @Test
+    void deleteRedividesWithoutTheDeletedSetting() {
+        assertTrue(run("delete", 201L));
+        assertEquals("1000", queues());
+        assertTrue(QueryServiceHelper.query("cal_queuesetting", "id", new QFilter("id", "=", 201L).toArray()).isEmpty());
+    }
+}
