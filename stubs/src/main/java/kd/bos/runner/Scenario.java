@@ -28,7 +28,11 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.Store;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Scenario {
@@ -107,6 +111,10 @@ public final class Scenario {
         JSONArray steps = json.getJSONArray("run");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
+            if (step.containsKey("job")) {
+                out.println("[" + (i + 1) + "] sch_job " + step.getString("job") + ": " + fire(step.getString("job")));
+                continue;
+            }
             String entity = step.getString("entity");
             String operation = step.getString("operation");
             OperateOption option = OperateOption.create();
@@ -125,6 +133,24 @@ public final class Scenario {
             results.add(result);
         }
         return results;
+    }
+
+    /** Plays the scheduler: runs the stored sch_job of that number at once through the task class it names. */
+    private static String fire(String number) {
+        DynamicObject job = QueryServiceHelper.queryOne("sch_job", "name,classname,params", new QFilter("number", "=", number).toArray());
+        if (job == null) {
+            return "no such job";
+        }
+        JobInfo info = new JobInfo();
+        info.setName(job.getString("name"));
+        info.setTaskClassname(job.getString("classname"));
+        info.setParams(JSON.parseObject(job.getString("params")));
+        try {
+            JobClient.dispatch(info);
+            return "fired " + job.getString("classname");
+        } catch (RuntimeException e) {
+            return "failed: " + e.getMessage();
+        }
     }
 
     /** Prints the stored rows of the scenario's "show" entities. */

@@ -42,7 +42,6 @@ public class DataCheckScheduleTask extends AbstractTask {
                 if (checkItem == null) {
                     continue;
                 }
-                checkItem = BusinessDataServiceHelper.loadSingle(checkItem.getPkValue(), "cal_datacheckitem");
                 String[] expMsgFields = checkItem.getString("expmsgfields") == null ? new String[0] : checkItem.getString("expmsgfields").split(",");
                 for (DynamicObject row : newCheck(checkItem).check(checkItem)) {
                     StringBuilder msg = new StringBuilder();
