@@ -33,7 +33,7 @@ public class QueueSettingChangedHelper {
     private static final String COSTRECORD = "cal_costrecord";
     private static final String QUEUESETTING = "cal_queuesetting";
     /** 默认队列 */
-    public static final String DEFAULT_QUEUETYPE = "0";
+    private static final String DEFAULT_QUEUETYPE = "0";
 
     public static void separateTask(Long costAccountId, String billTypeId) {
         if (costAccountId == null || StringUtils.isEmpty(billTypeId)) {

@@ -5,18 +5,12 @@ package kd.fi.cal.common.file.parquet.fileinfo;
  */
 public class FileInfoDTO {
 
-    private final Long id;
     private final String filepath;
     private final String fileName;
 
-    public FileInfoDTO(Long id, String filepath, String fileName) {
-        this.id = id;
+    public FileInfoDTO(String filepath, String fileName) {
         this.filepath = filepath;
         this.fileName = fileName;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getFilepath() {

@@ -17,11 +17,11 @@ public class FileInfoHelper {
     private static final String FILEINFO = "cal_fileinfo";
 
     public static FileInfoDTO getFileInfo(FileInfoQuery query) {
-        DynamicObject info = QueryServiceHelper.queryOne(FILEINFO, "id,filepath,filename", new QFilter("id", "=", query.getId()).toArray());
+        DynamicObject info = QueryServiceHelper.queryOne(FILEINFO, "filepath,filename", new QFilter("id", "=", query.getId()).toArray());
         if (info == null) {
             return null;
         }
-        return new FileInfoDTO(info.getLong("id"), info.getString("filepath"), info.getString("filename"));
+        return new FileInfoDTO(info.getString("filepath"), info.getString("filename"));
     }
 
     public static void deleteFileInfo(FileInfoQuery query) {
