@@ -1,0 +1,113 @@
+package kd.fi.cal.opplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.runner.Scenario;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class CostAdjustBillTest {
+
+    private static final String BILL = "cal_costadjustbill";
+
+    @BeforeEach
+    void load() {
+        Scenario.load("scenarios/costadjust/bills.json");
+    }
+
+    private static OperationResult run(String op, Object... ids) {
+        return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
+    }
+
+    private static String messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+    }
+
+    private static void assertOk(OperationResult result) {
+        assertTrue(result.isSuccess(), messages(result));
+    }
+
+    private static void assertRefused(OperationResult result, String message) {
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains(message), messages(result));
+    }
+
+    private static DynamicObject bill(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, BILL);
+    }
+
+    @Test
+    void saveFillsPeriodAndDiffType() {
+        assertOk(run("save", 5001L));
+        DynamicObject bill = bill(5001L);
+        assertEquals("B", bill.getString("difftype"));
+        assertEquals(202401L, bill.getLong("period_id"));
+    }
+
+    @Test
+    void saveRefusesBillWithoutEntries() {
+        assertRefused(run("save", 5004L), "单据必须至少有一条分录。");
+    }
+
+    @Test
+    void importSaveFillsCurrencyProductLineAndRoundedAmounts() {
+        assertOk(run("save", 5003L));
+        DynamicObject bill = bill(5003L);
+        assertEquals(1L, bill.getLong("currency_id"));
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(61L, entry.getLong("productline_id"));
+        assertEquals("lot", entry.getString("noupdatecalfields"));
+        assertEquals(0, new BigDecimal("40.13").compareTo(entry.getBigDecimal("adjustamt")));
+        DynamicObjectCollection subs = entry.getDynamicObjectCollection("subentryentity");
+        assertEquals(0, new BigDecimal("30.13").compareTo(subs.get(0).getBigDecimal("sub_adjustamt")));
+        assertEquals(1002L, subs.get(1).getLong("sub_material_id"));
+    }
+
+    @Test
+    void importValidatorRefusesLotWithoutLotManagement() {
+        assertRefused(run("save", 5009L), "库存策略没有启用批号管理，但是录入了批号。");
+    }
+
+    @Test
+    void submitFindsCalRangeAndRenumbersEntries() {
+        assertOk(run("save", 5001L, 5002L));
+        assertOk(run("submit", 5001L, 5002L));
+        DynamicObject bill = bill(5002L);
+        assertEquals(1L, bill.getLong("lastupdateuser_id"));
+        assertEquals(202401L, bill.getLong("period_id"));
+        DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
+        assertEquals(400L, entrys.get(0).getLong("calrange_id"));
+        assertEquals(401L, entrys.get(1).getLong("calrange_id"));
+        assertEquals(2, entrys.get(1).getInt("seq"));
+        assertEquals("B", entrys.get(1).getString("entrystatus"));
+        assertEquals("lot", bill(5001L).getDynamicObjectCollection("entryentity").get(0).getString("noupdatecalfields"));
+    }
+
+    @Test
+    void submitRefusesMistakes() {
+        assertRefused(run("submit", 5005L), "成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期。");
+        assertRefused(run("submit", 5006L), "第1行分录，分录金额与结转明细金额不一致。");
+        assertRefused(run("submit", 5007L), "仓库“WH3”启用了仓位管理，请录入仓位。");
+        assertRefused(run("submit", 5008L), "单据“TZ-0008”第1行分录未找到核算范围。");
+    }
+
+    @Test
+    void unsubmitResetsEntryStatus() {
+        assertOk(run("submit", 5001L));
+        assertOk(run("unsubmit", 5001L));
+        assertEquals("A", bill(5001L).getDynamicObjectCollection("entryentity").get(0).getString("entrystatus"));
+    }
+}
