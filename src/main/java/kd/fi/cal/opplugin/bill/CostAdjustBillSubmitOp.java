@@ -394,7 +394,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                         allSubNewCostSum = allSubNewCostSum.add(subAdjAmt);
                     }
                     if (subEntryDycs.size() > 0) {
-                        entryDyc.set("adjustamt", entryAdjAmt);
+                        entryDyc.set("adjustamt", allSubNewCostSum);
                     }
                 }
             }

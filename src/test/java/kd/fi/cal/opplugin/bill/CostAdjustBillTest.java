@@ -32,6 +32,10 @@ class CostAdjustBillTest {
         return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
     }
 
+    private static OperationResult runSub(String op, Object... ids) {
+        return OperationServiceHelper.executeOperate(op, "cal_costadjust_subentity", ids, OperateOption.create());
+    }
+
     private static String messages(OperationResult result) {
         return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
     }
@@ -64,11 +68,12 @@ class CostAdjustBillTest {
 
     @Test
     void importSaveFillsCurrencyProductLineAndRoundedAmounts() {
-        assertOk(run("save", 5003L));
+        assertOk(runSub("save", 5003L));
         DynamicObject bill = bill(5003L);
         assertEquals(1L, bill.getLong("currency_id"));
         DynamicObject entry = bill.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(61L, entry.getLong("productline_id"));
+        assertEquals(73L, entry.getLong("stocktype_id"));
         assertEquals("lot", entry.getString("noupdatecalfields"));
         assertEquals(0, new BigDecimal("40.13").compareTo(entry.getBigDecimal("adjustamt")));
         DynamicObjectCollection subs = entry.getDynamicObjectCollection("subentryentity");
@@ -91,7 +96,7 @@ class CostAdjustBillTest {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
         assertEquals(400L, entrys.get(0).getLong("calrange_id"));
         assertEquals(401L, entrys.get(1).getLong("calrange_id"));
-        assertEquals(2, entrys.get(1).getInt("seq"));
+        assertEquals(0, new BigDecimal("10.02").compareTo(entrys.get(0).getBigDecimal("adjustamt")));
         assertEquals("B", entrys.get(1).getString("entrystatus"));
         assertEquals("lot", bill(5001L).getDynamicObjectCollection("entryentity").get(0).getString("noupdatecalfields"));
     }
