@@ -1,5 +1,8 @@
 package kd.fi.cal.common.helper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -19,5 +22,21 @@ public class CommonSettingHelper {
             return settings[0];
         }
         return BusinessDataServiceHelper.newDynamicObject(SETTING_ENTITY);
+    }
+
+    /**
+     * 成本核算设置中的扩展核算维度（分录字段标识，逗号分隔），每次返回新的可修改集合
+     */
+    public static Set<String> getExFieldSet() {
+        Set<String> exFields = new HashSet<>(16);
+        String value = getSettingObj().getString("exfields");
+        if (value != null) {
+            for (String field : value.split(",")) {
+                if (!field.trim().isEmpty()) {
+                    exFields.add(field.trim());
+                }
+            }
+        }
+        return exFields;
     }
 }
