@@ -19,13 +19,12 @@ import kd.fi.cal.common.enums.ActionEnum;
 import kd.fi.cal.common.helper.CostRecordHelper;
 
 /**
- * 核算业务服务：按业务单据重新执行核算动作（审核、提交、重同步、核销生成核算成本记录，
- * 反审核、反提交、反核销删除核算成本记录），并把执行结果写回核算业务处理日志。
+ * 核算业务服务：按业务单据重新执行核算动作（审核、提交、重同步重新生成单据的核算成本记录，
+ * 核销、反核销重新生成核销主单据的核算成本记录，反审核、反提交删除核算成本记录），并把执行结果写回核算业务处理日志。
  */
 public class CalBizServiceImpl {
 
-    private static final List<String> REMOVE_ACTIONS = Arrays.asList(ActionEnum.UN_AUDIT.getValue(),
-            ActionEnum.UN_SUBMIT.getValue(), ActionEnum.PUR_UN_WRITEOFF.getValue(), ActionEnum.SALE_UN_WRITEOFF.getValue());
+    private static final List<String> REMOVE_ACTIONS = Arrays.asList(ActionEnum.UN_AUDIT.getValue(), ActionEnum.UN_SUBMIT.getValue());
 
     private static final Map<String, String> WRITEOFF_MAIN_ENTITY = new HashMap<>(4);
 
@@ -41,9 +40,10 @@ public class CalBizServiceImpl {
     }
 
     public void doService(String action, Map<String, Object> params, DynamicObject[] bills) {
+        String doneMsg = ResManager.loadKDString("执行成功。", "CalBizServiceImpl_0", "fi-cal-mservice");
         if (bills == null) {
             // A log not tied to one bill has nothing to redo on a bill.
-            finishLogs(action, 0L, "1", ResManager.loadKDString("执行成功。", "CalBizServiceImpl_0", "fi-cal-mservice"));
+            finishLogs(action, 0L, "1", doneMsg);
             return;
         }
         for (DynamicObject bill : bills) {
@@ -60,7 +60,7 @@ public class CalBizServiceImpl {
             }
             try {
                 execute(action, costBill);
-                finishLogs(action, billId, "1", ResManager.loadKDString("执行成功。", "CalBizServiceImpl_0", "fi-cal-mservice"));
+                finishLogs(action, billId, "1", doneMsg);
             } catch (RuntimeException ex) {
                 finishLogs(action, billId, "3", ex.getMessage());
             }
@@ -109,7 +109,7 @@ public class CalBizServiceImpl {
     /**
      * Records the outcome in the running (status 2) business logs of this bill and action.
      */
-    protected void finishLogs(String action, long billId, String success, String msg) {
+    private void finishLogs(String action, long billId, String success, String msg) {
         QFilter filter = new QFilter("bizbillid", "=", billId);
         filter.and("actionname", "=", action);
         filter.and("success", "=", "2");

@@ -70,6 +70,13 @@ class ReExecuteTest {
     }
 
     @Test
+    void failedResyncOfABillAuditedLaterNeedsNoRerun() {
+        assertTrue(reexecute("cal_businesslog", 5007L).isSuccess());
+        assertEquals("5", log(5007).getString("success"));
+        assertEquals("单据已审核成功，无需重新同步。", log(5007).getString("log"));
+    }
+
+    @Test
     void groupAccountLogRegeneratesTheGroupRecordOnlyAfterTheMainAccountClosed() {
         assertTrue(reexecute("cal_groupacctlog", 6001L).isSuccess());
         assertTrue(reexecute("cal_groupacctlog", 6001L).isSuccess());
