@@ -10,7 +10,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.CostRecordHelper;
 
 /**
- * 关联方成本生成：按法人账簿在日期范围内的单据核算成本记录，重新生成集团账簿的核算成本记录。
+ * 关联方成本生成：按法人账簿在日期范围内的单据核算成本记录（表头及分录物料），重新生成集团账簿的核算成本记录。
  */
 public class GroupAcctGenDispatcher {
 
@@ -31,6 +31,9 @@ public class GroupAcctGenDispatcher {
                 groupRecord.set(field, mainRecord.get(field));
             }
             groupRecord.set("costaccount", ctx.getGroupAcctId());
+            for (DynamicObject row : mainRecord.getDynamicObjectCollection("entry")) {
+                groupRecord.getDynamicObjectCollection("entry").addNew().set("material", row.get("material"));
+            }
             groupRecords.add(groupRecord);
         }
         SaveServiceHelper.save(groupRecords.toArray(new DynamicObject[0]));

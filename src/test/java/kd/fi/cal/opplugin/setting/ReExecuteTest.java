@@ -35,7 +35,7 @@ class ReExecuteTest {
     }
 
     private static DynamicObjectCollection costRecords(long billId) {
-        return QueryServiceHelper.query("cal_costrecord", "costaccount,billnumber",
+        return QueryServiceHelper.query("cal_costrecord", "costaccount,entry.material",
                 new QFilter("bizbillid", "=", billId).toArray());
     }
 
@@ -82,6 +82,7 @@ class ReExecuteTest {
         assertTrue(reexecute("cal_groupacctlog", 6001L).isSuccess());
         List<Long> accounts = costRecords(1002).stream().map(r -> r.getLong("costaccount")).sorted().toList();
         assertEquals(List.of(30L, 31L), accounts);
+        assertEquals(501L, costRecords(1002).get(1).getLong("entry.material"));
         OperationResult refused = reexecute("cal_groupacctlog", 6002L);
         assertEquals("法人成本账簿“Legal”记账日期所在期间未结账，不能生成关联方成本。",
                 refused.getAllErrorOrValidateInfo().get(0).getMessage());
