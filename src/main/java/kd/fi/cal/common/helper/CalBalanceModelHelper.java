@@ -1,13 +1,19 @@
 package kd.fi.cal.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 余额表模型帮助类
@@ -25,5 +31,28 @@ public class CalBalanceModelHelper {
             }
         }
         return dimFields;
+    }
+
+
+    /**
+     * 启用或禁用余额更新规则
+     * @param action "enable" 启用，"disable" 禁用
+     * @param pks 余额更新规则id
+     */
+    public static void updateBalRuleStatus(String action, List<String> pks) {
+        List<Long> ids = new ArrayList<>(pks.size());
+        for (String pk : pks) {
+            ids.add(Long.valueOf(pk));
+        }
+        DynamicObject[] rules = BusinessDataServiceHelper.load("cal_balupdaterule", "id,enable",
+                new QFilter[]{new QFilter("id", "in", ids)});
+        if (rules.length == 0) {
+            return;
+        }
+        String enable = "enable".equals(action) ? "1" : "0";
+        for (DynamicObject rule : rules) {
+            rule.set("enable", enable);
+        }
+        SaveServiceHelper.save(rules);
     }
 }
