@@ -1,0 +1,129 @@
+package kd.fi.cal.opplugin.fallprice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Scenario;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+
+class FallPriceBillTest {
+    private static final String PROV = "cal_price_provbill";
+    private static final String REV = "cal_price_revbill";
+
+    @BeforeEach
+    void load() {
+        Scenario.load("scenarios/fallprice/bills.json");
+    }
+
+    private static OperationResult run(String op, String entity, Object... pks) {
+        return OperationServiceHelper.executeOperate(op, entity, pks, OperateOption.create());
+    }
+
+    private static OperationResult run(String op, String entity, DynamicObject... bills) {
+        return OperationServiceHelper.executeOperate(op, entity, bills, OperateOption.create());
+    }
+
+    private static String messages(OperationResult result) {
+        List<IOperateInfo> infos = result.getAllErrorOrValidateInfo();
+        return infos.stream().map(i -> i.getPkValue() + ":" + i.getMessage()).collect(Collectors.joining("|"));
+    }
+
+    private static long entryValue(String entity, String field, long entryId) {
+        return QueryServiceHelper.queryOne(entity, "entry." + field + " as v", new QFilter[]{new QFilter("entry.id", "=", entryId)}).getLong("v");
+    }
+
+    @Test
+    void provSaveWritesItsPeriodBackToTheSourceLine() {
+        assertTrue(run("save", PROV, 9101L).isSuccess());
+        assertEquals(202402L, entryValue(PROV, "preendperiod", 90011L));
+        assertEquals(0L, entryValue(PROV, "preendperiod", 90012L));
+    }
+
+    @Test
+    void provSubmitStampsTheUserAndGivesBackThePeriodOfADeletedLine() {
+        run("save", PROV, 9101L);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(9101L, PROV);
+        bill.getDynamicObjectCollection("entry").remove(0);
+        OperationResult result = run("submit", PROV, bill);
+        assertTrue(result.isSuccess(), messages(result));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(9101L, PROV);
+        assertEquals("B", stored.getString("billstatus"));
+        assertEquals(1L, stored.getLong("lastupdateuser_id"));
+        assertEquals(1, stored.getDynamicObjectCollection("entry").size());
+        assertEquals(0L, entryValue(PROV, "preendperiod", 90011L));
+    }
+
+    @Test
+    void provSubmitRefusesAnEmptyBillAndARepeatedDimensionWhenChecked() {
+        CalDbParamServiceHelper.updateParam(CalDbParamConstant.PRICE_PROVBIL_CHECK_DIMENSION, "true", null);
+        DynamicObject empty = BusinessDataServiceHelper.loadSingle(9109L, PROV);
+        empty.getDynamicObjectCollection("entry").clear();
+        DynamicObject repeat = BusinessDataServiceHelper.newDynamicObject(PROV);
+        repeat.set("org", 100L);
+        repeat.set("costaccount", 1001L);
+        repeat.set("periodid", 202402L);
+        DynamicObject line = repeat.getDynamicObjectCollection("entry").addNew();
+        line.set("material", 5001L);
+        line.set("invageto", 30);
+        line.set("lot", "L1");
+        OperationResult result = run("submit", PROV, empty, repeat);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        String messages = messages(result);
+        assertTrue(messages.contains("9109:单据必须至少有一条分录。"), messages);
+        assertTrue(messages.contains("当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。"), messages);
+    }
+
+    @Test
+    void provAuditFillsTheStockTypeAndRefusesABillOutsideTheCurrentPeriod() {
+        OperationResult result = run("audit", PROV, 9101L, 9109L);
+        assertEquals(List.of(9101L), result.getSuccessPkIds());
+        assertEquals("9109:单据期间不是成本账簿的当前期间“2024-02”。", messages(result));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(9101L, PROV).getString("billstatus"));
+        assertEquals(7001L, entryValue(PROV, "stocktype", 91011L));
+        assertEquals(0L, entryValue(PROV, "stocktype", 91012L));
+    }
+
+    @Test
+    void revSaveDropsZeroLines() {
+        assertTrue(run("save", REV, 9201L).isSuccess());
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(9201L, REV).getDynamicObjectCollection("entry").size());
+    }
+
+    @Test
+    void revSubmitRefusesAZeroLineAndStampsTheUserOnceSaved() {
+        OperationResult refused = run("submit", REV, 9201L);
+        assertEquals("9201:第3行：本期冲回金额不能为0。", messages(refused));
+        run("save", REV, 9201L);
+        assertTrue(run("submit", REV, 9201L).isSuccess());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(9201L, REV);
+        assertEquals("B", stored.getString("billstatus"));
+        assertEquals(1L, stored.getLong("lastupdateuser_id"));
+    }
+
+    @Test
+    void revAuditFillsTheManualLineAndRefusesADimensionProvidedThisPeriod() {
+        run("save", REV, 9201L);
+        OperationResult result = run("audit", REV, 9201L, 9202L);
+        assertEquals(List.of(9201L), result.getSuccessPkIds());
+        assertEquals("9202:当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。", messages(result));
+        assertEquals(7001L, entryValue(REV, "stocktype", 92012L));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(9201L, REV).getString("billstatus"));
+    }
+}
