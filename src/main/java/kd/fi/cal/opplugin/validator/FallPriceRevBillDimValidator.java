@@ -141,6 +141,10 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
             // 0, which yields "1,2,3,0,30,0,0," followed by each set-dimension value and a comma.
             // Bill ids are grouped under that key per period.
             for (Row row : allDataSet) {
+                // A stored bill whose entries were all dropped gives one row with empty entry columns.
+                if (row.getInteger("invagefrom") == null) {
+                    continue;
+                }
                 valueBuilder.setLength(0);
                 org = row.getLong("org");
                 costAccount = row.getLong("costaccount");

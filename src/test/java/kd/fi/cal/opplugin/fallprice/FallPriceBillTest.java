@@ -19,8 +19,6 @@ import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.fi.cal.common.constant.CalDbParamConstant;
-import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 class FallPriceBillTest {
     private static final String PROV = "cal_price_provbill";
@@ -50,7 +48,8 @@ class FallPriceBillTest {
 
     @Test
     void provSaveWritesItsPeriodBackToTheSourceLine() {
-        assertTrue(run("save", PROV, 9101L).isSuccess());
+        OperationResult result = run("save", PROV, 9101L);
+        assertTrue(result.isSuccess(), messages(result));
         assertEquals(202402L, entryValue(PROV, "preendperiod", 90011L));
         assertEquals(0L, entryValue(PROV, "preendperiod", 90012L));
     }
@@ -70,8 +69,7 @@ class FallPriceBillTest {
     }
 
     @Test
-    void provSubmitRefusesAnEmptyBillAndARepeatedDimensionWhenChecked() {
-        CalDbParamServiceHelper.updateParam(CalDbParamConstant.PRICE_PROVBIL_CHECK_DIMENSION, "true", null);
+    void provSubmitRefusesAnEmptyBillAndARepeatedDimension() {
         DynamicObject empty = BusinessDataServiceHelper.loadSingle(9109L, PROV);
         empty.getDynamicObjectCollection("entry").clear();
         DynamicObject repeat = BusinessDataServiceHelper.newDynamicObject(PROV);
@@ -101,9 +99,28 @@ class FallPriceBillTest {
     }
 
     @Test
-    void revSaveDropsZeroLines() {
+    void revSaveDropsZeroLinesAndRefusesADimensionProvidedThisPeriod() {
+        DynamicObject allZero = BusinessDataServiceHelper.newDynamicObject(REV);
+        allZero.set("org", 100L);
+        allZero.set("costaccount", 1001L);
+        allZero.set("periodid", 202402L);
+        allZero.getDynamicObjectCollection("entry").addNew().set("material", 5003L);
+        assertTrue(run("save", REV, allZero).isSuccess());
+        // a bill stored without entries does not stop the next check of the period
         assertTrue(run("save", REV, 9201L).isSuccess());
         assertEquals(2, BusinessDataServiceHelper.loadSingle(9201L, REV).getDynamicObjectCollection("entry").size());
+        DynamicObject repeat = BusinessDataServiceHelper.newDynamicObject(REV);
+        repeat.set("org", 100L);
+        repeat.set("costaccount", 1001L);
+        repeat.set("periodid", 202402L);
+        DynamicObject line = repeat.getDynamicObjectCollection("entry").addNew();
+        line.set("material", 5001L);
+        line.set("invageto", 30);
+        line.set("lot", "L1");
+        line.set("curperiodrushamount", 20);
+        OperationResult refused = run("save", REV, repeat);
+        assertFalse(refused.isSuccess());
+        assertTrue(messages(refused).endsWith(":当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。"), messages(refused));
     }
 
     @Test
@@ -118,12 +135,12 @@ class FallPriceBillTest {
     }
 
     @Test
-    void revAuditFillsTheManualLineAndRefusesADimensionProvidedThisPeriod() {
+    void revAuditFillsTheStockTypeOfTheManualLine() {
         run("save", REV, 9201L);
-        OperationResult result = run("audit", REV, 9201L, 9202L);
-        assertEquals(List.of(9201L), result.getSuccessPkIds());
-        assertEquals("9202:当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。", messages(result));
-        assertEquals(7001L, entryValue(REV, "stocktype", 92012L));
+        OperationResult result = run("audit", REV, 9201L);
+        assertTrue(result.isSuccess(), messages(result));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(9201L, REV).getString("billstatus"));
+        assertEquals(7001L, entryValue(REV, "stocktype", 92012L));
+        assertEquals(0L, entryValue(REV, "stocktype", 92011L));
     }
 }

@@ -7,4 +7,6 @@ public interface IDataEntityType {
     String getName();
 
     LocaleString getDisplayName();
+
+    IDataEntityProperty findProperty(String name);
 }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -229,6 +230,10 @@ public final class Query {
             return null;
         }
         Object v = r.rest.isEmpty() ? base.getPkValue() : base.get(r.rest);
+        if (v == null && isBasedataId(base.getDataEntityType(), r.rest)) {
+            // an empty base-data field reads as id 0, as its column holds
+            return 0L;
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -236,5 +241,11 @@ public final class Query {
             return v.toString();
         }
         return v;
+    }
+
+    private static boolean isBasedataId(DynamicObjectType type, String rest) {
+        String[] segs = rest.split("\\.");
+        DynamicProperty p = type.getProperty(segs[0]);
+        return p != null && p.isBasedata() && (segs.length == 1 || segs.length == 2 && "id".equalsIgnoreCase(segs[1]));
     }
 }

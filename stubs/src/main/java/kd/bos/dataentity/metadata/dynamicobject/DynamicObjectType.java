@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -79,6 +80,22 @@ public class DynamicObjectType implements IDataEntityType {
 
     public DynamicProperty getProperty(String key) {
         return key == null ? null : properties.get(key.toLowerCase(Locale.ROOT));
+    }
+
+    /** The field of this level or of an entry below it, or null. */
+    @Override
+    public IDataEntityProperty findProperty(String name) {
+        DynamicProperty p = getProperty(name);
+        if (p != null) {
+            return p;
+        }
+        for (DynamicObjectType c : collections.values()) {
+            IDataEntityProperty found = c.isMulBasedata() ? null : c.findProperty(name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Entries, sub-entries and multi-base-data collections directly below this level. */
