@@ -1,7 +1,9 @@
 package kd.fi.cal.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -9,71 +11,62 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 物料分类处理: fills the stock type (存货类别) of bill entries from the material's category.
- * A material belongs to a material group (bd_materialgroupdetail); a stock type (cal_stocktype)
- * lists the material groups it covers. Entries that already carry a stock type are left as they
- * are. Works in memory; the calling operation stores the bills.
+ * 物料分类处理：按物料所属的物料分组填写分录的存货类别（存货类别上维护适用的物料分组）
  */
 public class MaterialCategoryHandle {
 
-    private static final String STOCKTYPE = "stocktype";
-
     public static void handle4Bill(DynamicObject[] bills) {
-        if (bills == null || bills.length < 1) {
-            return;
-        }
-        // The entry that holds the stock type differs per bill (entryentity, entry).
-        IDataEntityProperty stockTypeProp = EntityMetadataCache.getDataEntityType(bills[0].getDataEntityType().getName()).findProperty(STOCKTYPE);
-        if (stockTypeProp == null) {
-            return;
-        }
-        String entryKey = stockTypeProp.getParent().getName();
+        // 存货类别为空且录入了物料的分录
+        List<DynamicObject> entrys = new ArrayList<>(16);
         Set<Long> materialIds = new HashSet<>(16);
         for (DynamicObject bill : bills) {
-            for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
-                if (entry.getLong(STOCKTYPE + "_id") == 0L && entry.getLong("material_id") != 0L) {
-                    materialIds.add(entry.getLong("material_id"));
+            IDataEntityProperty stockTypeProp = EntityMetadataCache.getDataEntityType(
+                    bill.getDataEntityType().getName()).findProperty("stocktype");
+            if (stockTypeProp == null) {
+                continue;
+            }
+            for (DynamicObject entry : bill.getDynamicObjectCollection(stockTypeProp.getParent().getName())) {
+                long materialId = entry.getLong("material_id");
+                if (materialId != 0L && entry.getLong("stocktype_id") == 0L) {
+                    entrys.add(entry);
+                    materialIds.add(materialId);
                 }
             }
         }
-        if (materialIds.isEmpty()) {
+        if (entrys.isEmpty()) {
             return;
         }
-        //物料 -> 物料分类
-        Map<Long, Long> materialGroupMap = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("bd_materialgroupdetail", "material,group",
-                new QFilter[]{new QFilter("material", "in", materialIds)})) {
-            materialGroupMap.putIfAbsent(row.getLong("material"), row.getLong("group"));
+        // 物料 -> 物料分组
+        Map<Long, Set<Long>> materialGroupsMap = new HashMap<>(16);
+        Set<Long> groupIds = new HashSet<>(16);
+        for (DynamicObject detail : QueryServiceHelper.query("bd_materialgroupdetail", "group,material",
+                new QFilter[] {new QFilter("material", "in", materialIds)})) {
+            materialGroupsMap.computeIfAbsent(detail.getLong("material"), k -> new HashSet<>(4))
+                    .add(detail.getLong("group"));
+            groupIds.add(detail.getLong("group"));
         }
-        if (materialGroupMap.isEmpty()) {
+        if (groupIds.isEmpty()) {
             return;
         }
-        //物料分类 -> 存货类别
+        // 物料分组 -> 存货类别
         Map<Long, Long> groupStockTypeMap = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("cal_stocktype", "id,entryentity.materialgroup as materialgroup",
-                new QFilter[]{new QFilter("entryentity.materialgroup", "in", new HashSet<>(materialGroupMap.values()))})) {
-            groupStockTypeMap.putIfAbsent(row.getLong("materialgroup"), row.getLong("id"));
+        for (DynamicObject stockType : QueryServiceHelper.query("cal_bd_stocktype", "id,entry.materialgroup",
+                new QFilter[] {new QFilter("entry.materialgroup", "in", groupIds)})) {
+            groupStockTypeMap.putIfAbsent(stockType.getLong("entry.materialgroup"), stockType.getLong("id"));
         }
-        if (groupStockTypeMap.isEmpty()) {
-            return;
-        }
-        Map<Object, DynamicObject> stockTypes = new HashMap<>(16);
-        for (DynamicObject stockType : BusinessDataServiceHelper.load(new HashSet<>(groupStockTypeMap.values()).toArray(),
-                EntityMetadataCache.getDataEntityType("cal_stocktype"))) {
-            stockTypes.put(stockType.getPkValue(), stockType);
-        }
-        for (DynamicObject bill : bills) {
-            for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
-                if (entry.getLong(STOCKTYPE + "_id") != 0L) {
-                    continue;
-                }
-                Long stockTypeId = groupStockTypeMap.get(materialGroupMap.get(entry.getLong("material_id")));
+        for (DynamicObject entry : entrys) {
+            Set<Long> groups = materialGroupsMap.get(entry.getLong("material_id"));
+            if (groups == null) {
+                continue;
+            }
+            for (Long groupId : groups) {
+                Long stockTypeId = groupStockTypeMap.get(groupId);
                 if (stockTypeId != null) {
-                    entry.set(STOCKTYPE, stockTypes.get(stockTypeId));
+                    entry.set("stocktype_id", stockTypeId);
+                    break;
                 }
             }
         }
