@@ -1,0 +1,38 @@
+package kd.fi.cal.common.helper;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 余额模型
+ */
+public class CalBalanceModelHelper {
+
+    /** 新余额表 */
+    private static final String NEW_BALANCE_TABLE = "t_cal_bal";
+
+    /** 余额的基本核算维度 */
+    private static final String[] BASE_DIM_FIELDS = {"material", "storageorgunit", "ownertype", "owner", "warehouse",
+            "location", "lot"};
+
+    /**
+     * 新余额模型：新余额表已登记到余额框架
+     */
+    public static boolean isNewBalance() {
+        return QueryServiceHelper.exists("bal_balanceinfo",
+                new QFilter[]{new QFilter("tablename", "=", NEW_BALANCE_TABLE)});
+    }
+
+    /**
+     * 余额的核算维度字段：基本维度加上核算参数设置的扩展维度
+     */
+    public static Set<String> getDimField() {
+        Set<String> dimFields = new LinkedHashSet<>(Arrays.asList(BASE_DIM_FIELDS));
+        dimFields.addAll(CommonSettingHelper.getExFieldSet());
+        return dimFields;
+    }
+}
