@@ -68,6 +68,7 @@ public class CostUpdateApplyBillAuditHelper {
         adjustBill.set("srcsys", applyBill.getString("srcsys"));
         adjustBill.set("createtype", CostAdjustBilCreateTypeEnum.HAND.getValue());
         adjustBill.set("difftype", CostAdjustBillDiffTypeEnum.ACT_COST.getValue());
+        adjustBill.set("isupdatecost", Boolean.TRUE);
         DynamicObjectCollection adjustEntries = adjustBill.getDynamicObjectCollection(ENTRY);
         for (DynamicObject applyEntry : applyBill.getDynamicObjectCollection(ENTRY)) {
             DynamicObject adjustEntry = adjustEntries.addNew();

@@ -98,7 +98,7 @@ class OpeningUpdateBillTest {
     void initBillSubmitRefusesMistakes() {
         Scenario.load("scenarios/openingbill/initbill.json");
         assertRefused(run("submit", INIT, 4002L), "QC-0002：第1行取不到利润中心，请确认。");
-        assertRefused(run("submit", INIT, 4003L), "第1行物料“M002”在库存组织下没有库存信息。");
+        assertRefused(run("submit", INIT, 4003L), "第1行物料“M003”在库存组织下没有库存信息。");
         OperateOption option = OperateOption.create();
         option.setVariableValue("notcheckmatinvinfo", "true");
         assertOk(run("submit", INIT, option, 4003L));
