@@ -13,11 +13,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ProfitCenterServiceImpl {
 
-    /** 利润中心核算的账簿类型 */
-    private static final String PROFITCENTER_ACCOUNTCOSTTYPE = "C";
+    /**
+     * 核算组织是否启用利润中心核算：该组织下存在已启用、成本类型为利润中心（"C"）的成本账簿。
+     */
+    public boolean enableCalProfitCenter(long calOrgId) {
+        QFilter filter = new QFilter("calorg", "=", calOrgId);
+        filter.and("accountcosttype", "=", "C");
+        filter.and("enable", "=", true);
+        return QueryServiceHelper.exists("cal_bd_costaccount", filter.toArray());
+    }
 
     /**
-     * 核算组织是否按利润中心核算：组织下有启用的利润中心核算账簿
+     * 批量判断核算组织是否启用利润中心核算，规则同 enableCalProfitCenter
      */
     public Map<Long, Boolean> batchEnableProfitCenter(List<Long> calOrgIds) {
         Map<Long, Boolean> orgEnableMap = new HashMap<>(16);
@@ -25,8 +32,8 @@ public class ProfitCenterServiceImpl {
             orgEnableMap.put(calOrgId, Boolean.FALSE);
         }
         QFilter filter = new QFilter("calorg", "in", calOrgIds);
-        filter.and("accountcosttype", "=", PROFITCENTER_ACCOUNTCOSTTYPE);
-        filter.and("enable", "=", Boolean.TRUE);
+        filter.and("accountcosttype", "=", "C");
+        filter.and("enable", "=", true);
         for (DynamicObject costAccount : QueryServiceHelper.query("cal_bd_costaccount", "calorg", filter.toArray())) {
             orgEnableMap.put(costAccount.getLong("calorg"), Boolean.TRUE);
         }
