@@ -323,6 +323,7 @@ public class InitCalBillSubmitOp extends AbstractOperationServicePlugIn {
                     BigDecimal subDiff = subEntryDyc.getBigDecimal("sub_costdiff");
                     subDiff = subDiff.setScale(amtPrecision,RoundingMode.HALF_UP);
                     subEntryDyc.set("sub_amount",subAmt);
+                    subEntryDyc.set("sub_costdiff",subDiff);
                     //如果子分录金额有变化，反算单价
                     boolean subAmtChange = oldSubAmt.compareTo(subAmt) != 0;
                     BigDecimal baseQty = entryDyc.getBigDecimal("baseqty");

@@ -88,6 +88,7 @@ class OpeningUpdateBillTest {
         DynamicObject sub = first.getDynamicObjectCollection("subentryentity").get(0);
         assertAmount("10.01", sub.getBigDecimal("sub_amount"));
         assertAmount("3.3366666667", sub.getBigDecimal("sub_price"));
+        assertAmount("0", sub.getBigDecimal("sub_costdiff"));
         DynamicObject second = bill.getDynamicObjectCollection("entryentity").get(1);
         assertAmount("2.5", second.getBigDecimal("price"));
         assertEquals("2023-12-20", day(second.getDate("stockindate")));
