@@ -29,6 +29,25 @@ public class CommonUtils {
         return fieldKey;
     }
 
+
+    /**
+     * 去掉首尾的逗号，如 ",a,b," → "a,b"。
+     */
+    public static String trimComma(String str) {
+        if (str == null) {
+            return null;
+        }
+        int begin = 0;
+        int end = str.length();
+        while (begin < end && str.charAt(begin) == ',') {
+            begin++;
+        }
+        while (end > begin && str.charAt(end - 1) == ',') {
+            end--;
+        }
+        return str.substring(begin, end);
+    }
+
     /**
      * 基础资料字段的id：字段值为对象时取其主键，为id时直接取值，为空时为0
      */

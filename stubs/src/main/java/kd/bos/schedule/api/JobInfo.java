@@ -1,6 +1,7 @@
-// Stand-in for the platform's kd.bos.schedule.api.JobInfo (a background job to dispatch).
+// Stand-in for the platform's job description handed to JobClient.dispatch.
 package kd.bos.schedule.api;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.lang.Lang;
@@ -8,11 +9,11 @@ import kd.bos.lang.Lang;
 public class JobInfo {
 
     private String name;
+    private String taskClassname;
+    private Map<String, Object> params = new HashMap<>();
     private String taskDefineId;
     private JobType jobType;
-    private Map<String, Object> params;
     private String appId;
-    private String taskClassname;
     private Lang runByLang;
 
     public String getName() {
@@ -23,20 +24,12 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getTaskDefineId() {
-        return taskDefineId;
+    public String getTaskClassname() {
+        return taskClassname;
     }
 
-    public void setTaskDefineId(String taskDefineId) {
-        this.taskDefineId = taskDefineId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
-    }
-
-    public void setJobType(JobType jobType) {
-        this.jobType = jobType;
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
     }
 
     public Map<String, Object> getParams() {
@@ -47,24 +40,16 @@ public class JobInfo {
         this.params = params;
     }
 
-    public String getAppId() {
-        return appId;
+    public void setTaskDefineId(String taskDefineId) {
+        this.taskDefineId = taskDefineId;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
     }
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getTaskClassname() {
-        return taskClassname;
-    }
-
-    public void setTaskClassname(String taskClassname) {
-        this.taskClassname = taskClassname;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's schedule task base class (the class named by JobInfo.setTaskClassname).
+// Stand-in for the platform's schedule task base class: the task class that a job names.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -7,5 +7,5 @@ import kd.bos.context.RequestContext;
 
 public abstract class AbstractTask {
 
-    public abstract void execute(RequestContext requestContext, Map<String, Object> map);
+    public abstract void execute(RequestContext requestContext, Map<String, Object> params);
 }
