@@ -1,5 +1,10 @@
 package kd.fi.cal.mservice;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -16,5 +21,22 @@ public class ProfitCenterServiceImpl {
         filter.and("accountcosttype", "=", "C");
         filter.and("enable", "=", true);
         return QueryServiceHelper.exists("cal_bd_costaccount", filter.toArray());
+    }
+
+    /**
+     * 批量判断核算组织是否启用利润中心核算，规则同 enableCalProfitCenter
+     */
+    public Map<Long, Boolean> batchEnableProfitCenter(List<Long> calOrgIds) {
+        Map<Long, Boolean> orgEnableMap = new HashMap<>(16);
+        for (Long calOrgId : calOrgIds) {
+            orgEnableMap.put(calOrgId, Boolean.FALSE);
+        }
+        QFilter filter = new QFilter("calorg", "in", calOrgIds);
+        filter.and("accountcosttype", "=", "C");
+        filter.and("enable", "=", true);
+        for (DynamicObject costAccount : QueryServiceHelper.query("cal_bd_costaccount", "calorg", filter.toArray())) {
+            orgEnableMap.put(costAccount.getLong("calorg"), Boolean.TRUE);
+        }
+        return orgEnableMap;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.cal.common.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -45,5 +46,20 @@ public class CommonUtils {
             end--;
         }
         return str.substring(begin, end);
+    }
+
+    /**
+     * 基础资料字段的id：字段值为对象时取其主键，为id时直接取值，为空时为0
+     */
+    public static long getBaseId(DynamicObject obj, String key) {
+        Object value = obj.get(key);
+        if (value instanceof DynamicObject) {
+            Object pk = ((DynamicObject) value).getPkValue();
+            return pk == null ? 0L : Long.parseLong(pk.toString());
+        }
+        if (value == null || "".equals(value.toString())) {
+            return 0L;
+        }
+        return Long.parseLong(value.toString());
     }
 }
