@@ -92,12 +92,13 @@ public class OperationServiceHelper {
                     }
                 }
                 v.setDataEntities(batch.toArray(new ExtendedDataEntity[0]));
-                v.setOption(opt);
-                v.setEntityType(type);
-                v.setEntityKey(entity);
-                v.setOperateKey(opKey);
-                v.setOperateType(opType);
-                v.setOperationName(op.getString("name"));
+                // A plug-in may have configured its validator itself; only what it left open is filled in.
+                v.setOption(v.getOption() == null ? opt : v.getOption());
+                v.setEntityType(v.getEntityType() == null ? type : v.getEntityType());
+                v.setEntityKey(v.getEntityKey() == null ? entity : v.getEntityKey());
+                v.setOperateKey(v.getOperateKey() == null ? opKey : v.getOperateKey());
+                v.setOperateType(v.getOperateType() == null ? opType : v.getOperateType());
+                v.setOperationName(v.getOperationName() == null ? op.getString("name") : v.getOperationName());
                 v.validate();
                 for (Object[] m : v.getMessages()) {
                     DynamicObject o = ((ExtendedDataEntity) m[0]).getDataEntity();
