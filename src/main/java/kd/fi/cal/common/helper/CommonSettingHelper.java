@@ -17,7 +17,7 @@ public class CommonSettingHelper {
      * The stored setting record; an empty new one while none has been saved yet.
      */
     public static DynamicObject getSettingObj() {
-        DynamicObject[] settings = BusinessDataServiceHelper.load(SETTING_ENTITY, "id,esstandards,groupcostenable,groupcostmodel,calgroupcols", null);
+        DynamicObject[] settings = BusinessDataServiceHelper.load(SETTING_ENTITY, "id,esstandards,groupcostenable,groupcostmodel,calgroupcols,calinbilltypes,caloutbilltypes", null);
         if (settings.length > 0) {
             return settings[0];
         }

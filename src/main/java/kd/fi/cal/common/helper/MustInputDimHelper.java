@@ -40,6 +40,27 @@ public class MustInputDimHelper {
         return accountDimsMap;
     }
 
+    /**
+     * 核算组织 -> 差异维度：组织下成本账簿的核算维度（划分依据及核算范围的核算维度）之和。
+     * 没有成本账簿的组织不在结果中。
+     */
+    public static Map<Long, Set<String>> getOrgAndDiffDims(Set<Long> calOrgIds) {
+        Map<Long, Set<String>> orgDimsMap = new HashMap<>(16);
+        if (calOrgIds.isEmpty()) {
+            return orgDimsMap;
+        }
+        Map<Long, Long> accountOrgMap = new HashMap<>(16);
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id,calorg",
+                new QFilter[] {new QFilter("calorg", "in", calOrgIds)})) {
+            accountOrgMap.put(account.getLong("id"), account.getLong("calorg"));
+        }
+        for (Map.Entry<Long, Set<String>> accountDims : getAccountDivideDims(accountOrgMap.keySet()).entrySet()) {
+            orgDimsMap.computeIfAbsent(accountOrgMap.get(accountDims.getKey()), k -> new HashSet<>(16))
+                    .addAll(accountDims.getValue());
+        }
+        return orgDimsMap;
+    }
+
     private static void addFields(Set<String> dims, String fields) {
         if (dims == null || fields == null) {
             return;
