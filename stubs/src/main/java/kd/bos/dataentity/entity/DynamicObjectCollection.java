@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -9,6 +10,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType itemType;
     private final transient DynamicObject parent;
+    /** Pks of the rows as loaded or last saved; null when the rows never came from the store. */
+    private transient Set<Long> storedIds;
 
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
@@ -24,6 +27,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         row.setParent(parent);
         add(row);
         return row;
+    }
+
+    public Set<Long> getStoredIds() {
+        return storedIds;
+    }
+
+    public void setStoredIds(Set<Long> storedIds) {
+        this.storedIds = storedIds;
     }
 
     public DynamicObjectType getDynamicObjectType() {

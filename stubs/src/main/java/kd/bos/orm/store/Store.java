@@ -206,10 +206,14 @@ public final class Store {
         }
         if (!rows.isEmpty()) {
             for (DynamicObjectType c : type.getCollections().values()) {
+                for (DynamicObject o : rows) {
+                    o.getDynamicObjectCollection(c.getName()).setStoredIds(new HashSet<>());
+                }
                 for (DynamicObject child : readRows(c, c.getParentColumn(), byId.keySet())) {
                     DynamicObject owner = byId.get(toLong(child.getValues().remove("__parent")));
                     child.markSaved();
                     owner.getDynamicObjectCollection(c.getName()).add(child);
+                    owner.getDynamicObjectCollection(c.getName()).getStoredIds().add(toLong(child.getPkValue()));
                 }
             }
         }
@@ -294,13 +298,18 @@ public final class Store {
             saveObject(row, parentId, type, seq++);
             kept.add(toLong(row.getPkValue()));
         }
+        // Rows of a loaded collection: only those loaded and since removed are deleted, rows written to the
+        // table meanwhile (by SQL) stay.
         List<Long> gone = new ArrayList<>();
-        for (Long id : ids("SELECT " + type.getPkColumn() + " FROM " + type.getTable() + " WHERE " + type.getParentColumn() + " = ?", parentId)) {
+        Collection<Long> candidates = rows.getStoredIds() != null ? rows.getStoredIds()
+                : ids("SELECT " + type.getPkColumn() + " FROM " + type.getTable() + " WHERE " + type.getParentColumn() + " = ?", parentId);
+        for (Long id : candidates) {
             if (!kept.contains(id)) {
                 gone.add(id);
             }
         }
         deleteRows(type, gone);
+        rows.setStoredIds(kept);
     }
 
     /** Deletes the records of these pks with their entries, sub-entries and multi-base-data rows. */
