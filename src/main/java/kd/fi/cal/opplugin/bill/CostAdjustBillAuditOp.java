@@ -357,6 +357,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject info : costAdjustBill) {
                     ids.add(info.getLong("id"));
                 }
+                // Only the params of the bills that had no detail rows are written.
+                Set<Object> insertEntryIds = needInsertSubentryInfos.stream().flatMap(b -> b.getDynamicObjectCollection("entryentity").stream()).map(DynamicObject::getPkValue).collect(Collectors.toSet());
+                List<Object[]> insertParamList = paramList.stream().filter(p -> insertEntryIds.contains(p[1])).collect(Collectors.toList());
                 try (ShardingHintContext ctx = ShardingHintContext.create("t_cal_costadjustbill",
                         new ShardingHintContext.ShardingHintCondition[]{
                                 new ShardingHintContext.ShardingHintCondition("fid", FilterType.in_range, ids)})) {
@@ -365,15 +368,15 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     // Otherwise rows are first inserted from the bills and then the amounts are
                     // added to them, so insertCostElements must run before updateCostElement.
                     if (CalDbParamServiceHelper.getBoolean(CalDbParamConstant.CAL_BAL_DATA_COMPRESSION)) {
-                        DiffSubelementsHelper.insertCostElements4CostAdjust(paramList, entryid2MaterialIdMap,
+                        DiffSubelementsHelper.insertCostElements4CostAdjust(insertParamList, entryid2MaterialIdMap,
                                 entryid2CurrencyIdMap);
                     } else {
                         CostElementHelper.insertCostElements(needInsertSubentryInfos.toArray(new DynamicObject[0]));
-                        updateCostElement(paramList);
+                        updateCostElement(insertParamList);
                     }
                     // Recomputes the entry adjust amounts from the detail rows just written, so it
                     // must follow either insert path.
-                    updateBillEntryAdjustAmt(paramList);
+                    updateBillEntryAdjustAmt(insertParamList);
                 }
             }
             Set<Long> billIds = new HashSet<>(costAdjustBill.length);

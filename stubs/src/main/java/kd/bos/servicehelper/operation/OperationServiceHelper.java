@@ -124,6 +124,11 @@ public class OperationServiceHelper {
             if (!outer) {
                 savepoint = Store.connection().setSavepoint();
             }
+            if ("audit".equals(opType)) {
+                // The auditor and audit date are on the bills before the plug-ins' transaction steps read them.
+                setAll(entities, type.getProperty("auditor") == null ? null : "auditor", UserServiceHelper.getCurrentUserId());
+                setAll(entities, type.getProperty("auditdate") == null ? null : "auditdate", TimeServiceHelper.now());
+            }
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, entities));
             }
@@ -206,8 +211,6 @@ public class OperationServiceHelper {
                 break;
             case "audit":
                 setAll(entities, status, "C");
-                setAll(entities, type.getProperty("auditor") == null ? null : "auditor", UserServiceHelper.getCurrentUserId());
-                setAll(entities, type.getProperty("auditdate") == null ? null : "auditdate", TimeServiceHelper.now());
                 break;
             case "unaudit":
                 setAll(entities, status, "A");

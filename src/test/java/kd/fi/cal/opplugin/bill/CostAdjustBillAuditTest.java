@@ -1,0 +1,144 @@
+package kd.fi.cal.opplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Scenario;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+
+class CostAdjustBillAuditTest {
+
+    private static final String BILL = "cal_costadjustbill";
+
+    @BeforeEach
+    void load() {
+        Scenario.load("scenarios/costadjustaudit/audit.json");
+    }
+
+    private static OperationResult run(String op, Object... ids) {
+        return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
+    }
+
+    private static String messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+    }
+
+    private static void assertOk(OperationResult result) {
+        assertTrue(result.isSuccess(), messages(result));
+    }
+
+    private static void assertRefused(OperationResult result, String message) {
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains(message), messages(result));
+    }
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
+    }
+
+    private static DynamicObject entry(long billId) {
+        return BusinessDataServiceHelper.loadSingle(billId, BILL).getDynamicObjectCollection("entryentity").get(0);
+    }
+
+    private static BigDecimal cost(String entity, String keyCol) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "actualcost", new QFilter[] {new QFilter("keycol", "=", keyCol)});
+        return row == null ? null : row.getBigDecimal("actualcost");
+    }
+
+    @Test
+    void auditAppliesAdjustmentsAndUnauditReversesThem() {
+        assertOk(run("audit", 5101L, 5102L));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(5101L, BILL);
+        assertEquals("A", bill.getString("calstatus"));
+        DynamicObject first = entry(5101L);
+        assertEquals("C", first.getString("entrystatus"));
+        assertEquals("A", first.getString("accounttype"));
+        assertEquals("0", first.getString("queuetype"));
+        assertEquals(bill.getDate("bookdate"), first.getDate("invbizdate"));
+        assertEquals(bill.getDate("auditdate"), first.getDate("invauditdate"));
+        assertAmount("100", first.getBigDecimal("adjustamt"));
+        assertAmount("100", first.getDynamicObjectCollection("subentryentity").get(0).getBigDecimal("sub_adjustamt"));
+        // the detail row of the bill without one is inserted and carries the amount
+        DynamicObject second = entry(5102L);
+        DynamicObjectCollection details = second.getDynamicObjectCollection("subentryentity");
+        assertEquals(1, details.size());
+        assertEquals(1L, details.get(0).getLong("costelement_id"));
+        assertEquals(2L, details.get(0).getLong("costsubelement_id"));
+        assertAmount("50", details.get(0).getBigDecimal("sub_adjustamt"));
+        assertAmount("50", second.getBigDecimal("bizadjustamt"));
+        // moving average and old balance
+        DynamicObject avg = BusinessDataServiceHelper.loadSingle(601L, "cal_movingavgcost");
+        assertAmount("1100", avg.getBigDecimal("actualcost"));
+        assertAmount("110", avg.getBigDecimal("unitcost"));
+        assertAmount("300", cost("cal_movingavgcost", "10|400|1002|100|300||||"));
+        assertAmount("1100", cost("cal_balance", "10|400|1001|100|300||||"));
+        assertAmount("50", cost("cal_balance", "10|400|1002|100|300||||"));
+
+        assertOk(run("unaudit", 5102L));
+        assertEquals("A", entry(5102L).getString("entrystatus"));
+        assertAmount("250", cost("cal_movingavgcost", "10|400|1002|100|300||||"));
+        assertAmount("0", cost("cal_balance", "10|400|1002|100|300||||"));
+        assertAmount("1100", cost("cal_balance", "10|400|1001|100|300||||"));
+    }
+
+    @Test
+    void newBalanceModelPostsAndReversesByBill() {
+        CalDbParamServiceHelper.updateParam("cal_newbalance", "true", null);
+        assertOk(run("audit", 5101L));
+        assertAmount("1100", cost("cal_bal", "10|400|1001|100|300||||"));
+        assertAmount("1000", cost("cal_balance", "10|400|1001|100|300||||"));
+        DynamicObjectCollection postings = QueryServiceHelper.query("cal_bal_sp", "billid,entryid,actualcost", null);
+        assertEquals(1, postings.size());
+        assertEquals(entry(5101L).getDynamicObjectCollection("subentryentity").get(0).getLong("id"), postings.get(0).getLong("entryid"));
+
+        assertOk(run("unaudit", 5101L));
+        assertAmount("1000", cost("cal_bal", "10|400|1001|100|300||||"));
+        assertTrue(QueryServiceHelper.query("cal_bal_sp", "id", null).isEmpty());
+    }
+
+    @Test
+    void entrySplitIntimeCalLeavesEntriesToThePool() {
+        CalDbParamServiceHelper.updateParam("entry_split_intime_cal", "true", null);
+        assertOk(run("audit", 5101L));
+        assertEquals(1, QueryServiceHelper.query("cal_intimebufferpool", "id", null).size());
+        assertAmount("1000", cost("cal_balance", "10|400|1001|100|300||||"));
+        assertAmount("1000", cost("cal_movingavgcost", "10|400|1001|100|300||||"));
+        // the pending audit row is taken back by the unaudit
+        assertOk(run("unaudit", 5101L));
+        assertTrue(QueryServiceHelper.query("cal_intimebufferpool", "id", null).isEmpty());
+    }
+
+    @Test
+    void auditRefusesMistakes() {
+        assertRefused(run("audit", 5103L), "存在计价方法是标准成本法的物料“Material 1”，不允许生成调整实际成本的成本调整单。");
+        assertRefused(run("audit", 5104L), "单据“TZ-0104”第1行分录未找到核算范围。");
+        assertEquals("B", entry(5103L).getString("entrystatus"));
+    }
+
+    @Test
+    void unauditRefusesMistakes() {
+        assertOk(run("audit", 5101L));
+        BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
+        DynamicObject tracker = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
+        tracker.set("sourcebillid", 5101L);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {tracker});
+        assertRefused(run("unaudit", 5101L), "成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。");
+        assertRefused(run("unaudit", 5105L), "成本账簿“CA2”未结束初始化，不允许反审核。");
+    }
+}
