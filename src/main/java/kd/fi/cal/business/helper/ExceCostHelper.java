@@ -29,7 +29,7 @@ public class ExceCostHelper {
     }
 
     /**
-     * 当前余额模型的余额行：id、期间、余额维度、金额
+     * 当前余额模型的余额行：id、期间、余额维度、金额（余额不分成本子要素，按成本要素核算的账簿同样取整行余额）
      */
     public static DataSet buildBalanceData(QFilter balFilter, boolean costElementByCostAccount) {
         String entity = CalBalanceModelHelper.isNewBalance() ? "cal_bal" : "cal_balance";
@@ -42,18 +42,20 @@ public class ExceCostHelper {
     }
 
     /**
-     * 已审核的期末调整单（出单结果）按分录列出：余额维度 + costadjustbillid、costadjustbillno、exportflag（创建类型）、
-     * exportflagbak（来源系统）、margin（调整金额）；periodId 为空时不限期间
+     * 期末调整单（出单结果）按分录列出：余额维度 + costadjustbillid、costadjustbillno、exportflag（创建类型）、
+     * exportflagbak（来源系统）、margin（调整金额）；periodId 为空时不限期间，includeUnaudited 为 false 时只取已审核的单据
      */
     public static DataSet createCostAdjust_matched_BALEND(boolean costElementByCostAccount, Set<String> balDimFields,
-            QFilter[] adjFilters, Long costAccountId, Long periodId, boolean withDetail) {
+            QFilter[] adjFilters, Long costAccountId, Long periodId, boolean includeUnaudited) {
         StringBuilder select = new StringBuilder("id as costadjustbillid,billno as costadjustbillno,createtype as exportflag,"
                 + "srcsys as exportflagbak,entryentity.adjustamt as margin");
         for (String dim : balDimFields) {
             select.append(',').append("costaccount".equals(dim) ? dim : "entryentity." + dim + " as " + dim);
         }
         QFilter filter = new QFilter("createtype", "=", CostAdjustBilCreateTypeEnum.END_BAL_BILL.getValue());
-        filter.and("billstatus", "=", "C");
+        if (!includeUnaudited) {
+            filter.and("billstatus", "=", "C");
+        }
         filter.and("costaccount", "=", costAccountId);
         if (periodId != null) {
             filter.and("period", "=", periodId);

@@ -22,6 +22,9 @@ import kd.fi.cal.common.util.CommonUtils;
  */
 public class CostElementHelper {
 
+    /** 材料类成本要素 */
+    private static final String MATERIAL_ELEMENT = "1";
+
     /** 取成本类型的单据字段：日期、成本账簿及匹配维度 */
     private static final String[] COSTTYPE_FIELDS = {"auditdate", "costaccount", "calorg", "storageorgunit", "accounttype"};
 
@@ -107,9 +110,6 @@ public class CostElementHelper {
         }
         throw new KDBizException(ResManager.loadKDString("未设置材料类成本要素及其启用的成本子要素。", "CostElementHelper_0", "fi-cal-common"));
     }
-
-    /** 材料类成本要素 */
-    private static final String MATERIAL_ELEMENT = "1";
 
     static void insertDetailRows(List<Object[]> rows) {
         if (rows.isEmpty()) {

@@ -20,6 +20,7 @@ import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 class CostAdjustBillAuditTest {
@@ -134,10 +135,9 @@ class CostAdjustBillAuditTest {
     @Test
     void unauditRefusesMistakes() {
         assertOk(run("audit", 5101L));
-        BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
         DynamicObject tracker = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
         tracker.set("sourcebillid", 5101L);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {tracker});
+        SaveServiceHelper.save(new DynamicObject[] {tracker});
         assertRefused(run("unaudit", 5101L), "成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。");
         assertRefused(run("unaudit", 5105L), "成本账簿“CA2”未结束初始化，不允许反审核。");
     }
