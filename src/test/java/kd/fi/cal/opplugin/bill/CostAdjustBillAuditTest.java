@@ -129,7 +129,18 @@ class CostAdjustBillAuditTest {
     void auditRefusesMistakes() {
         assertRefused(run("audit", 5103L), "存在计价方法是标准成本法的物料“Material 1”，不允许生成调整实际成本的成本调整单。");
         assertRefused(run("audit", 5104L), "单据“TZ-0104”第1行分录未找到核算范围。");
+        assertRefused(run("audit", 5105L), "成本账簿未结束初始化。");
         assertEquals("B", entry(5103L).getString("entrystatus"));
+    }
+
+    @Test
+    void dataCompressionInsertsDetailRowsFromParams() {
+        CalDbParamServiceHelper.updateParam("cal_bal_data_compression", "true", null);
+        assertOk(run("audit", 5102L));
+        DynamicObjectCollection details = entry(5102L).getDynamicObjectCollection("subentryentity");
+        assertEquals(1, details.size());
+        assertEquals(1002L, details.get(0).getLong("sub_material_id"));
+        assertAmount("50", details.get(0).getBigDecimal("sub_adjustamt"));
     }
 
     @Test
