@@ -1,18 +1,17 @@
 package kd.fi.cal.common.enums;
 
 /**
- * 核算业务动作（业务日志 actionname 的取值）
+ * 核算业务处理动作：与核算业务处理日志的 actionname 取值一致。
  */
 public enum ActionEnum {
-
     AUDIT("audit"),
     UN_AUDIT("unaudit"),
     SUBMIT("submit"),
     UN_SUBMIT("unsubmit"),
     RESYNC("resync"),
     PUR_WRITEOFF("purwriteoff"),
-    SALE_WRITEOFF("salewriteoff"),
     PUR_UN_WRITEOFF("purunwriteoff"),
+    SALE_WRITEOFF("salewriteoff"),
     SALE_UN_WRITEOFF("saleunwriteoff"),
     MATERIALWRITEOFF("materialwriteoff");
 
