@@ -93,8 +93,8 @@ class SettingSaveTest {
         assertTrue(save("cal_retroactive_adju_rule", 301L).isSuccess());
         assertEquals(List.of("“Org A”组织“Main”账簿类别已经存在。"),
                 messages(save("cal_retroactive_adju_rule", rule("{\"mulcalorg\": [100, 101], \"mulbooktype\": [200]}"))));
-        assertEquals(List.of("“入库调整单汇总依据”选中值的标识为：lot 在核算余额表中不存在，请重新选择。"),
-                messages(save("cal_retroactive_adju_rule", rule("{\"muladjustsumkey\": \"material,lot\"}"))));
+        assertEquals(List.of("“入库调整单汇总依据”选中值的标识为：project 在核算余额表中不存在，请重新选择。"),
+                messages(save("cal_retroactive_adju_rule", rule("{\"muladjustsumkey\": \"material,project\"}"))));
         assertEquals(List.of("“出库单汇总依据”选中值的标识为：nosuchfield 在核算成本记录中不存在，请重新选择。"),
                 messages(save("cal_retroactive_adju_rule", rule("{\"muloutsumkey\": \"billnumber,nosuchfield\"}"))));
         assertEquals(List.of("选择的 bookdate 不是文本或者基础资料类型，保存失败。"),
