@@ -3,10 +3,13 @@ package kd.fi.cal.common.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.cal.common.model.CostAdjustDetailParams;
 
 /**
  * 差异子要素
@@ -24,6 +27,40 @@ public class DiffSubelementsHelper {
             "entryentity.subentryentity.sub_material",
             "entryentity.subentryentity.sub_currency",
             "entryentity.subentryentity.sub_adjustamt"};
+
+    /** 标准成本差异单审核需加载的明细字段 */
+    public static final String[] stdCostDiffBillOnPreparePropertys = {
+            "entryentity.subentryentity.costelement",
+            "entryentity.subentryentity.costsubelement",
+            "entryentity.subentryentity.sub_material",
+            "entryentity.subentryentity.sub_currency",
+            "entryentity.subentryentity.sub_adjustamt"};
+
+    /**
+     * 删除调整金额及 13 项差异都为 0 的明细参数；分录没有剩余参数时移除该分录
+     */
+    public static void removeZeroSubEntry4EntryId2CostAdjustDetailParamsMap(Map<Long, Set<CostAdjustDetailParams>> entryIdToParams) {
+        Iterator<Map.Entry<Long, Set<CostAdjustDetailParams>>> it = entryIdToParams.entrySet().iterator();
+        while (it.hasNext()) {
+            Set<CostAdjustDetailParams> params = it.next().getValue();
+            params.removeIf(DiffSubelementsHelper::isZero);
+            if (params.isEmpty()) {
+                it.remove();
+            }
+        }
+    }
+
+    private static boolean isZero(CostAdjustDetailParams param) {
+        BigDecimal[] amounts = {param.getAdjustAmt(), param.getDdiff_g(), param.getDdiff_h(), param.getDdiff_k(),
+                param.getDdiff_p(), param.getDdiff_q(), param.getDdiff_r(), param.getDdiff_m(), param.getDdiff_s(),
+                param.getDdiff_t(), param.getDdiff_c(), param.getDdiff_x(), param.getDdiff_w(), param.getDdiff_y()};
+        for (BigDecimal amount : amounts) {
+            if (amount != null && amount.signum() != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /**
      * 删除调整金额为 0 的明细行
