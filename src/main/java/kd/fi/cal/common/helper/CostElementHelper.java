@@ -2,19 +2,24 @@ package kd.fi.cal.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.model.CostAdjustDetailParams;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
@@ -138,5 +143,71 @@ public class CostElementHelper {
             calByCostElementMap.put(account.getLong("id"), account.getBoolean("calpolicy.calbycostelement"));
         }
         return calByCostElementMap;
+    }
+
+    /** 标准成本差异单明细的 13 项差异字段 */
+    private static final String[] DIFF_FIELDS = {"ddiff_g", "ddiff_h", "ddiff_k", "ddiff_p", "ddiff_q", "ddiff_r", "ddiff_m",
+            "ddiff_s", "ddiff_t", "ddiff_c", "ddiff_x", "ddiff_w", "ddiff_y"};
+
+    /**
+     * 全部成本要素明细中成本子要素已启用的要素组合，每项为 {成本子要素id, 成本要素id}
+     */
+    public static List<Long[]> getAllCostEle4InitBill() {
+        List<Long[]> elements = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "element,subelement",
+                new QFilter[] {new QFilter("subelement.enable", "=", Boolean.TRUE)}, "id")) {
+            elements.add(new Long[] {row.getLong("subelement"), row.getLong("element")});
+        }
+        return elements;
+    }
+
+    /**
+     * 生成标准成本差异单分录的成本要素明细（subentryentity）：分录按参数逐行写入成本要素、子要素、调整金额及 13 项差异，
+     * 已有的同要素明细行沿用，参数中没有的明细行删除；没有参数的分录不变。
+     */
+    public static void insertDiffbillCostElements(DynamicObject[] bills, Map<Long, Set<CostAdjustDetailParams>> entryIdToParams) {
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+                Set<CostAdjustDetailParams> params = entryIdToParams.get(entry.getLong("id"));
+                if (params == null) {
+                    continue;
+                }
+                DynamicObjectCollection details = entry.getDynamicObjectCollection("subentryentity");
+                // 成本要素_成本子要素 -> 已有明细行
+                Map<String, List<DynamicObject>> oldDetailMap = new HashMap<>(16);
+                for (DynamicObject detail : details) {
+                    oldDetailMap.computeIfAbsent(detail.getLong("costelement_id") + "_" + detail.getLong("costsubelement_id"),
+                            k -> new LinkedList<>()).add(detail);
+                }
+                List<CostAdjustDetailParams> sortedParams = new ArrayList<>(params);
+                sortedParams.sort(Comparator.comparing(CostAdjustDetailParams::getCostElementId, Comparator.nullsFirst(Comparator.naturalOrder()))
+                        .thenComparing(CostAdjustDetailParams::getCostSubElementId, Comparator.nullsFirst(Comparator.naturalOrder())));
+                List<DynamicObject> newDetails = new ArrayList<>(params.size());
+                for (CostAdjustDetailParams param : sortedParams) {
+                    List<DynamicObject> sameElementDetails = oldDetailMap.get(param.getCostElementId() + "_" + param.getCostSubElementId());
+                    DynamicObject detail = sameElementDetails == null || sameElementDetails.isEmpty()
+                            ? new DynamicObject(details.getDynamicObjectType()) : sameElementDetails.remove(0);
+                    detail.set("costelement_id", param.getCostElementId());
+                    detail.set("costsubelement_id", param.getCostSubElementId());
+                    detail.set("sub_material_id", entry.getLong("material_id"));
+                    detail.set("sub_currency_id", bill.getLong("currency_id"));
+                    detail.set("sub_adjustamt", nvl(param.getAdjustAmt()));
+                    BigDecimal[] diffs = {param.getDdiff_g(), param.getDdiff_h(), param.getDdiff_k(), param.getDdiff_p(),
+                            param.getDdiff_q(), param.getDdiff_r(), param.getDdiff_m(), param.getDdiff_s(), param.getDdiff_t(),
+                            param.getDdiff_c(), param.getDdiff_x(), param.getDdiff_w(), param.getDdiff_y()};
+                    for (int i = 0; i < DIFF_FIELDS.length; i++) {
+                        detail.set(DIFF_FIELDS[i], nvl(diffs[i]));
+                    }
+                    newDetails.add(detail);
+                }
+                details.clear();
+                details.addAll(newDetails);
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    private static BigDecimal nvl(BigDecimal amount) {
+        return amount == null ? BigDecimal.ZERO : amount;
     }
 }
