@@ -1,0 +1,155 @@
+package kd.fi.cal.opplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Scenario;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class StdCostDiffBillTest {
+
+    private static final String BILL = "cal_stdcostdiffbill";
+
+    @BeforeEach
+    void load() {
+        Scenario.load("scenarios/stdcostdiff/bills.json");
+    }
+
+    private static OperationResult run(String op, Object... ids) {
+        return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
+    }
+
+    private static String messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+    }
+
+    private static void assertOk(OperationResult result) {
+        assertTrue(result.isSuccess(), messages(result));
+    }
+
+    private static void assertRefused(OperationResult result, String message) {
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains(message), messages(result));
+    }
+
+    private static DynamicObject entry(long billId) {
+        return BusinessDataServiceHelper.loadSingle(billId, BILL).getDynamicObjectCollection("entryentity").get(0);
+    }
+
+    private static BigDecimal balance(long materialId) {
+        return QueryServiceHelper.query("cal_bal", "actualcost", new QFilter("material", "=", materialId).toArray()).stream()
+                .map(row -> row.getBigDecimal("actualcost")).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    private static DynamicObject groupBill(String billno) {
+        return QueryServiceHelper.queryOne("cal_groupdiffbill", "id", new QFilter("billno", "=", billno).toArray());
+    }
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), actual.toPlainString());
+    }
+
+    private static void addTracker(long sourceBillId) {
+        DynamicObject tracker = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
+        tracker.set("sourcebillid", sourceBillId);
+        SaveServiceHelper.save(new DynamicObject[] {tracker});
+    }
+
+    @Test
+    void submitRoundsDifferencesAndSumsThemUp() {
+        assertOk(run("submit", 3001L));
+        DynamicObject entry = entry(3001L);
+        DynamicObject detail = entry.getDynamicObjectCollection("subentryentity").get(0);
+        assertAmount("30.00", detail.getBigDecimal("ddiff_g"));
+        assertAmount("30.00", detail.getBigDecimal("sub_adjustamt"));
+        assertAmount("30.00", entry.getBigDecimal("diff_g"));
+        assertAmount("30.00", entry.getBigDecimal("adjustamt"));
+        assertEquals("B", entry.getString("entrystatus"));
+        assertEquals(401L, entry.getLong("calrange_id"));
+    }
+
+    @Test
+    void submitRefusesMistakes() {
+        assertRefused(run("submit", 3003L), "标准成本差异单单据记账日期不能小于此成本账簿的当期期间起始日期。");
+        assertRefused(run("submit", 3004L), "单据的全部成本结转明细的金额不能同时为空或者0。");
+    }
+
+    @Test
+    void auditWritesDetailRowsQueueTypesBalancesAndGroupBills() {
+        assertOk(run("submit", 3001L, 3002L));
+        assertOk(run("audit", 3001L, 3002L));
+        DynamicObject entry = entry(3002L);
+        assertEquals("C", entry.getString("entrystatus"));
+        assertEquals("C", entry.getString("accounttype"));
+        assertEquals("2", entry.getString("queuetype"));
+        DynamicObject detail = entry.getDynamicObjectCollection("subentryentity").get(0);
+        assertAmount("5.56", detail.getBigDecimal("ddiff_h"));
+        assertAmount("15.56", detail.getBigDecimal("sub_adjustamt"));
+        assertEquals(1002L, detail.getLong("sub_material_id"));
+        assertAmount("15.56", balance(1002L));
+        assertAmount("30.00", balance(1001L));
+        assertEquals(groupBill("G-BZCY-0002").getLong("id"), entry.getLong("groupdiffbillid"));
+    }
+
+    @Test
+    void auditRefusesMistakes() {
+        assertRefused(run("audit", 3003L), "标准成本差异单单据记账日期不能小于此成本账簿的当期期间起始日期。");
+        assertRefused(run("audit", 3005L), "存在计价方法是非标准成本法的物料“Material 1”");
+    }
+
+    @Test
+    void unauditReversesBalanceAndDeletesGroupBill() {
+        assertOk(run("submit", 3001L, 3002L));
+        assertOk(run("audit", 3001L, 3002L));
+        assertAmount("30.00", balance(1001L));
+        assertOk(run("unaudit", 3001L));
+        assertEquals("A", entry(3001L).getString("entrystatus"));
+        assertAmount("0", balance(1001L));
+        assertAmount("15.56", balance(1002L));
+        assertNull(groupBill("G-BZCY-0001"));
+        assertEquals(0L, entry(3001L).getLong("groupdiffbillid"));
+        assertEquals(groupBill("G-BZCY-0002").getLong("id"), entry(3002L).getLong("groupdiffbillid"));
+    }
+
+    @Test
+    void unauditRefusesBillsWithVouchers() {
+        assertOk(run("audit", 3001L, 3002L));
+        addTracker(groupBill("G-BZCY-0001").getLong("id"));
+        addTracker(3002L);
+        assertRefused(run("unaudit", 3001L), "差异单所属的差异单分组已生成凭证，不允许反审核，请先删除差异单分组的凭证。");
+        assertRefused(run("unaudit", 3002L), "标准成本差异单已生成凭证，不允许反审核，请先删除标准成本差异单的凭证。");
+    }
+
+    @Test
+    void importSaveStoresCheckedBillAndRefusesRowWithoutStrategy() {
+        String bill = "{\"id\": 3101, \"billno\": \"BZCY-I01\", \"biztype\": \"A\", \"billtype\": 91, \"costaccount\": 10, \"calorg\": 100,"
+                + " \"currency\": 1, \"createtype\": \"O\", \"isupdatecost\": true, \"bizdate\": \"2024-01-22\", \"bookdate\": \"2024-01-22\","
+                + " \"entryentity\": [{\"material\": %d, \"storageorgunit\": 100, \"warehouse\": 301, \"invtype\": 8001, \"baseunit\": 9001,"
+                + " \"subentryentity\": [{\"costelement\": 1, \"costsubelement\": 2, \"ddiff_g\": 8}]}]}";
+        assertOk(OperationServiceHelper.executeOperate("save", BILL,
+                Scenario.build(BILL, JSON.parseArray("[" + String.format(bill, 1002) + "]")), OperateOption.create()));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(3101L, BILL).getString("billstatus"));
+        OperationResult result = OperationServiceHelper.executeOperate("save", BILL,
+                Scenario.build(BILL, JSON.parseArray("[" + String.format(bill, 1003).replace("3101", "3102").replace("I01", "I02") + "]")),
+                OperateOption.create());
+        assertRefused(result, "物料“Material 3”未设置物料库存策略，或者已设置但未启用或未审核。");
+    }
+}
