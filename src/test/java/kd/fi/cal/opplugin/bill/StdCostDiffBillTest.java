@@ -133,9 +133,11 @@ class StdCostDiffBillTest {
     void unauditRefusesBillsWithVouchers() {
         assertOk(run("audit", 3001L, 3002L));
         addTracker(groupBill("G-BZCY-0001").getLong("id"));
-        addTracker(3002L);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(3002L, BILL);
+        bill.set("isvoucher", true);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
         assertRefused(run("unaudit", 3001L), "差异单所属的差异单分组已生成凭证，不允许反审核，请先删除差异单分组的凭证。");
-        assertRefused(run("unaudit", 3002L), "标准成本差异单已生成凭证，不允许反审核，请先删除标准成本差异单的凭证。");
+        assertRefused(run("unaudit", 3002L), "差异单已生成凭证，不允许反审核，请先删除凭证。");
     }
 
     @Test
