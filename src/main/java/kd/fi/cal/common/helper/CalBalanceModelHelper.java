@@ -19,9 +19,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 余额表模型帮助类
+ * 余额表模型帮助类：新余额表（cal_bal / t_cal_bal）或旧余额表（cal_balance），以及余额维度
  */
 public class CalBalanceModelHelper {
+
+    /** 余额维度：成本账簿、核算范围及分录上的存货维度 */
+    private static final String[] DIM_FIELDS = {"costaccount", "calrange", "material", "storageorgunit",
+            "warehouse", "location", "lot", "ownertype", "owner"};
+
+    /**
+     * 余额维度字段标识，每次返回新的可修改集合
+     */
+    public static Set<String> getDimField() {
+        return new LinkedHashSet<>(Arrays.asList(DIM_FIELDS));
+    }
 
     /**
      * 余额表（cal_bal）的全部维度字段：基础资料和文本字段的标识
@@ -35,7 +46,6 @@ public class CalBalanceModelHelper {
         }
         return dimFields;
     }
-
 
     /**
      * 启用或禁用余额更新规则
@@ -59,13 +69,8 @@ public class CalBalanceModelHelper {
         SaveServiceHelper.save(rules);
     }
 
-
     /** 新余额表 */
     private static final String NEW_BALANCE_TABLE = "t_cal_bal";
-
-    /** 余额的基本核算维度 */
-    private static final String[] BASE_DIM_FIELDS = {"material", "storageorgunit", "ownertype", "owner", "warehouse",
-            "location", "lot"};
 
     /**
      * 新余额模型：新余额表已登记到余额框架
@@ -73,14 +78,5 @@ public class CalBalanceModelHelper {
     public static boolean isNewBalance() {
         return QueryServiceHelper.exists("bal_balanceinfo",
                 new QFilter[]{new QFilter("tablename", "=", NEW_BALANCE_TABLE)});
-    }
-
-    /**
-     * 余额的核算维度字段：基本维度加上核算参数设置的扩展维度
-     */
-    public static Set<String> getDimField() {
-        Set<String> dimFields = new LinkedHashSet<>(Arrays.asList(BASE_DIM_FIELDS));
-        dimFields.addAll(CommonSettingHelper.getExFieldSet());
-        return dimFields;
     }
 }
