@@ -35,7 +35,7 @@ public class CostUpdateApplyBillAuditHelper {
     private static final String SUB_ENTRY = "subentryentity";
 
     /**
-     * 每张申请单生成一张实际成本调整单（分录调整金额为申请单的成本差异），保存并提交
+     * 每张申请单生成一张实际成本调整单（分录调整金额为申请单的成本差异），保存、提交并审核
      */
     public void exeAudit(DynamicObject[] applyBills) {
         List<DynamicObject> adjustBills = new ArrayList<>(applyBills.length);
@@ -52,6 +52,7 @@ public class CostUpdateApplyBillAuditHelper {
         checkResult(saveResult);
         Object[] adjustBillIds = saveResult.getSuccessPkIds().toArray();
         checkResult(OperationServiceHelper.executeOperate("submit", ADJUST_ENTITY, adjustBillIds, OperateOption.create()));
+        checkResult(OperationServiceHelper.executeOperate("audit", ADJUST_ENTITY, adjustBillIds, OperateOption.create()));
     }
 
     private DynamicObject createAdjustBill(DynamicObject applyBill) {

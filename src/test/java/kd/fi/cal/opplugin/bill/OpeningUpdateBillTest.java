@@ -120,7 +120,7 @@ class OpeningUpdateBillTest {
                 "billno,billstatus,entryentity.adjustamt,entryentity.calrange", filter.toArray());
         assertEquals(1, adjusts.size());
         assertEquals("TZSQ-0001", adjusts.get(0).getString("billno"));
-        assertEquals("B", adjusts.get(0).getString("billstatus"));
+        assertEquals("C", adjusts.get(0).getString("billstatus"));
         assertAmount("50", adjusts.get(0).getBigDecimal("entryentity.adjustamt"));
         assertEquals(400L, adjusts.get(0).getLong("entryentity.calrange"));
         DynamicObjectCollection settings = QueryServiceHelper.query("cal_stopsyncsetting", "calorg,material,isstopsync", null);
