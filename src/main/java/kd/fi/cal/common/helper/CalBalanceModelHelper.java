@@ -23,20 +23,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class CalBalanceModelHelper {
 
-    /** 参数：启用新余额表 */
-    private static final String NEW_BALANCE = "cal_newbalance";
-
     /** 余额维度：成本账簿、核算范围及分录上的存货维度 */
     private static final String[] DIM_FIELDS = {"costaccount", "calrange", "material", "storageorgunit",
             "warehouse", "location", "lot", "ownertype", "owner"};
-
-    /**
-     * 新余额模型：参数启用，或新余额表已登记到余额框架
-     */
-    public static boolean isNewBalance() {
-        return CalDbParamServiceHelper.getBoolean(NEW_BALANCE) || QueryServiceHelper.exists("bal_balanceinfo",
-                new QFilter[]{new QFilter("tablename", "=", "t_cal_bal")});
-    }
 
     /**
      * 余额维度字段标识，每次返回新的可修改集合
@@ -57,7 +46,6 @@ public class CalBalanceModelHelper {
         }
         return dimFields;
     }
-
 
     /**
      * 启用或禁用余额更新规则
@@ -81,4 +69,14 @@ public class CalBalanceModelHelper {
         SaveServiceHelper.save(rules);
     }
 
+    /** 新余额表 */
+    private static final String NEW_BALANCE_TABLE = "t_cal_bal";
+
+    /**
+     * 新余额模型：新余额表已登记到余额框架
+     */
+    public static boolean isNewBalance() {
+        return QueryServiceHelper.exists("bal_balanceinfo",
+                new QFilter[]{new QFilter("tablename", "=", NEW_BALANCE_TABLE)});
+    }
 }

@@ -39,8 +39,8 @@ public class ParamsHelper {
      * 成本账簿的核算政策是否按成本要素核算
      */
     public static boolean getCostElementByCostAccount(long costAccountId) {
-        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.calbycostelement",
-                new QFilter[] {new QFilter("id", "=", costAccountId)});
-        return account != null && account.getBoolean("calpolicy.calbycostelement");
+        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.calbycostelement",
+                new QFilter[]{new QFilter("id", "=", costAccountId)});
+        return costAccount != null && costAccount.getBoolean("calpolicy.calbycostelement");
     }
 }

@@ -100,7 +100,9 @@ class CostAdjustBillAuditTest {
 
     @Test
     void newBalanceModelPostsAndReversesByBill() {
-        CalDbParamServiceHelper.updateParam("cal_newbalance", "true", null);
+        DynamicObject balanceInfo = BusinessDataServiceHelper.newDynamicObject("bal_balanceinfo");
+        balanceInfo.set("tablename", "t_cal_bal");
+        SaveServiceHelper.save(new DynamicObject[]{balanceInfo});
         assertOk(run("audit", 5101L));
         assertAmount("1100", cost("cal_bal", "10|400|1001|100|300||||"));
         assertAmount("1000", cost("cal_balance", "10|400|1001|100|300||||"));
