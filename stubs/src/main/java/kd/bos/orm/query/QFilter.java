@@ -68,18 +68,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return left instanceof Path ? ((Path) left).name : null;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return right;
-    }
-
     /** Every field path this filter reads. */
     public List<String> getPaths() {
         List<String> paths = new ArrayList<>();
