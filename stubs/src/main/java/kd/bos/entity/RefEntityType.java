@@ -2,15 +2,6 @@
 package kd.bos.entity;
 
 public class RefEntityType {
-    private final String entity;
-
-    public RefEntityType(String entity) {
-        this.entity = entity;
-    }
-
-    public String getName() {
-        return entity;
-    }
 
     public String getNameProperty() {
         return "name";

@@ -6,6 +6,6 @@ import kd.bos.entity.RefEntityType;
 
 public class BasedataProp extends DynamicProperty {
     public RefEntityType getDynamicComplexPropertyType() {
-        return new RefEntityType(getRefEntity());
+        return new RefEntityType();
     }
 }
