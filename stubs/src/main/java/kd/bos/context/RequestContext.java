@@ -1,14 +1,12 @@
-// Stand-in for the platform type: the current user and organization of the request.
+// Stand-in for the platform type: the current user of the request.
 package kd.bos.context;
 
 public class RequestContext {
-    private static RequestContext current = new RequestContext(1L, 0L);
+    private static RequestContext current = new RequestContext(1L);
     private final long userId;
-    private final long orgId;
 
-    public RequestContext(long userId, long orgId) {
+    public RequestContext(long userId) {
         this.userId = userId;
-        this.orgId = orgId;
     }
 
     public static RequestContext get() {
@@ -26,9 +24,5 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(userId);
-    }
-
-    public long getOrgId() {
-        return orgId;
     }
 }

@@ -47,7 +47,7 @@ public final class Scenario {
         JSONObject json = JSON.parseObject(read(path));
         Store.reset();
         JSONObject ctx = json.getJSONObject("context");
-        RequestContext.set(new RequestContext(ctx == null ? 1L : ctx.getLongValue("userId"), ctx == null ? 0L : ctx.getLongValue("orgId")));
+        RequestContext.set(new RequestContext(ctx == null ? 1L : ctx.getLongValue("userId")));
         JSONObject data = json.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
