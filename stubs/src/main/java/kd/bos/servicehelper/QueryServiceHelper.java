@@ -21,7 +21,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         Query q = Query.run(entity, selectFields, filters, orderBy, 0);
         DynamicObjectType rowType = new DynamicObjectType(entity);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] values : q.rows) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < q.columns.length; i++) {

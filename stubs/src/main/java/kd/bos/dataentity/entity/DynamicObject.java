@@ -18,7 +18,6 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Set<String> dirty = new HashSet<>();
     boolean fromDatabase;
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -29,7 +28,7 @@ public class DynamicObject {
             }
         }
         for (DynamicObjectType c : type.getCollections().values()) {
-            values.put(key(c.getName()), new DynamicObjectCollection(c, this));
+            values.put(key(c.getName()), new DynamicObjectCollection(c));
         }
     }
 
@@ -217,14 +216,6 @@ public class DynamicObject {
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || type.getCollection(name) != null || values.containsKey(key(name));
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     // ---- used by the store stand-in ----

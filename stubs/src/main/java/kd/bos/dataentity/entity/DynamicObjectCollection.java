@@ -9,22 +9,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType itemType;
-    private final transient DynamicObject parent;
     /** Pks of the rows as loaded or last saved; null when the rows never came from the store. */
     private transient Set<Long> storedIds;
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
-        row.setParent(parent);
         add(row);
         return row;
     }
