@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -229,11 +228,6 @@ public class MemDataSet implements DataSet {
         public BigDecimal getBigDecimal(String field) {
             Object v = get(field);
             return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v).trim());
-        }
-
-        @Override
-        public String toString() {
-            return String.join(",", fields).toLowerCase(Locale.ROOT) + "=" + Arrays.toString(values);
         }
     }
 }

@@ -284,9 +284,4 @@ public class QFilter {
         }
         return new Path(token);
     }
-
-    @Override
-    public String toString() {
-        return (left instanceof Path ? ((Path) left).name : String.valueOf(left)) + " " + cp + " " + right + (nests.isEmpty() ? "" : " " + nests.size() + " more");
-    }
 }

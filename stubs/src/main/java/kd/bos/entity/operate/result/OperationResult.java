@@ -31,13 +31,4 @@ public class OperationResult implements IOperationResult {
     public void addErrorInfo(IOperateInfo info) {
         infos.add(info);
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("success=" + isSuccess() + " pks=" + successPkIds);
-        for (IOperateInfo i : infos) {
-            sb.append("\n  [").append(i.getPkValue()).append("] ").append(i.getMessage());
-        }
-        return sb.toString();
-    }
 }
