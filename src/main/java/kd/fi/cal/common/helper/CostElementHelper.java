@@ -116,7 +116,7 @@ public class CostElementHelper {
         throw new KDBizException(ResManager.loadKDString("未设置材料类成本要素及其启用的成本子要素。", "CostElementHelper_0", "fi-cal-common"));
     }
 
-    static void insertDetailRows(List<Object[]> rows) {
+    public static void insertDetailRows(List<Object[]> rows) {
         if (rows.isEmpty()) {
             return;
         }

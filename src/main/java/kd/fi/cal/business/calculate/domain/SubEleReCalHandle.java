@@ -10,20 +10,15 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.helper.CostElementHelper;
 import kd.fi.cal.common.helper.ParamsHelper;
-import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * 子要素补全：按成本要素核算的成本账簿，审核的调整单每个分录都要有全部启用的成本子要素明细，缺少的补金额为 0 的行
  */
 public class SubEleReCalHandle {
-
-    private static final String INSERT_SQL = "insert into t_cal_costadjust_detail (fdetailid, fentryid, fseq, "
-            + "fcostsubelementid, fcostelementid, fsub_materialid, fsub_currencyid, fadjustamt) "
-            + "select ?, ?, coalesce(max(fseq), 0) + 1, ?, ?, ?, ?, 0 from t_cal_costadjust_detail where fentryid = ?";
 
     /**
      * @param entryIds 只补这些分录；为空时补单据的全部分录
@@ -32,11 +27,7 @@ public class SubEleReCalHandle {
         if (billIds.length == 0) {
             return;
         }
-        List<Long[]> allElements = new ArrayList<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "element,subelement",
-                new QFilter[] {new QFilter("subelement.enable", "=", Boolean.TRUE)}, "id")) {
-            allElements.add(new Long[] {row.getLong("subelement"), row.getLong("element")});
-        }
+        List<Long[]> allElements = CostElementHelper.getAllCostEle4InitBill();
         String select = "id,costaccount,currency,entryentity.id as entryid,entryentity.material as material,"
                 + "entryentity.subentryentity.costsubelement as costsubelement,entryentity.subentryentity.costelement as costelement";
         Map<Long, Boolean> accountByElementMap = new HashMap<>(4);
@@ -58,18 +49,16 @@ public class SubEleReCalHandle {
                 elements.add(row.getLong("costsubelement") + "|" + row.getLong("costelement"));
             }
         }
-        List<Object[]> params = new ArrayList<>(16);
+        List<Object[]> rows = new ArrayList<>(16);
         for (Map.Entry<Long, Object[]> entryInfo : entryInfoMap.entrySet()) {
             Set<String> elements = entryElementsMap.get(entryInfo.getKey());
             for (Long[] element : allElements) {
                 if (!elements.contains(element[0] + "|" + element[1])) {
-                    params.add(new Object[] {DB.genLongId("t_cal_costadjust_detail"), entryInfo.getKey(), element[0], element[1],
-                            entryInfo.getValue()[0], entryInfo.getValue()[1], entryInfo.getKey()});
+                    rows.add(new Object[] {BigDecimal.ZERO, entryInfo.getKey(), element[0], element[1],
+                            entryInfo.getValue()[0], entryInfo.getValue()[1]});
                 }
             }
         }
-        if (!params.isEmpty()) {
-            DB.executeBatch(CommonUtils.getCalDBRouteKey(), INSERT_SQL, params);
-        }
+        CostElementHelper.insertDetailRows(rows);
     }
 }
