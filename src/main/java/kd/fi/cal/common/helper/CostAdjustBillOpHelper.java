@@ -82,7 +82,10 @@ public class CostAdjustBillOpHelper {
         }
     }
 
-    private DynamicObject matchCalRange(List<DynamicObject> calRanges, DynamicObject billEntry) {
+    /**
+     * 分录的划分依据字段取值与核算范围某一分录全部相同时匹配该范围；没有分录的核算范围为默认范围
+     */
+    public static DynamicObject matchCalRange(List<DynamicObject> calRanges, DynamicObject billEntry) {
         DynamicObject allRange = null;
         for (DynamicObject calRange : calRanges) {
             DynamicObjectCollection rangeEntrys = calRange.getDynamicObjectCollection("entry");

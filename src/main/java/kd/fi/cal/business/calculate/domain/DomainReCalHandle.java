@@ -7,18 +7,17 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import com.google.common.collect.Lists;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.helper.CostAdjustBillOpHelper;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
@@ -96,7 +95,7 @@ public class DomainReCalHandle {
                 continue;
             }
             for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
-                DynamicObject range = matchRange(ranges, entry);
+                DynamicObject range = CostAdjustBillOpHelper.matchCalRange(ranges, entry);
                 if (range == null) {
                     continue;
                 }
@@ -110,49 +109,6 @@ public class DomainReCalHandle {
         for (List<DynamicObject> batch : Lists.partition(Arrays.asList(bills), updateBatch)) {
             SaveServiceHelper.save(batch.toArray(new DynamicObject[0]));
         }
-    }
-
-    /**
-     * 分录的划分依据字段取值与核算范围某一分录全部相同时匹配该范围；没有分录的核算范围为默认范围。
-     */
-    private DynamicObject matchRange(List<DynamicObject> ranges, DynamicObject billEntry) {
-        DynamicObject defaultRange = null;
-        for (DynamicObject range : ranges) {
-            DynamicObjectCollection rangeEntries = range.getDynamicObjectCollection("entry");
-            if (rangeEntries.isEmpty()) {
-                defaultRange = range;
-                continue;
-            }
-            DynamicObject basis = range.getDynamicObject("dividebasis");
-            if (basis == null) {
-                continue;
-            }
-            String[] fields = basis.getString("dividebasis").split(",");
-            for (DynamicObject rangeEntry : rangeEntries) {
-                boolean match = true;
-                for (String field : fields) {
-                    if (!Objects.equals(getValue(rangeEntry, field), getValue(billEntry, field))) {
-                        match = false;
-                        break;
-                    }
-                }
-                if (match) {
-                    return range;
-                }
-            }
-        }
-        return defaultRange;
-    }
-
-    private Object getValue(DynamicObject obj, String field) {
-        Object value = obj.get(field);
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getLong("id");
-        }
-        if (value == null || "".equals(value)) {
-            return 0L;
-        }
-        return value;
     }
 
     private DynamicObject[] loadAll(String entity, QFilter filter) {
