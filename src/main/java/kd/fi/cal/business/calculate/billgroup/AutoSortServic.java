@@ -1,9 +1,6 @@
 package kd.fi.cal.business.calculate.billgroup;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,9 +9,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 新分组模式下按成本账簿重新排序分组记录（cal_acctgrouprecord）
@@ -48,24 +43,6 @@ public class AutoSortServic {
         }
         QFilter filter = new QFilter("enable", "=", Boolean.TRUE);
         filter.and("booktype", "in", booktypeIds);
-        List<DynamicObject> sorted = new ArrayList<>(QueryServiceHelper.query("cal_bd_costaccount", "id,number,booktype", filter.toArray()));
-        sorted.sort(Comparator.comparing((DynamicObject account) -> account.getLong("booktype"))
-                .thenComparing(account -> account.getString("number")));
-        List<DynamicObject> records = new ArrayList<>(sorted.size());
-        long lastBooktypeId = -1L;
-        int sortno = 0;
-        for (DynamicObject account : sorted) {
-            long booktypeId = account.getLong("booktype");
-            sortno = booktypeId == lastBooktypeId ? sortno + 1 : 1;
-            lastBooktypeId = booktypeId;
-            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_acctgrouprecord");
-            record.set("costaccount_id", account.getLong("id"));
-            record.set("booktype_id", booktypeId);
-            record.set("sortno", sortno);
-            records.add(record);
-        }
-        if (!records.isEmpty()) {
-            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
-        }
+        CostAccountGroupRecordHelper.saveGroupRecords(QueryServiceHelper.query("cal_bd_costaccount", "id,number,booktype", filter.toArray()));
     }
 }

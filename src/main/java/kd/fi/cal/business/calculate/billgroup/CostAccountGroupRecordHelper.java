@@ -28,6 +28,13 @@ public class CostAccountGroupRecordHelper {
         DB.execute(new DBRoute("cal"), "delete from t_cal_acctgrouprecord");
         DynamicObjectCollection accounts = QueryServiceHelper.query("cal_bd_costaccount", "id,number,booktype",
                 new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)});
+        saveGroupRecords(accounts);
+    }
+
+    /**
+     * 为这些账簿（id、number、booktype）生成分组记录：组内按账簿编码编号
+     */
+    static void saveGroupRecords(List<DynamicObject> accounts) {
         List<DynamicObject> sorted = new ArrayList<>(accounts);
         sorted.sort(Comparator.comparing(account -> account.getString("number")));
         Map<Long, Integer> booktype_sortno = new LinkedHashMap<>();
