@@ -3,8 +3,8 @@ package kd.fi.cal.opplugin.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -33,14 +32,6 @@ class CalRangeTest {
         return OperationServiceHelper.executeOperate(op, "cal_bd_calrange", ids, OperateOption.create());
     }
 
-    private static List<String> messages(OperationResult result) {
-        List<String> list = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            list.add(info.getMessage());
-        }
-        return list;
-    }
-
     private static DynamicObject range(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "cal_bd_calrange");
     }
@@ -48,7 +39,7 @@ class CalRangeTest {
     @Test
     void submitPointsRangesOfAProfitCentreAccountToDimensionsWithProfitCentre() {
         OperationResult result = run("submit", 1301L, 1302L);
-        assertTrue(result.isSuccess(), messages(result).toString());
+        assertTrue(result.isSuccess(), messageList(result).toString());
         // An enabled dimension with the same fields plus profitcenter exists: the range is re-pointed to it.
         assertEquals(1202L, range(1301).getLong("caldimension.id"));
         assertEquals("B", range(1301).getString("status"));
@@ -72,16 +63,16 @@ class CalRangeTest {
                         + " \"entry\": [{\"material\": 5002, \"warehouse\": 3001}, {\"material\": 5001, \"warehouse\": 3001}]}]"));
         OperationResult result = OperationServiceHelper.executeOperate("save", "cal_bd_calrange", imported, option);
         assertEquals(List.of("第1行，系统已存在相同成本账簿与分录维度的核算范围，编码：R02。",
-                "第2行，系统已存在相同成本账簿与分录维度的核算范围，编码：R01。"), messages(result));
+                "第2行，系统已存在相同成本账簿与分录维度的核算范围，编码：R01。"), messageList(result));
         assertFalse(QueryServiceHelper.exists("cal_bd_calrange", 1305L));
         // Two entry rows of one range with the same dimensions.
-        assertEquals(List.of("当前核算范围存在相同的分录维度，请检查。"), messages(run("submit", 1303L)));
+        assertEquals(List.of("当前核算范围存在相同的分录维度，请检查。"), messageList(run("submit", 1303L)));
     }
 
     @Test
     void saveRefusesADisabledWarehouse() {
         OperationResult result = run("save", 1304L);
         assertFalse(result.isSuccess());
-        assertEquals(List.of("第1行，仓库“Old”未审核或已禁用。"), messages(result));
+        assertEquals(List.of("第1行，仓库“Old”未审核或已禁用。"), messageList(result));
     }
 }

@@ -3,6 +3,7 @@ package kd.fi.cal.opplugin.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -60,14 +59,6 @@ class CostAccountTest {
         return BusinessDataServiceHelper.loadSingle(id, ACCOUNT);
     }
 
-    private static List<String> messages(OperationResult result) {
-        List<String> list = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            list.add(info.getMessage());
-        }
-        return list;
-    }
-
     private static List<Long> owners(long id) {
         List<Long> list = new ArrayList<>();
         for (DynamicObject row : account(id).getDynamicObjectCollection("orgentry")) {
@@ -89,7 +80,7 @@ class CostAccountTest {
     void saveFillsTheAccountCostTypeFromTheBookType() {
         DynamicObject[] accounts = build("[{\"number\": \"N1\", \"calorg\": 103, \"booktype\": 11}, {\"number\": \"N2\", \"booktype\": 11}]");
         OperationResult result = save(accounts);
-        assertTrue(result.isSuccess(), messages(result).toString());
+        assertTrue(result.isSuccess(), messageList(result).toString());
         // org 103 is a leaf of system 500, org 100 is not
         assertEquals("D", account((Long) result.getSuccessPkIds().get(0)).getString("accountcosttype"));
         assertEquals("B", account((Long) result.getSuccessPkIds().get(1)).getString("accountcosttype"));
@@ -141,27 +132,27 @@ class CostAccountTest {
     @Test
     void saveRefusesMissingFieldsAndChangedOrgOfAnAccountWithBalances() {
         assertEquals(List.of("请录入“核算体系”。", "请录入“划分依据”。"),
-                messages(save(Scenario.build(ACCOUNT, JSON.parseArray("[{\"number\": \"N1\", \"calorg\": 100, \"calpolicy\": 700, \"booktype\": 11}]")))));
+                messageList(save(Scenario.build(ACCOUNT, JSON.parseArray("[{\"number\": \"N1\", \"calorg\": 100, \"calpolicy\": 700, \"booktype\": 11}]")))));
         DynamicObject ca01 = account(1001);
         ca01.set("calorg", 103L);
-        assertEquals(List.of("成本账簿“CA01”已有余额数据，保存时不能修改核算组织、核算体系或核算政策。"), messages(save(ca01)));
+        assertEquals(List.of("成本账簿“CA01”已有余额数据，保存时不能修改核算组织、核算体系或核算政策。"), messageList(save(ca01)));
         assertEquals(100L, account(1001).getLong("calorg_id"));
     }
 
     @Test
     void saveRefusesRepeatedOwnersAndOwnersOfAnotherBookOfTheSameType() {
         assertEquals(List.of("第2行与第1行重复，请删除一条分录。"),
-                messages(save(build("[{\"number\": \"N1\", \"booktype\": 12, \"orgentry\": [{\"org\": 104}, {\"org\": 104}]}]"))));
+                messageList(save(build("[{\"number\": \"N1\", \"booktype\": 12, \"orgentry\": [{\"org\": 104}, {\"org\": 104}]}]"))));
         assertEquals(List.of("第1行，货主同时还属于成本账簿“CA06”，且账簿类别都是“BT03”。"),
-                messages(save(build("[{\"number\": \"N2\", \"booktype\": 12, \"orgentry\": [{\"org\": 102}]}]"))));
+                messageList(save(build("[{\"number\": \"N2\", \"booktype\": 12, \"orgentry\": [{\"org\": 102}]}]"))));
     }
 
     @Test
     void enableAllowsOneAccountPerOrgAndBookTypeAndOneMainAccountPerOrg() {
         assertTrue(run("enable", 1002).isSuccess());
         assertTrue(account(1002).getBoolean("enable"));
-        assertEquals(List.of("同一核算组织只能启用一个主账簿。"), messages(run("enable", 1003)));
-        assertEquals(List.of("同一账簿类别下相同核算组织的成本账簿只能启用一个。"), messages(run("enable", 1004)));
+        assertEquals(List.of("同一核算组织只能启用一个主账簿。"), messageList(run("enable", 1003)));
+        assertEquals(List.of("同一账簿类别下相同核算组织的成本账簿只能启用一个。"), messageList(run("enable", 1004)));
         assertFalse(account(1004).getBoolean("enable"));
     }
 
@@ -170,7 +161,7 @@ class CostAccountTest {
         assertTrue(run("loadsys", 1001).isSuccess());
         assertEquals(List.of(101L, 102L), owners(1001));
         assertEquals(2, account(1001).getDynamicObjectCollection("orgentry").get(1).getInt("seq"));
-        assertEquals(List.of("第0行，货主“Owner 5”同时还属于成本账簿“CA04”，且账簿类别都是“BT01”。"), messages(run("loadsys", 1005)));
+        assertEquals(List.of("第0行，货主“Owner 5”同时还属于成本账簿“CA04”，且账簿类别都是“BT01”。"), messageList(run("loadsys", 1005)));
         assertTrue(owners(1005).isEmpty());
     }
 }

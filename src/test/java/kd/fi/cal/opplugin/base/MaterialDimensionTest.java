@@ -2,15 +2,14 @@ package kd.fi.cal.opplugin.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -30,14 +29,6 @@ class MaterialDimensionTest {
         return OperationServiceHelper.executeOperate(op, "cal_bd_materialdimension", new Object[] {id}, OperateOption.create());
     }
 
-    private static List<String> messages(OperationResult result) {
-        List<String> list = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            list.add(info.getMessage());
-        }
-        return list;
-    }
-
     private static long entryDimension(String entity, String entry, long entryId) {
         return QueryServiceHelper.queryOne(entity, entry + ".caldimension", new QFilter[] {new QFilter(entry + ".id", "=", entryId)})
                 .getLong(entry + ".caldimension");
@@ -48,7 +39,7 @@ class MaterialDimensionTest {
         // The existing-business-data check is switched off by the parameter.
         CalDbParamServiceHelper.updateParam("ischeckexistdata", "1", 100L);
         OperationResult result = run("save", 1401);
-        assertTrue(result.isSuccess(), messages(result).toString());
+        assertTrue(result.isSuccess(), messageList(result).toString());
         // Org 100 costs by profit centre: the entry moves from "material,warehouse" to the dimension with profitcenter.
         assertEquals(1202L, entryDimension("cal_bd_materialdimension", "entry", 1411));
         assertEquals(1202L, entryDimension("cal_costrecord", "entry", 1611));
@@ -61,7 +52,7 @@ class MaterialDimensionTest {
     @Test
     void saveFailsWhenOnlyProfitCentreIsLeftWithoutProfitCentreCosting() {
         OperationResult result = run("save", 1402);
-        assertEquals(List.of("物料核算维度保存（提交）失败，请联系管理员。"), messages(result));
+        assertEquals(List.of("物料核算维度保存（提交）失败，请联系管理员。"), messageList(result));
         assertEquals(1205L, entryDimension("cal_bd_materialdimension", "entry", 1421));
     }
 }

@@ -1,11 +1,12 @@
 package kd.fi.cal.opplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertAmount;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
+import static kd.fi.cal.opplugin.OperationAsserts.assertRefused;
 
 import java.math.BigDecimal;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -34,23 +34,6 @@ class CostAdjustBillAuditTest {
 
     private static OperationResult run(String op, Object... ids) {
         return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
-    }
-
-    private static void assertOk(OperationResult result) {
-        assertTrue(result.isSuccess(), messages(result));
-    }
-
-    private static void assertRefused(OperationResult result, String message) {
-        assertFalse(result.isSuccess());
-        assertTrue(messages(result).contains(message), messages(result));
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
 
     private static DynamicObject entry(long billId) {

@@ -1,11 +1,10 @@
 package kd.fi.cal.opplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
+import static kd.fi.cal.opplugin.OperationAsserts.assertRefused;
 
 import java.math.BigDecimal;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,19 +32,6 @@ class CostAdjustBillTest {
 
     private static OperationResult runSub(String op, Object... ids) {
         return OperationServiceHelper.executeOperate(op, "cal_costadjust_subentity", ids, OperateOption.create());
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
-    }
-
-    private static void assertOk(OperationResult result) {
-        assertTrue(result.isSuccess(), messages(result));
-    }
-
-    private static void assertRefused(OperationResult result, String message) {
-        assertFalse(result.isSuccess());
-        assertTrue(messages(result).contains(message), messages(result));
     }
 
     private static DynamicObject bill(long id) {

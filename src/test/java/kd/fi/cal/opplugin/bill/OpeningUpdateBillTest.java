@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertAmount;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
+import static kd.fi.cal.opplugin.OperationAsserts.assertRefused;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -50,23 +50,6 @@ class OpeningUpdateBillTest {
 
     private static OperationResult run(String op, String entity, Object... ids) {
         return run(op, entity, OperateOption.create(), ids);
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
-    }
-
-    private static void assertOk(OperationResult result) {
-        assertTrue(result.isSuccess(), messages(result));
-    }
-
-    private static void assertRefused(OperationResult result, String message) {
-        assertFalse(result.isSuccess());
-        assertTrue(messages(result).contains(message), messages(result));
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
 
     private static String day(Date date) {

@@ -1,12 +1,12 @@
 package kd.fi.cal.opplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertAmount;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
+import static kd.fi.cal.opplugin.OperationAsserts.assertRefused;
 
 import java.math.BigDecimal;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -37,19 +36,6 @@ class StdCostDiffBillTest {
         return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
     }
 
-    private static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
-    }
-
-    private static void assertOk(OperationResult result) {
-        assertTrue(result.isSuccess(), messages(result));
-    }
-
-    private static void assertRefused(OperationResult result, String message) {
-        assertFalse(result.isSuccess());
-        assertTrue(messages(result).contains(message), messages(result));
-    }
-
     private static DynamicObject entry(long billId) {
         return BusinessDataServiceHelper.loadSingle(billId, BILL).getDynamicObjectCollection("entryentity").get(0);
     }
@@ -61,10 +47,6 @@ class StdCostDiffBillTest {
 
     private static DynamicObject groupBill(String billno) {
         return QueryServiceHelper.queryOne("cal_groupdiffbill", "id", new QFilter("billno", "=", billno).toArray());
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), actual.toPlainString());
     }
 
     private static void addTracker(long sourceBillId) {

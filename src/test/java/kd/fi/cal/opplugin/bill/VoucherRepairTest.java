@@ -3,15 +3,14 @@ package kd.fi.cal.opplugin.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -24,10 +23,6 @@ class VoucherRepairTest {
 
     private static OperationResult run(String operation, String entity, Object... ids) {
         return OperationServiceHelper.executeOperate(operation, entity, ids, OperateOption.create());
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 
     private static DynamicObject row(String entity, String fields, long id) {
@@ -58,7 +53,7 @@ class VoucherRepairTest {
         Scenario.load("scenarios/voucher/records.json");
         OperationResult result = run("deletefivoucher", "cal_costrecord", 7001L, 7002L);
         assertEquals(List.of(7001L), result.getSuccessPkIds());
-        assertEquals(List.of("选中的单据尚未生成正式凭证或凭证已删除。"), messages(result));
+        assertEquals(List.of("选中的单据尚未生成正式凭证或凭证已删除。"), messageList(result));
         assertFalse(QueryServiceHelper.exists("gl_voucher", 9001L));
         DynamicObject record = record(7001);
         assertFalse(record.getBoolean("isfivoucher"));
@@ -95,7 +90,7 @@ class VoucherRepairTest {
             }
             OperationResult result = run("deletefivoucher", "cal_costrecord", 7007L);
             assertTrue(result.getSuccessPkIds().isEmpty());
-            assertEquals(List.of("CR-0007:凭证V-7已审核，不允许删除。"), messages(result));
+            assertEquals(List.of("CR-0007:凭证V-7已审核，不允许删除。"), messageList(result));
             assertTrue(QueryServiceHelper.exists("gl_voucher", 9007L));
             assertTrue(record(7007).getBoolean("isfivoucher"));
         }
@@ -122,11 +117,11 @@ class VoucherRepairTest {
         Scenario.load("scenarios/voucher/records.json");
         OperationResult result = run("generatevoucher", "cal_costrecord", 7001L, 7002L);
         assertEquals(List.of(7001L), result.getSuccessPkIds());
-        assertEquals(List.of("您选择的单据在库存系统已反审核，不允许生成凭证。"), messages(result));
+        assertEquals(List.of("您选择的单据在库存系统已反审核，不允许生成凭证。"), messageList(result));
 
         set("im_purinbill", 8001L, "lastupdatetime", "2024-01-15 12:00:00");
         assertEquals(List.of("您选择的单据在库存系统再次审核后，需要重新同步后，再生成凭证。"),
-                messages(run("generatevoucher", "cal_costrecord", 7001L)));
+                messageList(run("generatevoucher", "cal_costrecord", 7001L)));
     }
 
     @Test
@@ -146,11 +141,11 @@ class VoucherRepairTest {
     void costAdjustVoucherValidators() {
         Scenario.load("scenarios/voucher/adjust.json");
         assertEquals(List.of(5001L), run("generatevoucher", "cal_costadjustbill", 5001L).getSuccessPkIds());
-        assertEquals(List.of("记账日期必须大于等于当前期间。"), messages(run("generatevoucher", "cal_costadjustbill", 5002L)));
-        assertEquals(List.of("不能删除核算已结账期间的凭证。"), messages(run("deletevoucher", "cal_costadjustbill", 5002L)));
+        assertEquals(List.of("记账日期必须大于等于当前期间。"), messageList(run("generatevoucher", "cal_costadjustbill", 5002L)));
+        assertEquals(List.of("不能删除核算已结账期间的凭证。"), messageList(run("deletevoucher", "cal_costadjustbill", 5002L)));
         assertEquals(List.of("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的成本调整单不允许手工生成凭证，凭证统一由应付模块处理。"),
-                messages(run("generatevoucher", "cal_costadjustbill", 5003L)));
+                messageList(run("generatevoucher", "cal_costadjustbill", 5003L)));
         assertEquals(List.of("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的成本调整单不允许手工删除凭证，凭证统一由应付模块处理。"),
-                messages(run("deletevoucher", "cal_costadjustbill", 5003L)));
+                messageList(run("deletevoucher", "cal_costadjustbill", 5003L)));
     }
 }

@@ -3,9 +3,9 @@ package kd.fi.cal.opplugin.referencecost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,14 +27,6 @@ class ReferenceCostTest {
 
     private static OperationResult run(String op, long id) {
         return OperationServiceHelper.executeOperate(op, "cal_referencecost", new Object[]{id}, OperateOption.create());
-    }
-
-    private static List<String> messages(OperationResult result) {
-        List<String> list = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            list.add(info.getMessage());
-        }
-        return list;
     }
 
     private static DynamicObject bill(long id) {
@@ -56,7 +47,7 @@ class ReferenceCostTest {
         assertEquals("B", bill(10).getString("status"));
         OperationResult second = run("submit", 11);
         assertFalse(second.isSuccess());
-        assertEquals(List.of("Steel物料在RC001编码已存在审核状态的参考成本。"), messages(second));
+        assertEquals(List.of("Steel物料在RC001编码已存在审核状态的参考成本。"), messageList(second));
         assertEquals(11L, second.getAllErrorOrValidateInfo().get(0).getPkValue());
         assertEquals("", bill(11).getString("status"));
     }
@@ -64,7 +55,7 @@ class ReferenceCostTest {
     @Test
     void enableRunsTheFullChecksAndSetsTheFlag() {
         OperationResult refused = run("enable", 12);
-        assertEquals(List.of("分录第1行单价必须大于0。", "第2行分录，有重复的物料编码。"), messages(refused));
+        assertEquals(List.of("分录第1行单价必须大于0。", "第2行分录，有重复的物料编码。"), messageList(refused));
         assertFalse(bill(12).getBoolean("enable"));
         assertTrue(run("enable", 11).isSuccess());
         assertTrue(bill(11).getBoolean("enable"));
@@ -72,8 +63,8 @@ class ReferenceCostTest {
 
     @Test
     void billsWithoutRowsOrWithBadSubElementsAreRefused() {
-        assertEquals(List.of("请录入明细数据。"), messages(run("save", 14)));
+        assertEquals(List.of("请录入明细数据。"), messageList(run("save", 14)));
         assertEquals(List.of("分录第1行存在重复的成本子要素：SE01。", "分录第1行第3行子要素不能为空。", "分录第1行的SE01子要素明细单价必须大于0。"),
-                messages(run("submit", 13)));
+                messageList(run("submit", 13)));
     }
 }
