@@ -33,7 +33,7 @@ public class QueueSettingChangedHelper {
     private static final String COSTRECORD = "cal_costrecord";
     private static final String QUEUESETTING = "cal_queuesetting";
     /** 默认队列 */
-    private static final String DEFAULT_QUEUETYPE = "0";
+    public static final String DEFAULT_QUEUETYPE = "0";
 
     public static void separateTask(Long costAccountId, String billTypeId) {
         if (costAccountId == null || StringUtils.isEmpty(billTypeId)) {
@@ -46,10 +46,7 @@ public class QueueSettingChangedHelper {
             return;
         }
 
-        QFilter settingFilter = new QFilter("costaccount", "=", costAccountId);
-        settingFilter.and("billtype", "=", billTypeId);
-        settingFilter.and("enable", "=", "1");
-        DynamicObjectCollection settings = QueryServiceHelper.query(QUEUESETTING, "id,queuetype,filterstr_tag", settingFilter.toArray(), "id");
+        DynamicObjectCollection settings = getEnabledSettings(costAccountId, billTypeId);
 
         String commonQueueType = null;
         Map<Object, String> recordQueueTypes = new HashMap<>(costRecords.length);
@@ -91,5 +88,15 @@ public class QueueSettingChangedHelper {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
         logger.info("QueueSettingChangedHelper: costaccount={}, billtype={}, records={}, changed={}", costAccountId, billTypeId, costRecords.length, changed.size());
+    }
+
+    /**
+     * 成本账簿 + 单据类型下启用的队列分工，按 id 顺序
+     */
+    public static DynamicObjectCollection getEnabledSettings(Object costAccountId, Object billTypeId) {
+        QFilter settingFilter = new QFilter("costaccount", "=", costAccountId);
+        settingFilter.and("billtype", "=", billTypeId);
+        settingFilter.and("enable", "=", "1");
+        return QueryServiceHelper.query(QUEUESETTING, "id,queuetype,filterstr_tag", settingFilter.toArray(), "id");
     }
 }

@@ -14,16 +14,13 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.business.task.QueueSettingChangedHelper;
 
 /**
  * 分配线程ID：按成本账簿 + 单据类型下启用的队列分工（cal_queuesetting）给调整单分录分配队列类型。
  * 带筛选条件的队列分工按 id 顺序匹配单据，先匹配者优先；其余单据取无筛选条件的队列分工，都没有时为默认队列。
  */
 public class QueueTypeHelper {
-
-    private static final String QUEUESETTING = "cal_queuesetting";
-    /** 默认队列 */
-    private static final String DEFAULT_QUEUETYPE = "0";
 
     /**
      * @param updateQueuetypeIds 只重新分配这些单据（id 字符串）；为空时分配全部单据
@@ -48,10 +45,7 @@ public class QueueTypeHelper {
                 if (billTypeObj == null) {
                     return new DynamicObjectCollection();
                 }
-                QFilter filter = new QFilter("costaccount", "=", k);
-                filter.and("billtype", "=", billTypeObj.get("id"));
-                filter.and("enable", "=", "1");
-                return QueryServiceHelper.query(QUEUESETTING, "id,queuetype,filterstr_tag", filter.toArray(), "id");
+                return QueueSettingChangedHelper.getEnabledSettings(k, billTypeObj.get("id"));
             });
             String queueType = null;
             String commonQueueType = null;
@@ -68,7 +62,7 @@ public class QueueTypeHelper {
                 }
             }
             if (queueType == null) {
-                queueType = commonQueueType == null ? DEFAULT_QUEUETYPE : commonQueueType;
+                queueType = commonQueueType == null ? QueueSettingChangedHelper.DEFAULT_QUEUETYPE : commonQueueType;
             }
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 entry.set("queuetype", queueType);
