@@ -127,8 +127,8 @@ public class OperationServiceHelper {
             }
             if ("audit".equals(opType)) {
                 // The auditor and audit date are on the bills before the plug-ins' transaction steps read them.
-                setAll(entities, type.getProperty("auditor") == null ? null : "auditor", UserServiceHelper.getCurrentUserId());
-                setAll(entities, type.getProperty("auditdate") == null ? null : "auditdate", TimeServiceHelper.now());
+                setAll(type, entities, "auditor", UserServiceHelper.getCurrentUserId());
+                setAll(type, entities, "auditdate", TimeServiceHelper.now());
             }
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, entities));
@@ -205,18 +205,18 @@ public class OperationServiceHelper {
                 }
                 break;
             case "submit":
-                setAll(entities, status, "B");
+                setAll(type, entities, status, "B");
                 break;
             case "unsubmit":
-                setAll(entities, status, "A");
+                setAll(type, entities, status, "A");
                 break;
             case "audit":
-                setAll(entities, status, "C");
+                setAll(type, entities, status, "C");
                 break;
             case "unaudit":
-                setAll(entities, status, "A");
-                setAll(entities, type.getProperty("auditor") == null ? null : "auditor", null);
-                setAll(entities, type.getProperty("auditdate") == null ? null : "auditdate", null);
+                setAll(type, entities, status, "A");
+                setAll(type, entities, "auditor", null);
+                setAll(type, entities, "auditdate", null);
                 break;
             case "delete":
                 List<Long> ids = new ArrayList<>();
@@ -226,10 +226,10 @@ public class OperationServiceHelper {
                 Store.deleteRows(type, ids);
                 return;
             case "enable":
-                setAll(entities, type.getProperty("enable") == null ? null : "enable", "1");
+                setAll(type, entities, "enable", "1");
                 break;
             case "disable":
-                setAll(entities, type.getProperty("enable") == null ? null : "enable", "0");
+                setAll(type, entities, "enable", "0");
                 break;
             default:
                 return;
@@ -237,8 +237,9 @@ public class OperationServiceHelper {
         Store.save(entities);
     }
 
-    private static void setAll(DynamicObject[] entities, String field, Object value) {
-        if (field != null) {
+    /** Sets the field on every entity; a field the entity does not declare is skipped. */
+    private static void setAll(MainEntityType type, DynamicObject[] entities, String field, Object value) {
+        if (field != null && type.getProperty(field) != null) {
             for (DynamicObject o : entities) {
                 o.set(field, value);
             }
