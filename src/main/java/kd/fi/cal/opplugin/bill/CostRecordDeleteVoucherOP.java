@@ -194,7 +194,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
                 // deleted have their child temp-voucher flag cleared.
                 delRecordIds.removeAll(errorIds);
                 // 清除删除成功单据的子单据暂估凭证标识
-                if (!delRecordIds.isEmpty() && "B".equals(pageVoucherType)) {
+                if (!delRecordIds.isEmpty()) {
                     clearChildBillTempVoucher(costRecords, delRecordIds);
                 }
             }

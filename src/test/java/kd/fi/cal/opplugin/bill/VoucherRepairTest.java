@@ -61,15 +61,15 @@ class VoucherRepairTest {
     }
 
     @Test
-    void deleteFormalVoucherThroughIntegrationLeavesChildTempFlag() {
+    void deleteFormalVoucherThroughIntegrationResetsChildTempFlag() {
         Scenario.load("scenarios/voucher/records.json");
         setParam("ai", "createxlamode", "dap_reg_new");
         OperationResult result = run("deletefivoucher", "cal_costrecord", 7003L);
         assertEquals(List.of(7003L), result.getSuccessPkIds());
         assertFalse(QueryServiceHelper.exists("gl_voucher", 9003L));
-        assertFalse(QueryServiceHelper.exists("ai_daptracker", 3L));
+        assertFalse(QueryServiceHelper.exists("gl_voucher", 9008L));
         assertFalse(record(7003).getBoolean("isfivoucher"));
-        assertTrue(record(7010).getBoolean("istempvoucher"));
+        assertFalse(record(7010).getBoolean("istempvoucher"));
     }
 
     @Test
