@@ -74,12 +74,16 @@ public final class Scenario {
         }
     }
 
-    /** New objects of the entity from scenario records (not stored). */
+    /** Objects of the entity from scenario records (not stored); a record whose id is stored is an edit of it. */
     public static DynamicObject[] build(String entity, JSONArray records) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> list = new ArrayList<>();
         for (int i = 0; i < records.size(); i++) {
             DynamicObject o = new DynamicObject(type);
+            long id = records.getJSONObject(i).getLongValue("id");
+            if (id != 0L && QueryServiceHelper.exists(entity, id)) {
+                o.markSaved();
+            }
             fill(o, type, records.getJSONObject(i));
             list.add(o);
         }
@@ -100,6 +104,9 @@ public final class Scenario {
                     row.set("fbasedataid", item);
                 } else {
                     fill(row, collection, (JSONObject) item);
+                    if (row.getInt("seq") == 0) {
+                        row.set("seq", rows.size());
+                    }
                 }
             }
         }
