@@ -19,7 +19,18 @@ public class LogFactory {
 
             @Override
             public void error(String format, Object... args) {
-                System.err.println(type.getSimpleName() + ": " + format);
+                StringBuilder sb = new StringBuilder(type.getSimpleName()).append(": ");
+                int from = 0;
+                int used = 0;
+                for (int at = format.indexOf("{}"); at >= 0 && used < args.length; at = format.indexOf("{}", from)) {
+                    sb.append(format, from, at).append(args[used++]);
+                    from = at + 2;
+                }
+                sb.append(format.substring(from));
+                if (used < args.length && args[args.length - 1] instanceof Throwable) {
+                    sb.append(' ').append(args[args.length - 1]);
+                }
+                System.err.println(sb);
             }
 
             @Override
