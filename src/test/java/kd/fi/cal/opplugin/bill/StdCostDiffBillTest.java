@@ -29,7 +29,14 @@ class StdCostDiffBillTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/stdcostdiff/bills.json");
+        Scenario.load("examples/std-cost-diff.json");
+    }
+
+    private static void addBill(long id, long warehouse, String detail) {
+        SaveServiceHelper.save(Scenario.build(BILL, JSON.parseArray(String.format("[{\"id\": %d, \"billno\": \"BZCY-%d\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100,"
+                + " \"currency\": 1, \"createtype\": \"A\", \"isupdatecost\": true, \"bizdate\": \"2024-01-15\", \"bookdate\": \"2024-01-15\","
+                + " \"entryentity\": [{\"material\": 1001, \"storageorgunit\": 100, \"warehouse\": %d,"
+                + " \"subentryentity\": [{\"costelement\": 1, \"costsubelement\": 2%s}]}]}]", id, id, warehouse, detail))));
     }
 
     private static OperationResult run(String op, Object... ids) {
@@ -57,6 +64,9 @@ class StdCostDiffBillTest {
 
     @Test
     void submitRoundsDifferencesAndSumsThemUp() {
+        DynamicObject invInfo = BusinessDataServiceHelper.loadSingle(7001L, "bd_materialinventoryinfo");
+        invInfo.set("noupdatecalfields", "warehouse,configuredcode");
+        SaveServiceHelper.save(new DynamicObject[] {invInfo});
         assertOk(run("submit", 3001L));
         DynamicObject entry = entry(3001L);
         DynamicObject detail = entry.getDynamicObjectCollection("subentryentity").get(0);
@@ -66,10 +76,12 @@ class StdCostDiffBillTest {
         assertAmount("30.00", entry.getBigDecimal("adjustamt"));
         assertEquals("B", entry.getString("entrystatus"));
         assertEquals(401L, entry.getLong("calrange_id"));
+        assertEquals("warehouse,configuredcode", entry.getString("noupdatecalfields"));
     }
 
     @Test
     void submitRefusesMistakes() {
+        addBill(3004L, 301L, "");
         assertRefused(run("submit", 3003L), "标准成本差异单单据记账日期不能小于此成本账簿的当期期间起始日期。");
         assertRefused(run("submit", 3004L), "单据的全部成本结转明细的金额不能同时为空或者0。");
     }
@@ -93,6 +105,7 @@ class StdCostDiffBillTest {
 
     @Test
     void auditRefusesMistakes() {
+        addBill(3005L, 300L, ", \"ddiff_g\": 1");
         assertRefused(run("audit", 3003L), "标准成本差异单单据记账日期不能小于此成本账簿的当期期间起始日期。");
         assertRefused(run("audit", 3005L), "存在计价方法是非标准成本法的物料“Material 1”");
     }
@@ -123,17 +136,19 @@ class StdCostDiffBillTest {
     }
 
     @Test
-    void importSaveStoresCheckedBillAndRefusesRowWithoutStrategy() {
-        String bill = "{\"id\": 3101, \"billno\": \"BZCY-I01\", \"biztype\": \"A\", \"billtype\": 91, \"costaccount\": 10, \"calorg\": 100,"
+    void importChecksImportedBillsOnlyAndRefusesRepeatsAndRowsWithoutStrategy() {
+        String bill = "[{\"id\": %d, \"billno\": \"BZCY-I%d\", \"biztype\": \"A\", \"billtype\": 91, \"costaccount\": 10, \"calorg\": 100,"
                 + " \"currency\": 1, \"createtype\": \"O\", \"isupdatecost\": true, \"bizdate\": \"2024-01-22\", \"bookdate\": \"2024-01-22\","
                 + " \"entryentity\": [{\"material\": %d, \"storageorgunit\": 100, \"warehouse\": 301, \"invtype\": 8001, \"baseunit\": 9001,"
-                + " \"subentryentity\": [{\"costelement\": 1, \"costsubelement\": 2, \"ddiff_g\": 8}]}]}";
-        assertOk(OperationServiceHelper.executeOperate("save", BILL,
-                Scenario.build(BILL, JSON.parseArray("[" + String.format(bill, 1002) + "]")), OperateOption.create()));
+                + " \"subentryentity\": [{\"costelement\": 1, \"costsubelement\": 2, \"ddiff_g\": 8}]}]}]";
+        assertOk(save("import", String.format(bill, 3101, 1, 1002)));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(3101L, BILL).getString("billstatus"));
-        OperationResult result = OperationServiceHelper.executeOperate("save", BILL,
-                Scenario.build(BILL, JSON.parseArray("[" + String.format(bill, 1003).replace("3101", "3102").replace("I01", "I02") + "]")),
-                OperateOption.create());
-        assertRefused(result, "物料“Material 3”未设置物料库存策略，或者已设置但未启用或未审核。");
+        assertOk(save("save", String.format(bill, 3101, 1, 1002)));
+        assertRefused(save("import", String.format(bill, 3101, 1, 1002)), "单据编号已存在。");
+        assertRefused(save("import", String.format(bill, 3102, 2, 1003)), "物料“Material 3”未设置物料库存策略，或者已设置但未启用或未审核。");
+    }
+
+    private static OperationResult save(String op, String bills) {
+        return OperationServiceHelper.executeOperate(op, BILL, Scenario.build(BILL, JSON.parseArray(bills)), OperateOption.create());
     }
 }
