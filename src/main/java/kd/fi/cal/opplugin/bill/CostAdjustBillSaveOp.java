@@ -94,7 +94,7 @@ public class CostAdjustBillSaveOp extends AbstractOperationServicePlugIn {
             Object costAccount = info.get("costaccount");
             if (costAccount == null) {
                 // 未录入成本账簿时不再处理
-                return;
+                continue;
             }
             if (costAccount instanceof Long) {
                 costAccountId = (Long) costAccount;

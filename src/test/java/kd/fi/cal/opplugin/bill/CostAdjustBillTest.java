@@ -9,6 +9,8 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CostAdjustBillTest {
 
@@ -23,11 +26,22 @@ class CostAdjustBillTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/costadjust/bills.json");
+        Scenario.load("examples/cost-adjust.json");
     }
 
     private static OperationResult run(String op, Object... ids) {
         return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
+    }
+
+    private static DynamicObject[] build(String entity, String records) {
+        return Scenario.build(entity, JSON.parseArray(records));
+    }
+
+    private static String billJson(long id, long warehouse) {
+        return String.format("{\"id\": %d, \"billno\": \"TZ-%04d\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"currency\": 1,"
+                + " \"createtype\": \"A\", \"bizdate\": \"2024-01-15\", \"bookdate\": \"2024-01-15\", \"isupdatecost\": true, \"entryentity\": [{\"material\": 1001,"
+                + " \"storageorgunit\": 100, \"warehouse\": %d, \"adjustamt\": 10, \"subentryentity\": [{\"costsubelement\": 2, \"sub_adjustamt\": 10}]}]}",
+                id, id - 5000, warehouse);
     }
 
     private static OperationResult runSub(String op, Object... ids) {
@@ -39,8 +53,10 @@ class CostAdjustBillTest {
     }
 
     @Test
-    void saveFillsPeriodAndDiffType() {
-        assertOk(run("save", 5001L));
+    void saveFillsPeriodAndDiffTypeOfEachBillWithCostAccount() {
+        DynamicObject draft = build(BILL, "[" + billJson(5010L, 300L) + "]")[0];
+        draft.set("costaccount", null);
+        assertOk(OperationServiceHelper.executeOperate("save", BILL, new DynamicObject[] {draft, bill(5001L)}, OperateOption.create()));
         DynamicObject bill = bill(5001L);
         assertEquals("B", bill.getString("difftype"));
         assertEquals(202401L, bill.getLong("period_id"));
@@ -68,7 +84,10 @@ class CostAdjustBillTest {
 
     @Test
     void importValidatorRefusesLotWithoutLotManagement() {
-        assertRefused(run("save", 5009L), "库存策略没有启用批号管理，但是录入了批号。");
+        DynamicObject bill = bill(5003L);
+        bill.getDynamicObjectCollection("entryentity").get(0).set("lot", "B1");
+        assertRefused(OperationServiceHelper.executeOperate("save", BILL, new DynamicObject[] {bill}, OperateOption.create()),
+                "库存策略没有启用批号管理，但是录入了批号。");
     }
 
     @Test
@@ -88,6 +107,8 @@ class CostAdjustBillTest {
 
     @Test
     void submitRefusesMistakes() {
+        SaveServiceHelper.save(build("bd_warehouse", "[{\"id\": 302, \"name\": \"WH3\", \"isopenlocation\": true}, {\"id\": 303}]"));
+        SaveServiceHelper.save(build(BILL, "[" + billJson(5007L, 302L) + ", " + billJson(5008L, 303L) + "]"));
         assertRefused(run("submit", 5005L), "成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期。");
         assertRefused(run("submit", 5006L), "第1行分录，分录金额与结转明细金额不一致。");
         assertRefused(run("submit", 5007L), "仓库“WH3”启用了仓位管理，请录入仓位。");
