@@ -2,9 +2,9 @@ package kd.fi.cal.opplugin.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,10 +21,8 @@ class GroupDiffBillVoucherTest {
         OperationResult result = OperationServiceHelper.executeOperate("generatevoucher", "cal_groupdiffbill",
                 new Object[]{6001L, 6002L, 6003L}, OperateOption.create());
         assertTrue(result.getSuccessPkIds().isEmpty());
-        List<String> messages = result.getAllErrorOrValidateInfo().stream()
-                .map(info -> info.getPkValue() + " " + info.getMessage()).collect(Collectors.toList());
-        assertEquals(List.of("6001 请输入核算组织和创建类型。", "6002 记账日期必须大于等于当前期间。",
-                "6003 暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的差异单不允许手工生成凭证，凭证统一由应付模块处理。"),
-                messages);
+        assertEquals(List.of("请输入核算组织和创建类型。", "记账日期必须大于等于当前期间。",
+                "暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的差异单不允许手工生成凭证，凭证统一由应付模块处理。"),
+                messageList(result));
     }
 }
