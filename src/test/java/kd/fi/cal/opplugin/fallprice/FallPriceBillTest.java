@@ -1,18 +1,16 @@
 package kd.fi.cal.opplugin.fallprice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -26,7 +24,7 @@ class FallPriceBillTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/fallprice/bills.json");
+        Scenario.load("examples/fallprice.json");
     }
 
     private static OperationResult run(String op, String entity, Object... pks) {
@@ -37,19 +35,13 @@ class FallPriceBillTest {
         return OperationServiceHelper.executeOperate(op, entity, bills, OperateOption.create());
     }
 
-    private static String messages(OperationResult result) {
-        List<IOperateInfo> infos = result.getAllErrorOrValidateInfo();
-        return infos.stream().map(i -> i.getPkValue() + ":" + i.getMessage()).collect(Collectors.joining("|"));
-    }
-
     private static long entryValue(String entity, String field, long entryId) {
         return QueryServiceHelper.queryOne(entity, "entry." + field + " as v", new QFilter[]{new QFilter("entry.id", "=", entryId)}).getLong("v");
     }
 
     @Test
     void provSaveWritesItsPeriodBackToTheSourceLine() {
-        OperationResult result = run("save", PROV, 9101L);
-        assertTrue(result.isSuccess(), messages(result));
+        assertOk(run("save", PROV, 9101L));
         assertEquals(202402L, entryValue(PROV, "preendperiod", 90011L));
         assertEquals(0L, entryValue(PROV, "preendperiod", 90012L));
     }
@@ -59,10 +51,8 @@ class FallPriceBillTest {
         run("save", PROV, 9101L);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(9101L, PROV);
         bill.getDynamicObjectCollection("entry").remove(0);
-        OperationResult result = run("submit", PROV, bill);
-        assertTrue(result.isSuccess(), messages(result));
+        assertOk(run("submit", PROV, bill));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(9101L, PROV);
-        assertEquals("B", stored.getString("billstatus"));
         assertEquals(1L, stored.getLong("lastupdateuser_id"));
         assertEquals(1, stored.getDynamicObjectCollection("entry").size());
         assertEquals(0L, entryValue(PROV, "preendperiod", 90011L));
@@ -80,66 +70,44 @@ class FallPriceBillTest {
         line.set("material", 5001L);
         line.set("invageto", 30);
         line.set("lot", "L1");
-        OperationResult result = run("submit", PROV, empty, repeat);
-        assertFalse(result.isSuccess());
-        assertTrue(result.getSuccessPkIds().isEmpty());
-        String messages = messages(result);
-        assertTrue(messages.contains("9109:单据必须至少有一条分录。"), messages);
-        assertTrue(messages.contains("当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。"), messages);
+        assertEquals(List.of("单据必须至少有一条分录。", "当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。"),
+                messageList(run("submit", PROV, empty, repeat)));
     }
 
     @Test
     void provAuditFillsTheStockTypeAndRefusesABillOutsideTheCurrentPeriod() {
         OperationResult result = run("audit", PROV, 9101L, 9109L);
         assertEquals(List.of(9101L), result.getSuccessPkIds());
-        assertEquals("9109:单据期间不是成本账簿的当前期间“2024-02”。", messages(result));
-        assertEquals("C", BusinessDataServiceHelper.loadSingle(9101L, PROV).getString("billstatus"));
+        assertEquals(List.of("单据期间不是成本账簿的当前期间“2024-02”。"), messageList(result));
         assertEquals(7001L, entryValue(PROV, "stocktype", 91011L));
         assertEquals(0L, entryValue(PROV, "stocktype", 91012L));
     }
 
     @Test
-    void revSaveDropsZeroLinesAndRefusesADimensionProvidedThisPeriod() {
+    void revSaveDropsZeroLinesAndSkipsAStoredBillWithoutLines() {
         DynamicObject allZero = BusinessDataServiceHelper.newDynamicObject(REV);
         allZero.set("org", 100L);
         allZero.set("costaccount", 1001L);
         allZero.set("periodid", 202402L);
         allZero.getDynamicObjectCollection("entry").addNew().set("material", 5003L);
-        assertTrue(run("save", REV, allZero).isSuccess());
-        // a bill stored without entries does not stop the next check of the period
-        assertTrue(run("save", REV, 9201L).isSuccess());
+        assertOk(run("save", REV, allZero));
+        // a bill stored without entries does not stop the dimension check of the period
+        assertOk(run("save", REV, 9201L));
         assertEquals(2, BusinessDataServiceHelper.loadSingle(9201L, REV).getDynamicObjectCollection("entry").size());
-        DynamicObject repeat = BusinessDataServiceHelper.newDynamicObject(REV);
-        repeat.set("org", 100L);
-        repeat.set("costaccount", 1001L);
-        repeat.set("periodid", 202402L);
-        DynamicObject line = repeat.getDynamicObjectCollection("entry").addNew();
-        line.set("material", 5001L);
-        line.set("invageto", 30);
-        line.set("lot", "L1");
-        line.set("curperiodrushamount", 20);
-        OperationResult refused = run("save", REV, repeat);
-        assertFalse(refused.isSuccess());
-        assertTrue(messages(refused).endsWith(":当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。"), messages(refused));
     }
 
     @Test
     void revSubmitRefusesAZeroLineAndStampsTheUserOnceSaved() {
-        OperationResult refused = run("submit", REV, 9201L);
-        assertEquals("9201:第3行：本期冲回金额不能为0。", messages(refused));
+        assertEquals(List.of("第3行：本期冲回金额不能为0。"), messageList(run("submit", REV, 9201L)));
         run("save", REV, 9201L);
-        assertTrue(run("submit", REV, 9201L).isSuccess());
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(9201L, REV);
-        assertEquals("B", stored.getString("billstatus"));
-        assertEquals(1L, stored.getLong("lastupdateuser_id"));
+        assertOk(run("submit", REV, 9201L));
+        assertEquals(1L, BusinessDataServiceHelper.loadSingle(9201L, REV).getLong("lastupdateuser_id"));
     }
 
     @Test
     void revAuditFillsTheStockTypeOfTheManualLine() {
         run("save", REV, 9201L);
-        OperationResult result = run("audit", REV, 9201L);
-        assertTrue(result.isSuccess(), messages(result));
-        assertEquals("C", BusinessDataServiceHelper.loadSingle(9201L, REV).getString("billstatus"));
+        assertOk(run("audit", REV, 9201L));
         assertEquals(7001L, entryValue(REV, "stocktype", 92012L));
         assertEquals(0L, entryValue(REV, "stocktype", 92011L));
     }

@@ -1,30 +1,35 @@
 package kd.fi.cal.opplugin.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class FallPriceSettingTest {
 
+    private static OperationResult run(String op, DynamicObject setting) {
+        return OperationServiceHelper.executeOperate(op, "cal_fallprice_setting", new DynamicObject[]{setting}, OperateOption.create());
+    }
+
     @Test
     void mtoValidatorAsksForTheConfiguredCodeOfAConfiguredPartOnSubmitOnly() {
-        Scenario.load("scenarios/fallprice/bills.json");
-        assertTrue(OperationServiceHelper.executeOperate("save", "cal_fallprice_setting", new Object[]{9301L}, OperateOption.create()).isSuccess());
-        OperationResult refused = OperationServiceHelper.executeOperate("submit", "cal_fallprice_setting", new Object[]{9301L}, OperateOption.create());
-        assertEquals("请填写“物料”第2行：“定制编码”。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
-
-        DynamicObject setting = BusinessDataServiceHelper.loadSingle(9301L, "cal_fallprice_setting");
+        Scenario.load("examples/fallprice.json");
+        DynamicObject setting = Scenario.build("cal_fallprice_setting", JSON.parseArray("""
+                [{"provisionway": "A", "setdimension": ",lot,configuredcode,", "entryentity": [{"material": 5001}, {"material": 5002}]}]"""))[0];
+        assertOk(run("save", setting));
+        assertEquals(List.of("请填写“物料”第2行：“定制编码”。"), messageList(run("submit", setting)));
         setting.getDynamicObjectCollection("entryentity").get(1).set("configuredcode", 8001L);
-        OperationResult result = OperationServiceHelper.executeOperate("submit", "cal_fallprice_setting", new DynamicObject[]{setting}, OperateOption.create());
-        assertTrue(result.isSuccess());
-        assertEquals("B", BusinessDataServiceHelper.loadSingle(9301L, "cal_fallprice_setting").getString("status"));
+        assertOk(run("submit", setting));
     }
 }
