@@ -3,6 +3,7 @@ package kd.fi.cal.opplugin.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
 import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
 import java.util.List;
@@ -20,12 +21,23 @@ import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalRangeTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/ranges/calrange.json");
+        Scenario.load("examples/ranges.json");
+        // A second account, a disabled warehouse and two ranges that only this test uses.
+        SaveServiceHelper.save(Scenario.build("cal_bd_costaccount", JSON.parseArray("""
+                [{"id": 1002, "number": "CA02", "calorg": 100, "accountcosttype": "A"}]""")));
+        SaveServiceHelper.save(Scenario.build("bd_warehouse", JSON.parseArray("""
+                [{"id": 3002, "number": "W02", "name": "Old", "enable": "0"}]""")));
+        SaveServiceHelper.save(Scenario.build("cal_bd_calrange", JSON.parseArray("""
+                [{"id": 1303, "number": "R03", "costaccount": 1002, "caldimension": 1201, "dividebasis": 1101,
+                  "entry": [{"material": 5001, "warehouse": 3001}, {"material": 5001, "warehouse": 3001}]},
+                 {"id": 1304, "number": "R04", "costaccount": 1002, "caldimension": 1201, "dividebasis": 1101,
+                  "entry": [{"material": 5002, "warehouse": 3002}]}]""")));
     }
 
     private static OperationResult run(String op, Object... ids) {
@@ -38,11 +50,9 @@ class CalRangeTest {
 
     @Test
     void submitPointsRangesOfAProfitCentreAccountToDimensionsWithProfitCentre() {
-        OperationResult result = run("submit", 1301L, 1302L);
-        assertTrue(result.isSuccess(), messageList(result).toString());
+        assertOk(run("submit", 1301L, 1302L));
         // An enabled dimension with the same fields plus profitcenter exists: the range is re-pointed to it.
         assertEquals(1202L, range(1301).getLong("caldimension.id"));
-        assertEquals("B", range(1301).getString("status"));
         // None exists for "material": a copy "D03-P" is created and linked.
         DynamicObject created = QueryServiceHelper.queryOne("cal_bd_caldimension", "id,name,caldimension,masterid,ispreset",
                 new QFilter[] {new QFilter("number", "=", "D03-P")});

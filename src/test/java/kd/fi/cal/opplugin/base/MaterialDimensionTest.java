@@ -1,13 +1,15 @@
 package kd.fi.cal.opplugin.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
 import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
@@ -16,13 +18,13 @@ import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MaterialDimensionTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/ranges/matdim.json");
+        Scenario.load("examples/ranges.json");
     }
 
     private static OperationResult run(String op, long id) {
@@ -36,10 +38,8 @@ class MaterialDimensionTest {
 
     @Test
     void saveWritesTheChangedDimensionBackToCurrentPeriodBills() {
-        // The existing-business-data check is switched off by the parameter.
-        CalDbParamServiceHelper.updateParam("ischeckexistdata", "1", 100L);
-        OperationResult result = run("save", 1401);
-        assertTrue(result.isSuccess(), messageList(result).toString());
+        // The example's parameter switches the existing-business-data check off.
+        assertOk(run("save", 1401));
         // Org 100 costs by profit centre: the entry moves from "material,warehouse" to the dimension with profitcenter.
         assertEquals(1202L, entryDimension("cal_bd_materialdimension", "entry", 1411));
         assertEquals(1202L, entryDimension("cal_costrecord", "entry", 1611));
@@ -51,8 +51,13 @@ class MaterialDimensionTest {
 
     @Test
     void saveFailsWhenOnlyProfitCentreIsLeftWithoutProfitCentreCosting() {
-        OperationResult result = run("save", 1402);
-        assertEquals(List.of("物料核算维度保存（提交）失败，请联系管理员。"), messageList(result));
+        // A material dimension of an org that does not cost by profit centre, left with the profit centre only.
+        SaveServiceHelper.save(Scenario.build("bos_org", JSON.parseArray("[{\"id\": 200, \"number\": \"O2\"}]")));
+        SaveServiceHelper.save(Scenario.build("cal_bd_caldimension", JSON.parseArray("""
+                [{"id": 1205, "number": "D05", "name": "PC", "caldimension": "profitcenter", "enable": "1", "status": "C"}]""")));
+        SaveServiceHelper.save(Scenario.build("cal_bd_materialdimension", JSON.parseArray("""
+                [{"id": 1402, "number": "MD02", "calorg": 200, "calrange": 1301, "entry": [{"id": 1421, "material": 5002, "caldimension": 1205}]}]""")));
+        assertEquals(List.of("物料核算维度保存（提交）失败，请联系管理员。"), messageList(run("save", 1402)));
         assertEquals(1205L, entryDimension("cal_bd_materialdimension", "entry", 1421));
     }
 }

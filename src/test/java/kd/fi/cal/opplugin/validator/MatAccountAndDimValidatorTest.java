@@ -1,27 +1,24 @@
 package kd.fi.cal.opplugin.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MatAccountAndDimValidatorTest {
-
-    @BeforeEach
-    void load() {
-        Scenario.load("scenarios/ranges/matdim.json");
-    }
 
     private static OperationResult submit() {
         return OperationServiceHelper.executeOperate("submit", "cal_bd_materialdimension", new Object[] {1403L}, OperateOption.create());
@@ -29,13 +26,17 @@ class MatAccountAndDimValidatorTest {
 
     @Test
     void materialsAndGroupsWithBusinessDataUnderTheRangeAreRefusedUnlessTheParameterIsSet() {
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : submit().getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
-        }
+        Scenario.load("examples/ranges.json");
+        SaveServiceHelper.save(Scenario.build("bd_materialgroup", JSON.parseArray("""
+                [{"id": 6001, "number": "G01", "name": "Metals", "longnumber": "01"},
+                 {"id": 6002, "number": "G0101", "name": "Ferrous", "longnumber": "01.01"}]""")));
+        SaveServiceHelper.save(Scenario.build("bd_materialgroupdetail", JSON.parseArray("[{\"group\": 6002, \"material\": 5001}]")));
+        SaveServiceHelper.save(Scenario.build("cal_bd_materialdimension", JSON.parseArray("""
+                [{"id": 1403, "number": "MD03", "calorg": 100, "calrange": 1301, "entry": [{"material": 5001}, {"materialgroup": 6001}]}]""")));
+        // The example stores the parameter: any value skips the check.
+        assertOk(submit());
+        DB.execute(new DBRoute("cal"), "delete from t_cal_dbparam");
         // Steel has cost records under R01; it also belongs to a sub-group of Metals.
-        assertEquals(List.of("物料/物料分类已发生业务数据。物料:Steel 物料分类：Metals"), messages);
-        CalDbParamServiceHelper.updateParam("ischeckexistdata", "1", 200L);
-        assertTrue(submit().isSuccess());
+        assertEquals(List.of("物料/物料分类已发生业务数据。物料:Steel 物料分类：Metals"), messageList(submit()));
     }
 }
