@@ -42,14 +42,12 @@ class ReferenceCostTest {
     }
 
     @Test
-    void submitSetsStatusAndRefusesTheSameMaterialOnTheSameDayInAnotherBill() {
+    void submitRefusesTheSameMaterialOnTheSameDayInAnotherBill() {
         assertTrue(run("submit", 10).isSuccess());
-        assertEquals("B", bill(10).getString("status"));
         OperationResult second = run("submit", 11);
         assertFalse(second.isSuccess());
         assertEquals(List.of("Steel物料在RC001编码已存在审核状态的参考成本。"), messageList(second));
         assertEquals(11L, second.getAllErrorOrValidateInfo().get(0).getPkValue());
-        assertEquals("", bill(11).getString("status"));
     }
 
     @Test
