@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -85,7 +86,7 @@ public class CalBizServiceImpl {
                 new QFilter("number", "=", entityNumber).toArray());
         DynamicObject org = bill.getDynamicObject("org");
         if (entityObject == null || org == null) {
-            throw new IllegalStateException(ResManager.loadKDString("业务单据缺少业务对象或组织，无法生成核算成本记录。",
+            throw new KDBizException(ResManager.loadKDString("业务单据缺少业务对象或组织，无法生成核算成本记录。",
                     "CalBizServiceImpl_1", "fi-cal-mservice"));
         }
         QFilter acctFilter = new QFilter("calorg", "=", org.getPkValue());

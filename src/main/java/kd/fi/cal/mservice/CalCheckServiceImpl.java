@@ -2,6 +2,7 @@ package kd.fi.cal.mservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.enums.ActionEnum;
@@ -21,7 +22,7 @@ public class CalCheckServiceImpl extends CalBizServiceImpl {
         if (hasRecord == remove) {
             String msg = remove ? ResManager.loadKDString("单据仍有核算成本记录。", "CalCheckServiceImpl_0", "fi-cal-mservice")
                     : ResManager.loadKDString("单据没有核算成本记录。", "CalCheckServiceImpl_1", "fi-cal-mservice");
-            throw new IllegalStateException(msg);
+            throw new KDBizException(msg);
         }
     }
 }

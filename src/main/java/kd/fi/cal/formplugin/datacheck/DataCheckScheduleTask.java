@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -30,7 +31,7 @@ public class DataCheckScheduleTask extends AbstractTask {
         Object planNumber = params.get("number");
         DynamicObject plan = QueryServiceHelper.queryOne("cal_datacheckplan", "id", new QFilter("number", "=", planNumber).toArray());
         if (plan == null) {
-            throw new KDBizException(String.format("巡检计划%s不存在。", planNumber));
+            throw new KDBizException(String.format(ResManager.loadKDString("巡检计划%s不存在。", "DataCheckScheduleTask_0", "fi-cal-formplugin"), planNumber));
         }
         long planId = plan.getLong("id");
         DynamicObject[] tasks = BusinessDataServiceHelper.load("cal_datachecktask", "id,entryentity.checkitem", new QFilter("plan", "=", planId).toArray());
@@ -72,7 +73,8 @@ public class DataCheckScheduleTask extends AbstractTask {
         try {
             return (IDataCheck) Class.forName(plugin).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException ex) {
-            throw new KDBizException(String.format("检查项%1$s的插件%2$s无法创建：%3$s", checkItem.getString("number"), plugin, ex));
+            throw new KDBizException(String.format(ResManager.loadKDString("检查项%1$s的插件%2$s无法创建：%3$s", "DataCheckScheduleTask_1", "fi-cal-formplugin"),
+                    checkItem.getString("number"), plugin, ex));
         }
     }
 }

@@ -41,13 +41,14 @@ class ReExecuteTest {
 
     @Test
     void failedAuditLogIsRedoneAndLogsOfMissingOrUncostedBillsAreClosed() {
-        assertTrue(reexecute("cal_businesslog", 5001L, 5003L, 5006L).isSuccess());
+        assertTrue(reexecute("cal_businesslog", 5001L, 5003L, 5006L, 5009L).isSuccess());
         assertEquals("1", log(5001).getString("success"));
         assertEquals(30L, costRecords(1001).get(0).getLong("costaccount"));
         assertEquals("5", log(5003).getString("success"));
         assertEquals("业务单据已删除。", log(5003).getString("log"));
         assertEquals("3", log(5006).getString("success"));
         assertEquals("单据所属组织没有启用的主成本账簿，未生成核算成本记录。", log(5006).getString("log"));
+        assertEquals("业务单据缺少业务对象或组织，无法生成核算成本记录。", log(5009).getString("log"));
     }
 
     @Test
