@@ -14,9 +14,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 跌价计提单写回: a provision line that carries an earlier provision line forward names it in
- * sourceentryid; the earlier line gets the period of the carrying bill as its estimate end period
- * (预估期间, entry field preendperiod).
+ * Write-back of write-down provision bills: a provision line that carries an earlier provision line
+ * forward names it in sourceentryid; the earlier line gets the period of the carrying bill as its
+ * estimate end period (entry field preendperiod).
  */
 public class FallPriceHelper {
 
@@ -27,7 +27,7 @@ public class FallPriceHelper {
     private static final String CLEAR_SQL = "update t_cal_price_provbillentry set fpreendperiodid = 0 where fentryid = ? and fpreendperiodid = ?";
 
     /**
-     * 预估单据 写回预估期间: writes each bill's period onto the source lines of its entries.
+     * Writes each bill's period onto the source lines of its entries as their estimate end period.
      */
     public static void writeBackPreEndPeriod(DynamicObject[] bills) {
         List<Object[]> params = new ArrayList<>(16);
@@ -49,8 +49,8 @@ public class FallPriceHelper {
     }
 
     /**
-     * 预估单据 删除单据分录时 写回预估期间: the stored lines of the bills that are no longer in the
-     * bills give back the period they wrote onto their source lines.
+     * When entries are deleted: the stored lines of the bills that are no longer in the bills give back
+     * the estimate end period they wrote onto their source lines.
      */
     public static void writeBackPreEndPeriodDelEntry(DynamicObject[] bills) {
         //<单据ID，单据现有分录ID>

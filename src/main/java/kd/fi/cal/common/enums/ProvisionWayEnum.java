@@ -1,7 +1,7 @@
 package kd.fi.cal.common.enums;
 
 /**
- * 计提方式 of the write-down setting (cal_fallprice_setting.provisionway).
+ * Provision way of the write-down setting (cal_fallprice_setting.provisionway).
  */
 public enum ProvisionWayEnum {
     /** 按物料 */

@@ -32,9 +32,6 @@ public class CalDbParamServiceHelper {
         }
     }
 
-    public CalDbParamServiceHelper() {
-    }
-
     /**
      * "true" or "1" is true; a parameter that is neither stored nor defaulted is false.
      */

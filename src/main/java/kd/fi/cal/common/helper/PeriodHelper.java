@@ -1,5 +1,6 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class PeriodHelper {
      * The current period of the cost account, or null when the account has not finished initialization.
      */
     public static DynamicObject getCurrentPeriod(Long costAccountId) {
-        return getCurrentPeriods(java.util.Collections.singleton(costAccountId)).get(costAccountId);
+        return getCurrentPeriods(Collections.singleton(costAccountId)).get(costAccountId);
     }
 
     /**

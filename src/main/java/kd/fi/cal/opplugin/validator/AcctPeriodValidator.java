@@ -11,7 +11,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
- * 期间校验: the bill's period (periodid) must be the current period of its cost account.
+ * Period check: the bill's period (periodid) must be the current period of its cost account.
  */
 public class AcctPeriodValidator extends AbstractValidator {
     private Map<Long, DynamicObject> currentPeriodCache = new HashMap<>(16);

@@ -7,8 +7,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 /**
- * 跌价冲回单必录校验: org, cost account and period on the head; at least one entry; on each entry
- * a material or a material group and a non-zero current-period reversal amount.
+ * Required fields of the write-down reversal bill: org, cost account and period on the head; at
+ * least one entry; on each entry a material or a material group and a non-zero current-period
+ * reversal amount.
  */
 public class FallPriceRevBillFieldValidator extends AbstractValidator {
 
