@@ -21,6 +21,7 @@ import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DataCheckTest {
 
@@ -28,7 +29,20 @@ class DataCheckTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/datacheck/checks.json");
+        Scenario.load("examples/data-checks.json");
+        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("cal_datacheckitem");
+        item.set("id", 401L);
+        item.set("number", "CI01");
+        item.set("checkmode", "A");
+        item.set("bizobject", 31L);
+        item.set("expmsgfields", "billno,costaccount");
+        item.set("plugin", CUSTOM);
+        item.set("customfilter_tag", filter("queuetype", "0"));
+        SaveServiceHelper.save(new DynamicObject[]{item});
+    }
+
+    private static String filter(String field, String value) {
+        return "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"" + field + "\",\"compareType\":\"=\",\"value\":\"" + value + "\"}]},\"expression\":\"\"}";
     }
 
     private static OperationResult save(String entity, DynamicObject obj) {
@@ -77,10 +91,10 @@ class DataCheckTest {
         item.set("expmsgfields", "billno");
         assertTrue(firstMessage(save("cal_datacheckitem", item)).contains("请输入过滤条件"));
 
-        item.set("customfilter_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"nosuchfield\",\"compareType\":\"=\",\"value\":\"1\"}]},\"expression\":\"\"}");
+        item.set("customfilter_tag", filter("nosuchfield", "1"));
         assertTrue(firstMessage(save("cal_datacheckitem", item)).contains("过滤条件配置有误"));
 
-        item.set("customfilter_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":\"CR-2\"}]},\"expression\":\"\"}");
+        item.set("customfilter_tag", filter("billno", "CR-2"));
         assertTrue(save("cal_datacheckitem", item).isSuccess());
         assertEquals(CUSTOM, BusinessDataServiceHelper.loadSingle(item.getPkValue(), "cal_datacheckitem").getString("plugin"));
 

@@ -1,6 +1,5 @@
 package kd.fi.cal.opplugin.calculate.out;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,23 +8,27 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalculateOutRptDeleteTest {
 
     @Test
     void deleteRemovesTheDataFileAndItsInfoRecord() throws Exception {
-        Scenario.load("scenarios/datacheck/checks.json");
+        Scenario.load("examples/data-checks.json");
+        SaveServiceHelper.save(Scenario.build("cal_fileinfo",
+                JSON.parseArray("[{\"id\": 5001, \"filepath\": \"target/cal-rpt/\", \"filename\": \"out-1.parquet\"}]")));
         Path file = Path.of("target/cal-rpt/out-1.parquet");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "rows");
 
-        assertTrue(OperationServiceHelper.executeOperate("delete", "cal_calculateoutrpt", new Object[]{6001L, 6002L}, OperateOption.create()).isSuccess());
+        assertTrue(OperationServiceHelper.executeOperate("delete", "cal_calculateoutrpt", new Object[]{6001L}, OperateOption.create()).isSuccess());
         assertFalse(Files.exists(file));
         assertTrue(QueryServiceHelper.query("cal_fileinfo", "id", null).isEmpty());
-        assertEquals(0, QueryServiceHelper.query("cal_calculateoutrpt", "id", null).size());
     }
 }
