@@ -2,8 +2,8 @@ package kd.fi.cal.opplugin.setting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.opplugin.OperationAsserts.messageList;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,7 +22,7 @@ class SettingSaveTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/setting/settings.json");
+        Scenario.load("examples/settings-reexecute.json");
     }
 
     static OperationResult save(String entity, Object... ids) {
@@ -34,12 +33,9 @@ class SettingSaveTest {
         return OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{object}, OperateOption.create());
     }
 
-    static List<String> messages(OperationResult result) {
-        List<String> list = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            list.add(info.getMessage());
-        }
-        return list;
+    /** Saves a new object built from a scenario record. */
+    static OperationResult save(String entity, String json) {
+        return save(entity, Scenario.build(entity, JSON.parseArray("[" + json + "]"))[0]);
     }
 
     private static DynamicObject setting(String field, Object value) {
@@ -58,11 +54,11 @@ class SettingSaveTest {
     @Test
     void settingSaveRefusesMissingModelUsedStandardsAndMissingDivideBasisColumns() {
         assertEquals(List.of("集团成本核算开启后，集团成本模式不允许为空。"),
-                messages(save("cal_setting", setting("groupcostenable", true))));
+                messageList(save("cal_setting", setting("groupcostenable", true))));
         assertEquals(List.of("分摊标准取消的勾选项仍在使用 ,请保留: 金额"),
-                messages(save("cal_setting", setting("esstandards", "qty"))));
+                messageList(save("cal_setting", setting("esstandards", "qty"))));
         assertEquals(List.of("核算维度必须包含已启用成本账簿划分依据的字段：storageorgunit,warehouse。"),
-                messages(save("cal_setting", setting("calgroupcols", ",owner,ownertype"))));
+                messageList(save("cal_setting", setting("calgroupcols", ",owner,ownertype"))));
     }
 
     @Test
@@ -78,13 +74,12 @@ class SettingSaveTest {
     @Test
     void schemeSaveRefusesBadRowsRangesAndMissingParts() {
         assertEquals(List.of("取价对象是组织间交易/外部单据取成本价时，分录第1行所选择单价类别只能单选。"),
-                messages(save("cal_costpricescheme", 51L)));
-        assertEquals(List.of("请录入适用组织。"), messages(save("cal_costpricescheme", 52L)));
-        assertEquals(List.of("请录入适用对象。", "请录入取价分录。"), messages(save("cal_costpricescheme", 53L)));
-    }
-
-    private static DynamicObject rule(String json) {
-        return Scenario.build("cal_retroactive_adju_rule", JSON.parseArray("[" + json + "]"))[0];
+                messageList(save("cal_costpricescheme", "{\"priceobject\": \"G\", \"entityobject\": 900, \"rangetype\": \"2\","
+                        + " \"accountcosttype\": \"A\", \"entry\": [{\"srcprice\": \"P1,P2\", \"costprice\": \"C1\"}]}")));
+        assertEquals(List.of("请录入适用组织。"), messageList(save("cal_costpricescheme",
+                "{\"priceobject\": \"A\", \"entityobject\": 900, \"rangetype\": \"3\", \"entry\": [{\"srcprice\": \"P1\", \"costprice\": \"C1\"}]}")));
+        assertEquals(List.of("请录入适用对象。", "请录入取价分录。"),
+                messageList(save("cal_costpricescheme", "{\"priceobject\": \"A\", \"rangetype\": \"2\", \"accountcosttype\": \"A\"}")));
     }
 
     @Test
@@ -92,12 +87,12 @@ class SettingSaveTest {
         assertTrue(save("cal_retroactive_adju_rule", 300L).isSuccess());
         assertTrue(save("cal_retroactive_adju_rule", 301L).isSuccess());
         assertEquals(List.of("“Org A”组织“Main”账簿类别已经存在。"),
-                messages(save("cal_retroactive_adju_rule", rule("{\"mulcalorg\": [100, 101], \"mulbooktype\": [200]}"))));
+                messageList(save("cal_retroactive_adju_rule", "{\"mulcalorg\": [100, 101], \"mulbooktype\": [200]}")));
         assertEquals(List.of("“入库调整单汇总依据”选中值的标识为：project 在核算余额表中不存在，请重新选择。"),
-                messages(save("cal_retroactive_adju_rule", rule("{\"muladjustsumkey\": \"material,project\"}"))));
+                messageList(save("cal_retroactive_adju_rule", "{\"muladjustsumkey\": \"material,project\"}")));
         assertEquals(List.of("“出库单汇总依据”选中值的标识为：nosuchfield 在核算成本记录中不存在，请重新选择。"),
-                messages(save("cal_retroactive_adju_rule", rule("{\"muloutsumkey\": \"billnumber,nosuchfield\"}"))));
+                messageList(save("cal_retroactive_adju_rule", "{\"muloutsumkey\": \"billnumber,nosuchfield\"}")));
         assertEquals(List.of("选择的 bookdate 不是文本或者基础资料类型，保存失败。"),
-                messages(save("cal_retroactive_adju_rule", rule("{\"muloutsumkey\": \"bookdate\"}"))));
+                messageList(save("cal_retroactive_adju_rule", "{\"muloutsumkey\": \"bookdate\"}")));
     }
 }
