@@ -11,9 +11,13 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -29,7 +33,7 @@ class CostAdjustBillAuditTest {
 
     @BeforeEach
     void load() {
-        Scenario.load("scenarios/costadjustaudit/audit.json");
+        Scenario.load("examples/cost-adjust-audit.json");
     }
 
     private static OperationResult run(String op, Object... ids) {
@@ -86,6 +90,10 @@ class CostAdjustBillAuditTest {
         DynamicObject balanceInfo = BusinessDataServiceHelper.newDynamicObject("bal_balanceinfo");
         balanceInfo.set("tablename", "t_cal_bal");
         SaveServiceHelper.save(new DynamicObject[]{balanceInfo});
+        SaveServiceHelper.save(Scenario.build("cal_bal", JSON.parseArray("[{\"keycol\": \"10|400|1001|100|300||||\", \"period\": 202401,"
+                + " \"costaccount\": 10, \"calrange\": 400, \"material\": 1001, \"storageorgunit\": 100, \"warehouse\": 300, \"actualcost\": 1000}]")));
+        // TZ-0101 without the voucher the example gives it
+        DB.execute(new DBRoute("ai"), "delete from t_ai_daptracker");
         assertOk(run("audit", 5101L));
         assertAmount("1100", cost("cal_bal", "10|400|1001|100|300||||"));
         assertAmount("1000", cost("cal_balance", "10|400|1001|100|300||||"));
@@ -101,6 +109,8 @@ class CostAdjustBillAuditTest {
     @Test
     void entrySplitIntimeCalLeavesEntriesToThePool() {
         CalDbParamServiceHelper.updateParam("entry_split_intime_cal", "true", null);
+        // TZ-0101 without the voucher the example gives it
+        DB.execute(new DBRoute("ai"), "delete from t_ai_daptracker");
         assertOk(run("audit", 5101L));
         assertEquals(1, QueryServiceHelper.query("cal_intimebufferpool", "id", null).size());
         assertAmount("1000", cost("cal_balance", "10|400|1001|100|300||||"));
@@ -112,10 +122,14 @@ class CostAdjustBillAuditTest {
 
     @Test
     void auditRefusesMistakes() {
-        assertRefused(run("audit", 5103L), "存在计价方法是标准成本法的物料“Material 1”，不允许生成调整实际成本的成本调整单。");
         assertRefused(run("audit", 5104L), "单据“TZ-0104”第1行分录未找到核算范围。");
         assertRefused(run("audit", 5105L), "成本账簿未结束初始化。");
-        assertEquals("B", entry(5103L).getString("entrystatus"));
+        // the same bill in a warehouse of a standard-cost range
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(5104L, BILL);
+        bill.getDynamicObjectCollection("entryentity").get(0).set("warehouse", 301L);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        assertRefused(run("audit", 5104L), "存在计价方法是标准成本法的物料“Material 1”，不允许生成调整实际成本的成本调整单。");
+        assertEquals("B", entry(5104L).getString("entrystatus"));
     }
 
     @Test
@@ -131,9 +145,6 @@ class CostAdjustBillAuditTest {
     @Test
     void unauditRefusesMistakes() {
         assertOk(run("audit", 5101L));
-        DynamicObject tracker = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
-        tracker.set("sourcebillid", 5101L);
-        SaveServiceHelper.save(new DynamicObject[] {tracker});
         assertRefused(run("unaudit", 5101L), "成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。");
         assertRefused(run("unaudit", 5105L), "成本账簿“CA2”未结束初始化，不允许反审核。");
     }
