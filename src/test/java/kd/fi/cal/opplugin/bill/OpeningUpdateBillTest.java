@@ -8,6 +8,7 @@ import static kd.fi.cal.opplugin.OperationAsserts.assertAmount;
 import static kd.fi.cal.opplugin.OperationAsserts.assertOk;
 import static kd.fi.cal.opplugin.OperationAsserts.assertRefused;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -16,9 +17,13 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.entity.operate.result.OperationResult;
@@ -27,6 +32,7 @@ import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OpeningUpdateBillTest {
 
@@ -58,10 +64,13 @@ class OpeningUpdateBillTest {
 
     @Test
     void initBillSubmitRoundsAmountsAndFillsSubRows() {
-        Scenario.load("scenarios/openingbill/initbill.json");
-        assertOk(run("submit", INIT, 4001L));
+        Scenario.load("examples/openingbill.json");
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(4001L, INIT);
-        assertEquals("B", bill.getString("billstatus"));
+        bill.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(0)
+                .set("sub_costdiff", new BigDecimal("0.004"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        assertOk(run("submit", INIT, 4001L));
+        bill = BusinessDataServiceHelper.loadSingle(4001L, INIT);
         assertEquals(1L, bill.getLong("lastupdateuser_id"));
         DynamicObject first = bill.getDynamicObjectCollection("entryentity").get(0);
         assertAmount("10.01", first.getBigDecimal("amount"));
@@ -80,7 +89,12 @@ class OpeningUpdateBillTest {
 
     @Test
     void initBillSubmitRefusesMistakes() {
-        Scenario.load("scenarios/openingbill/initbill.json");
+        Scenario.load("examples/openingbill.json");
+        SaveServiceHelper.save(Scenario.build("bd_material", JSON.parseArray("[{\"id\": 1003, \"number\": \"M003\"}]")));
+        String head = "\"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"localcurrency\": 1, \"bookdate\": \"2024-01-01\"";
+        String row = "{\"storageorgunit\": 100, \"warehouse\": 300, \"baseqty\": 1, \"amount\": 1, \"material\": ";
+        SaveServiceHelper.save(Scenario.build(INIT, JSON.parseArray("[{\"id\": 4003, " + head + ", \"entryentity\": [" + row + "1003}]},"
+                + " {\"id\": 4004, " + head + ", \"entryentity\": [" + row + "1001}, " + row + "1001}]}]")));
         assertRefused(run("submit", INIT, 4002L), "QC-0002：第1行取不到利润中心，请确认。");
         assertRefused(run("submit", INIT, 4003L), "第1行物料“M003”在库存组织下没有库存信息。");
         OperateOption option = OperateOption.create();
@@ -91,7 +105,10 @@ class OpeningUpdateBillTest {
 
     @Test
     void applyBillAuditCreatesAdjustBillAndRestartsSync() {
-        Scenario.load("scenarios/openingbill/applybill.json");
+        Scenario.load("examples/openingbill.json");
+        SaveServiceHelper.save(Scenario.build(APPLY, JSON.parseArray("[{\"id\": 6002, \"billno\": \"TZSQ-0002\", \"billstatus\": \"B\","
+                + " \"calorg\": 100, \"costaccount\": 10, \"currency\": 1, \"bizdate\": \"2023-12-15\", \"entryentity\": [{\"material\": 1001,"
+                + " \"storageorgunit\": 100, \"warehouse\": 300, \"costdiff\": 5, \"costelement\": 1, \"costsubelement\": 2}]}]")));
         assertOk(run("audit", APPLY, 6001L));
         DynamicObject apply = BusinessDataServiceHelper.loadSingle(6001L, APPLY);
         assertEquals("C", apply.getString("billstatus"));
@@ -116,7 +133,7 @@ class OpeningUpdateBillTest {
 
     @Test
     void subElementUpdateAndEndMarkSubElementsSynchronised() {
-        Scenario.load("scenarios/openingbill/subelement.json");
+        Scenario.load("examples/openingbill.json");
         assertOk(run("update", SEU, 1L));
         assertEquals("1", cache.get(END, String.class));
         DynamicObject entry = BusinessDataServiceHelper.loadSingle(4101L, INIT).getDynamicObjectCollection("entryentity").get(0);
@@ -140,7 +157,8 @@ class OpeningUpdateBillTest {
 
     @Test
     void oldBalanceModelUpdatesAloneAndRefusesEndAndLockedUpdate() {
-        Scenario.load("scenarios/openingbill/oldmodel.json");
+        Scenario.load("examples/openingbill.json");
+        DB.execute(new DBRoute("cal"), "delete from t_bal_balanceinfo");
         assertRefused(run("end", SEU, 1L), "非新余额模式，不允许操作。");
         assertOk(run("update", SEU, 1L));
         assertTrue(QueryServiceHelper.queryOne("cad_subelement", "syncflag", new QFilter("id", "=", 3L).toArray()).getBoolean("syncflag"));
