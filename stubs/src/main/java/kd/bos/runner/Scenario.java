@@ -74,6 +74,11 @@ public final class Scenario {
         }
     }
 
+    /** Stores records of the entity (a JSON array) as plain saves, as load does with the scenario's data. */
+    public static void store(String entity, String records) {
+        Store.save(build(entity, JSON.parseArray(records)));
+    }
+
     /** Objects of the entity from scenario records (not stored); a record whose id is stored is an edit of it. */
     public static DynamicObject[] build(String entity, JSONArray records) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);

@@ -21,7 +21,6 @@ import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalRangeTest {
 
@@ -29,15 +28,15 @@ class CalRangeTest {
     void load() {
         Scenario.load("examples/ranges.json");
         // A second account, a disabled warehouse and two ranges that only this test uses.
-        SaveServiceHelper.save(Scenario.build("cal_bd_costaccount", JSON.parseArray("""
-                [{"id": 1002, "number": "CA02", "calorg": 100, "accountcosttype": "A"}]""")));
-        SaveServiceHelper.save(Scenario.build("bd_warehouse", JSON.parseArray("""
-                [{"id": 3002, "number": "W02", "name": "Old", "enable": "0"}]""")));
-        SaveServiceHelper.save(Scenario.build("cal_bd_calrange", JSON.parseArray("""
+        Scenario.store("cal_bd_costaccount", """
+                [{"id": 1002, "number": "CA02", "calorg": 100, "accountcosttype": "A"}]""");
+        Scenario.store("bd_warehouse", """
+                [{"id": 3002, "number": "W02", "name": "Old", "enable": "0"}]""");
+        Scenario.store("cal_bd_calrange", """
                 [{"id": 1303, "number": "R03", "costaccount": 1002, "caldimension": 1201, "dividebasis": 1101,
                   "entry": [{"material": 5001, "warehouse": 3001}, {"material": 5001, "warehouse": 3001}]},
                  {"id": 1304, "number": "R04", "costaccount": 1002, "caldimension": 1201, "dividebasis": 1101,
-                  "entry": [{"material": 5002, "warehouse": 3002}]}]""")));
+                  "entry": [{"material": 5002, "warehouse": 3002}]}]""");
     }
 
     private static OperationResult run(String op, Object... ids) {

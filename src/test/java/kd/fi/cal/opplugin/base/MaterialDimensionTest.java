@@ -9,8 +9,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
@@ -18,7 +16,6 @@ import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MaterialDimensionTest {
 
@@ -52,11 +49,11 @@ class MaterialDimensionTest {
     @Test
     void saveFailsWhenOnlyProfitCentreIsLeftWithoutProfitCentreCosting() {
         // A material dimension of an org that does not cost by profit centre, left with the profit centre only.
-        SaveServiceHelper.save(Scenario.build("bos_org", JSON.parseArray("[{\"id\": 200, \"number\": \"O2\"}]")));
-        SaveServiceHelper.save(Scenario.build("cal_bd_caldimension", JSON.parseArray("""
-                [{"id": 1205, "number": "D05", "name": "PC", "caldimension": "profitcenter", "enable": "1", "status": "C"}]""")));
-        SaveServiceHelper.save(Scenario.build("cal_bd_materialdimension", JSON.parseArray("""
-                [{"id": 1402, "number": "MD02", "calorg": 200, "calrange": 1301, "entry": [{"id": 1421, "material": 5002, "caldimension": 1205}]}]""")));
+        Scenario.store("bos_org", "[{\"id\": 200, \"number\": \"O2\"}]");
+        Scenario.store("cal_bd_caldimension", """
+                [{"id": 1205, "number": "D05", "name": "PC", "caldimension": "profitcenter", "enable": "1", "status": "C"}]""");
+        Scenario.store("cal_bd_materialdimension", """
+                [{"id": 1402, "number": "MD02", "calorg": 200, "calrange": 1301, "entry": [{"id": 1421, "material": 5002, "caldimension": 1205}]}]""");
         assertEquals(List.of("物料核算维度保存（提交）失败，请联系管理员。"), messageList(run("save", 1402)));
         assertEquals(1205L, entryDimension("cal_bd_materialdimension", "entry", 1421));
     }

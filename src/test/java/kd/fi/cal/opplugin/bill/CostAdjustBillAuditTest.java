@@ -11,8 +11,6 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -90,8 +88,8 @@ class CostAdjustBillAuditTest {
         DynamicObject balanceInfo = BusinessDataServiceHelper.newDynamicObject("bal_balanceinfo");
         balanceInfo.set("tablename", "t_cal_bal");
         SaveServiceHelper.save(new DynamicObject[]{balanceInfo});
-        SaveServiceHelper.save(Scenario.build("cal_bal", JSON.parseArray("[{\"keycol\": \"10|400|1001|100|300||||\", \"period\": 202401,"
-                + " \"costaccount\": 10, \"calrange\": 400, \"material\": 1001, \"storageorgunit\": 100, \"warehouse\": 300, \"actualcost\": 1000}]")));
+        Scenario.store("cal_bal", "[{\"keycol\": \"10|400|1001|100|300||||\", \"period\": 202401,"
+                + " \"costaccount\": 10, \"calrange\": 400, \"material\": 1001, \"storageorgunit\": 100, \"warehouse\": 300, \"actualcost\": 1000}]");
         // TZ-0101 without the voucher the example gives it
         DB.execute(new DBRoute("ai"), "delete from t_ai_daptracker");
         assertOk(run("audit", 5101L));

@@ -18,7 +18,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CostAdjustBillTest {
 
@@ -31,10 +30,6 @@ class CostAdjustBillTest {
 
     private static OperationResult run(String op, Object... ids) {
         return OperationServiceHelper.executeOperate(op, BILL, ids, OperateOption.create());
-    }
-
-    private static DynamicObject[] build(String entity, String records) {
-        return Scenario.build(entity, JSON.parseArray(records));
     }
 
     private static String billJson(long id, long warehouse) {
@@ -54,7 +49,7 @@ class CostAdjustBillTest {
 
     @Test
     void saveFillsPeriodAndDiffTypeOfEachBillWithCostAccount() {
-        DynamicObject draft = build(BILL, "[" + billJson(5010L, 300L) + "]")[0];
+        DynamicObject draft = Scenario.build(BILL, JSON.parseArray("[" + billJson(5010L, 300L) + "]"))[0];
         draft.set("costaccount", null);
         assertOk(OperationServiceHelper.executeOperate("save", BILL, new DynamicObject[] {draft, bill(5001L)}, OperateOption.create()));
         DynamicObject bill = bill(5001L);
@@ -107,8 +102,8 @@ class CostAdjustBillTest {
 
     @Test
     void submitRefusesMistakes() {
-        SaveServiceHelper.save(build("bd_warehouse", "[{\"id\": 302, \"name\": \"WH3\", \"isopenlocation\": true}, {\"id\": 303}]"));
-        SaveServiceHelper.save(build(BILL, "[" + billJson(5007L, 302L) + ", " + billJson(5008L, 303L) + "]"));
+        Scenario.store("bd_warehouse", "[{\"id\": 302, \"name\": \"WH3\", \"isopenlocation\": true}, {\"id\": 303}]");
+        Scenario.store(BILL, "[" + billJson(5007L, 302L) + ", " + billJson(5008L, 303L) + "]");
         assertRefused(run("submit", 5005L), "成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期。");
         assertRefused(run("submit", 5006L), "第1行分录，分录金额与结转明细金额不一致。");
         assertRefused(run("submit", 5007L), "仓库“WH3”启用了仓位管理，请录入仓位。");

@@ -17,8 +17,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -90,11 +88,11 @@ class OpeningUpdateBillTest {
     @Test
     void initBillSubmitRefusesMistakes() {
         Scenario.load("examples/openingbill.json");
-        SaveServiceHelper.save(Scenario.build("bd_material", JSON.parseArray("[{\"id\": 1003, \"number\": \"M003\"}]")));
+        Scenario.store("bd_material", "[{\"id\": 1003, \"number\": \"M003\"}]");
         String head = "\"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"localcurrency\": 1, \"bookdate\": \"2024-01-01\"";
         String row = "{\"storageorgunit\": 100, \"warehouse\": 300, \"baseqty\": 1, \"amount\": 1, \"material\": ";
-        SaveServiceHelper.save(Scenario.build(INIT, JSON.parseArray("[{\"id\": 4003, " + head + ", \"entryentity\": [" + row + "1003}]},"
-                + " {\"id\": 4004, " + head + ", \"entryentity\": [" + row + "1001}, " + row + "1001}]}]")));
+        Scenario.store(INIT, "[{\"id\": 4003, " + head + ", \"entryentity\": [" + row + "1003}]},"
+                + " {\"id\": 4004, " + head + ", \"entryentity\": [" + row + "1001}, " + row + "1001}]}]");
         assertRefused(run("submit", INIT, 4002L), "QC-0002：第1行取不到利润中心，请确认。");
         assertRefused(run("submit", INIT, 4003L), "第1行物料“M003”在库存组织下没有库存信息。");
         OperateOption option = OperateOption.create();
@@ -106,9 +104,9 @@ class OpeningUpdateBillTest {
     @Test
     void applyBillAuditCreatesAdjustBillAndRestartsSync() {
         Scenario.load("examples/openingbill.json");
-        SaveServiceHelper.save(Scenario.build(APPLY, JSON.parseArray("[{\"id\": 6002, \"billno\": \"TZSQ-0002\", \"billstatus\": \"B\","
+        Scenario.store(APPLY, "[{\"id\": 6002, \"billno\": \"TZSQ-0002\", \"billstatus\": \"B\","
                 + " \"calorg\": 100, \"costaccount\": 10, \"currency\": 1, \"bizdate\": \"2023-12-15\", \"entryentity\": [{\"material\": 1001,"
-                + " \"storageorgunit\": 100, \"warehouse\": 300, \"costdiff\": 5, \"costelement\": 1, \"costsubelement\": 2}]}]")));
+                + " \"storageorgunit\": 100, \"warehouse\": 300, \"costdiff\": 5, \"costelement\": 1, \"costsubelement\": 2}]}]");
         assertOk(run("audit", APPLY, 6001L));
         DynamicObject apply = BusinessDataServiceHelper.loadSingle(6001L, APPLY);
         assertEquals("C", apply.getString("billstatus"));

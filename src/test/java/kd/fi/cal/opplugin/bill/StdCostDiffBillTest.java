@@ -33,10 +33,10 @@ class StdCostDiffBillTest {
     }
 
     private static void addBill(long id, long warehouse, String detail) {
-        SaveServiceHelper.save(Scenario.build(BILL, JSON.parseArray(String.format("[{\"id\": %d, \"billno\": \"BZCY-%d\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100,"
+        Scenario.store(BILL, String.format("[{\"id\": %d, \"billno\": \"BZCY-%d\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100,"
                 + " \"currency\": 1, \"createtype\": \"A\", \"isupdatecost\": true, \"bizdate\": \"2024-01-15\", \"bookdate\": \"2024-01-15\","
                 + " \"entryentity\": [{\"material\": 1001, \"storageorgunit\": 100, \"warehouse\": %d,"
-                + " \"subentryentity\": [{\"costelement\": 1, \"costsubelement\": 2%s}]}]}]", id, id, warehouse, detail))));
+                + " \"subentryentity\": [{\"costelement\": 1, \"costsubelement\": 2%s}]}]}]", id, id, warehouse, detail));
     }
 
     private static OperationResult run(String op, Object... ids) {

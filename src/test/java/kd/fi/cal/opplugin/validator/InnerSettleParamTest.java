@@ -13,14 +13,13 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class InnerSettleParamTest {
 
     @Test
     void saveNeedsTheParameterRowsOfTheSideWithAProfitCenter() {
         Scenario.load("examples/settings-reexecute.json");
-        SaveServiceHelper.save(Scenario.build("cal_bd_profitcenter", JSON.parseArray("[{\"id\": 601, \"number\": \"PC1\", \"name\": \"Profit 1\"}]")));
+        Scenario.store("cal_bd_profitcenter", "[{\"id\": 601, \"number\": \"PC1\", \"name\": \"Profit 1\"}]");
         OperationResult result = OperationServiceHelper.executeOperate("save", "cal_innersettleparam", Scenario.build("cal_innersettleparam",
                 JSON.parseArray("[{\"id\": 80, \"profitcenter\": 601, \"datainfo_s\": [{}]}, {\"id\": 81, \"profitcenter\": 601}]")), OperateOption.create());
         assertEquals(List.of(80L), result.getSuccessPkIds());

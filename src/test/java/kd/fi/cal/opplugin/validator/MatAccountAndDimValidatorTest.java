@@ -8,15 +8,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MatAccountAndDimValidatorTest {
 
@@ -27,12 +24,12 @@ class MatAccountAndDimValidatorTest {
     @Test
     void materialsAndGroupsWithBusinessDataUnderTheRangeAreRefusedUnlessTheParameterIsSet() {
         Scenario.load("examples/ranges.json");
-        SaveServiceHelper.save(Scenario.build("bd_materialgroup", JSON.parseArray("""
+        Scenario.store("bd_materialgroup", """
                 [{"id": 6001, "number": "G01", "name": "Metals", "longnumber": "01"},
-                 {"id": 6002, "number": "G0101", "name": "Ferrous", "longnumber": "01.01"}]""")));
-        SaveServiceHelper.save(Scenario.build("bd_materialgroupdetail", JSON.parseArray("[{\"group\": 6002, \"material\": 5001}]")));
-        SaveServiceHelper.save(Scenario.build("cal_bd_materialdimension", JSON.parseArray("""
-                [{"id": 1403, "number": "MD03", "calorg": 100, "calrange": 1301, "entry": [{"material": 5001}, {"materialgroup": 6001}]}]""")));
+                 {"id": 6002, "number": "G0101", "name": "Ferrous", "longnumber": "01.01"}]""");
+        Scenario.store("bd_materialgroupdetail", "[{\"group\": 6002, \"material\": 5001}]");
+        Scenario.store("cal_bd_materialdimension", """
+                [{"id": 1403, "number": "MD03", "calorg": 100, "calrange": 1301, "entry": [{"material": 5001}, {"materialgroup": 6001}]}]""");
         // The example stores the parameter: any value skips the check.
         assertOk(submit());
         DB.execute(new DBRoute("cal"), "delete from t_cal_dbparam");

@@ -6,22 +6,19 @@ import static kd.fi.cal.opplugin.OperationAsserts.assertRefused;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OpeningBillDeleteTest {
 
     @Test
     void deleteRefusedWhileAuditedInventoryOpeningBillNeedsIt() {
         Scenario.load("examples/openingbill.json");
-        SaveServiceHelper.save(Scenario.build("cal_initbill", JSON.parseArray(
-                "[{\"id\": 12002, \"billno\": \"QC-1002\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"bizbillid\": 11002}]")));
+        Scenario.store("cal_initbill",
+                "[{\"id\": 12002, \"billno\": \"QC-1002\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"bizbillid\": 11002}]");
         OperationResult result = OperationServiceHelper.executeOperate("delete", "cal_initbill",
                 new Object[]{12001L, 12002L}, OperateOption.create());
         assertRefused(result, "初始库存单同步生成的单据，不允许删除。");

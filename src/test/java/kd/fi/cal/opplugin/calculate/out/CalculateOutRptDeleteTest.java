@@ -8,21 +8,18 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.runner.Scenario;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalculateOutRptDeleteTest {
 
     @Test
     void deleteRemovesTheDataFileAndItsInfoRecord() throws Exception {
         Scenario.load("examples/data-checks.json");
-        SaveServiceHelper.save(Scenario.build("cal_fileinfo",
-                JSON.parseArray("[{\"id\": 5001, \"filepath\": \"target/cal-rpt/\", \"filename\": \"out-1.parquet\"}]")));
+        Scenario.store("cal_fileinfo",
+                "[{\"id\": 5001, \"filepath\": \"target/cal-rpt/\", \"filename\": \"out-1.parquet\"}]");
         Path file = Path.of("target/cal-rpt/out-1.parquet");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "rows");
