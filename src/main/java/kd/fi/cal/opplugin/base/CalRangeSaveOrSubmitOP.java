@@ -171,6 +171,9 @@ public class CalRangeSaveOrSubmitOP extends AbstractOperationServicePlugIn {
             }
 
             List<DynamicObject> insert = new ArrayList<>();
+            // Source dimension texts that already have a new row in this batch; the ranges are linked
+            // to it below by that text.
+            Set<String> insertedCaldimensionStrs = new HashSet<>();
             for (Map.Entry<Long,String> entry : calrangeid_caldimensionWithProfitCenter.entrySet()){
                 Long calrangeid = entry.getKey();
                 // 得到要提交的核算范围核心实体
@@ -190,12 +193,13 @@ public class CalRangeSaveOrSubmitOP extends AbstractOperationServicePlugIn {
                     // 在数据库里面没有找到这条数据的话 则需要新复制一条然后插入
                     DynamicObject insertRow = BusinessDataServiceHelper.newDynamicObject("cal_bd_caldimension");
                     // No row is inserted when the source id is unknown or is not among the enabled
-                    // dimensions. The range then keeps its current dimension without any error.
+                    // dimensions. The range then keeps its current dimension without any error. Nor is
+                    // one inserted when another range of this batch already added it for the same text.
                     Long caldimensionid = calrangeid_caldimensionid.get(calrangeid);
                     if (caldimensionid != null) {
                         // 得到数据库维度数据
                         DynamicObject dynamicObject = caldimensionid_dynamic.get(caldimensionid);
-                        if (dynamicObject != null) {
+                        if (dynamicObject != null && insertedCaldimensionStrs.add(dynamicObject.getString("caldimension"))) {
                             // The new row copies the source with the profit-center suffix. For
                             // example, number "D01" becomes "D01-P", and the name gets "+利润中心"
                             // appended.
@@ -245,7 +249,8 @@ public class CalRangeSaveOrSubmitOP extends AbstractOperationServicePlugIn {
                     List<DynamicObject> calRangeList = caldimensionstr_calrangedynamic.get(oldCalDimensionStr);
                     if (calRangeList != null && !calRangeList.isEmpty()){
                         for (DynamicObject calRange : calRangeList){
-                            if (calRange != null){
+                            // Only ranges of "C" accounts take the dimension with profitcenter.
+                            if (calRange != null && "C".equals(calRange.getDynamicObject("costaccount").getString("accountcosttype"))){
                                 calRange.set("caldimension",dynamicObject);
                             }
                         }
@@ -285,6 +290,8 @@ public class CalRangeSaveOrSubmitOP extends AbstractOperationServicePlugIn {
             // The platform save runs only after every range has been re-pointed in memory, so the
             // adjusted caldimension values are what gets stored.
             super.beginOperationTransaction(e);
+        } catch (KDBizException ex){
+            throw ex;
         } catch (Throwable ex){
             logger.info("calrange-saveorsubmit-error : ",ex);
             throw new KDBizException(ResManager.loadKDString("核算范围保存（提交）失败，请联系管理员。", "CalRangePlugin_1", "fi-cal-opplugin",new Object[0]));

@@ -181,7 +181,8 @@ public class MaterialDimensionSaveOrSubmitOP extends AccountTypeSaveOrSubmitOP {
                             DynamicObject caldimension = entryDynamic.getDynamicObject("caldimension");
                             Long caldimensionid = caldimension == null ? null : caldimension.getLong("id");
                             // If the entry's current dimension is not among the enabled rows
-                            // loaded above, no row is built and that entry keeps its dimension.
+                            // loaded above, no row is built from it; when no entry of the string
+                            // builds one, the save fails below.
                             if (caldimensionid != null) {
                                 DynamicObject dynamicObject = caldimensionid_dynamic.get(caldimensionid);
                                 if (dynamicObject != null) {
@@ -201,10 +202,17 @@ public class MaterialDimensionSaveOrSubmitOP extends AccountTypeSaveOrSubmitOP {
                                     insertRow.set("enable", "1");
                                     insertRow.set("status", "C");
                                     insertRow.set("masterid", dynamicObject.getLong("id"));
-                                    insert.add(insertRow);
+                                    // One row per dimension string, however many entries need it.
+                                    if (!insert.contains(insertRow)) {
+                                        insert.add(insertRow);
+                                    }
                                 }
                             }
                         }
+                    }
+                    // No entry of this string had an enabled source dimension, so none is resolved.
+                    if (!insert.contains(insertRow)) {
+                        lackOfProfitCenter = true;
                     }
                 }
             }

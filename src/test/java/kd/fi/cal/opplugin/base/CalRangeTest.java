@@ -84,4 +84,18 @@ class CalRangeTest {
         assertFalse(result.isSuccess());
         assertEquals(List.of("第1行，仓库“Old”未审核或已禁用。"), messageList(result));
     }
+
+    @Test
+    void rangesSharingADimensionGetOneNewRowWithProfitCentreAndOtherAccountsKeepTheirs() {
+        // Two ranges of the profit-centre account and one of account CA02 (type A), all on D03 "material".
+        Scenario.store("cal_bd_calrange", """
+                [{"id": 1306, "number": "R06", "costaccount": 1001, "caldimension": 1203, "dividebasis": 1101, "entry": [{"material": 5001}]},
+                 {"id": 1307, "number": "R07", "costaccount": 1002, "caldimension": 1203, "dividebasis": 1101, "entry": [{"material": 5001}]}]""");
+        assertOk(run("submit", 1302L, 1306L, 1307L));
+        List<DynamicObject> created = QueryServiceHelper.query("cal_bd_caldimension", "id", new QFilter[] {new QFilter("number", "=", "D03-P")});
+        assertEquals(1, created.size());
+        assertEquals(created.get(0).getLong("id"), range(1302).getLong("caldimension.id"));
+        assertEquals(created.get(0).getLong("id"), range(1306).getLong("caldimension.id"));
+        assertEquals(1203L, range(1307).getLong("caldimension.id"));
+    }
 }

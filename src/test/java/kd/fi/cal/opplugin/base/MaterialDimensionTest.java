@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Scenario;
@@ -56,5 +57,18 @@ class MaterialDimensionTest {
                 [{"id": 1402, "number": "MD02", "calorg": 200, "calrange": 1301, "entry": [{"id": 1421, "material": 5002, "caldimension": 1205}]}]""");
         assertEquals(List.of("物料核算维度保存（提交）失败，请联系管理员。"), messageList(run("save", 1402)));
         assertEquals(1205L, entryDimension("cal_bd_materialdimension", "entry", 1421));
+    }
+
+    @Test
+    void entriesNeedingTheSameNewProfitCentreDimensionShareOneRow() {
+        // Org 100 costs by profit centre and no dimension "material,profitcenter" exists yet.
+        Scenario.store("cal_bd_materialdimension", """
+                [{"id": 1403, "number": "MD03", "calorg": 100, "calrange": 1302,
+                  "entry": [{"id": 1431, "material": 5001, "caldimension": 1203}, {"id": 1432, "material": 5002, "caldimension": 1203}]}]""");
+        assertOk(run("save", 1403));
+        List<DynamicObject> created = QueryServiceHelper.query("cal_bd_caldimension", "id", new QFilter[] {new QFilter("number", "=", "D03-P")});
+        assertEquals(1, created.size());
+        assertEquals(created.get(0).getLong("id"), entryDimension("cal_bd_materialdimension", "entry", 1431));
+        assertEquals(created.get(0).getLong("id"), entryDimension("cal_bd_materialdimension", "entry", 1432));
     }
 }
