@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -91,53 +90,56 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(final BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		Object id = e.getDataEntities()[0].getPkValue();
-		if(QueryServiceHelper.exists("cal_bd_costaccount", id)) {
-			DynamicObject oldInfo = BusinessDataServiceHelper.loadSingle(id, "cal_bd_costaccount", "id,dividebasis,booktype");
-			//划分依据变更时反审核对应的核算范围，并按随机码缓存其id
-			if(oldInfo != null && (oldInfo.getDynamicObject("dividebasis") == null || oldInfo.getDynamicObject("dividebasis").getLong("id") != e.getDataEntities()[0].getDynamicObject("dividebasis").getLong("id"))) {
-				QFilter q = new QFilter("costaccount", "=", id);
-				q.and("enable", "=", "1");
-				q.and("status", "=", "C");
-				DynamicObjectCollection calRanges = QueryServiceHelper.query("cal_bd_calrange", "id", q.toArray());
-				if(!calRanges.isEmpty()) {
-					Set<Long> calRangeIdSet = new HashSet<>();
-					StringBuilder sBuffer = new StringBuilder(32);
-					for(DynamicObject calRange: calRanges) {
-						calRangeIdSet.add(calRange.getLong("id"));
-						sBuffer.append(calRange.getLong("id")).append(',');
-					}
-					String calRangeIds=sBuffer.toString();
-					// calRanges is non-empty here, so there is always a trailing comma to drop.
-					// For example, ids 101 and 102 give "101,102".
-					calRangeIds=calRangeIds.substring(0, calRangeIds.length()-1);
-					// Every enabled, audited range of this account is unaudited inside the save
-					// transaction. Any error or validation message is joined and thrown, which
-					// aborts the save.
-					OperationResult result = OperationServiceHelper.executeOperate("unaudit", "cal_bd_calrange", calRangeIdSet.toArray(), OperateOption.create());
-					List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
-					if(!errors.isEmpty()) {
-						StringBuilder strContain = new StringBuilder();
-						for(IOperateInfo error: errors) {
-							OperateInfo operror = (OperateInfo) error;
-							strContain.append(operror.getMessage());
+		StringBuilder sBuffer = new StringBuilder(32);
+		for (DynamicObject dataEntity : e.getDataEntities()) {
+			Object id = dataEntity.getPkValue();
+			if(QueryServiceHelper.exists("cal_bd_costaccount", id)) {
+				DynamicObject oldInfo = BusinessDataServiceHelper.loadSingle(id, "cal_bd_costaccount", "id,dividebasis,booktype");
+				//划分依据变更时反审核对应的核算范围，并按随机码缓存其id
+				if(oldInfo != null && (oldInfo.getDynamicObject("dividebasis") == null || oldInfo.getDynamicObject("dividebasis").getLong("id") != dataEntity.getDynamicObject("dividebasis").getLong("id"))) {
+					QFilter q = new QFilter("costaccount", "=", id);
+					q.and("enable", "=", "1");
+					q.and("status", "=", "C");
+					DynamicObjectCollection calRanges = QueryServiceHelper.query("cal_bd_calrange", "id", q.toArray());
+					if(!calRanges.isEmpty()) {
+						Set<Long> calRangeIdSet = new HashSet<>();
+						for(DynamicObject calRange: calRanges) {
+							calRangeIdSet.add(calRange.getLong("id"));
+							sBuffer.append(calRange.getLong("id")).append(',');
 						}
-						strContain.append(ResManager.loadKDString("（成本账簿修改划分依据，触发对应核算范围反审核失败）", "CostAccountSaveOP_0", "fi-cal-opplugin", new Object[0]));
-						throw new KDBizException(strContain.toString());
+						String calRangeIds=sBuffer.toString();
+						// calRanges is non-empty here, so there is always a trailing comma to drop.
+						// For example, ids 101 and 102 give "101,102".
+						calRangeIds=calRangeIds.substring(0, calRangeIds.length()-1);
+						// Every enabled, audited range of this account is unaudited inside the save
+						// transaction. Any error or validation message is joined and thrown, which
+						// aborts the save.
+						OperationResult result = OperationServiceHelper.executeOperate("unaudit", "cal_bd_calrange", calRangeIdSet.toArray(), OperateOption.create());
+						List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
+						if(!errors.isEmpty()) {
+							StringBuilder strContain = new StringBuilder();
+							for(IOperateInfo error: errors) {
+								OperateInfo operror = (OperateInfo) error;
+								strContain.append(operror.getMessage());
+							}
+							strContain.append(ResManager.loadKDString("（成本账簿修改划分依据，触发对应核算范围反审核失败）", "CostAccountSaveOP_0", "fi-cal-opplugin", new Object[0]));
+							throw new KDBizException(strContain.toString());
+						}
+						// The cache key is the caller-supplied "randomid" option, so the comma-joined
+						// ids (of every account of the save so far) are only reachable by whoever passed
+						// that value.
+						String randomid = this.getOption().getVariableValue("randomid");
+						AppCache.get("cal").put(randomid, calRangeIds);
 					}
-					// The cache key is the caller-supplied "randomid" option, so the comma-joined
-					// ids are only reachable by whoever passed that value.
-					String randomid = this.getOption().getVariableValue("randomid");
-					AppCache.get("cal").put(randomid, calRangeIds);
 				}
-			} else if (oldInfo != null
-					&& oldInfo.getDynamicObject("booktype").getLong("id") != e
-					.getDataEntities()[0].getDynamicObject("booktype")
-					.getLong("id")) {
-				// This branch runs only when dividebasis is unchanged. A save that changes both
-				// dividebasis and booktype unaudits ranges but does not set this flag, so the
-				// group records are not refreshed.
-				this.getOption().setVariableValue(ISREFRESHGROUPRECORD, "true");
+				if (oldInfo != null
+						&& oldInfo.getDynamicObject("booktype").getLong("id") != dataEntity
+						.getDynamicObject("booktype")
+						.getLong("id")) {
+					// Checked whether or not dividebasis changed, so a save that changes both also
+					// refreshes the group records.
+					this.getOption().setVariableValue(ISREFRESHGROUPRECORD, "true");
+				}
 			}
 		}
 		DynamicObject[] datas = e.getDataEntities();
@@ -172,7 +174,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 	}
 	/**
 	 * Runs on a MaccThreadHelper task after the transaction, holding the operation args so the
-	 * account id can be read later.
+	 * account ids can be read later.
 	 */
 	class MyRunnable implements Runnable {
 		private final AfterOperationArgs e;
@@ -186,8 +188,8 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
         	// 新分组模式下按账簿排序，否则重建全部分组记录
         	if(AcctGroupModelHelper.isNewGroupModel()) {
             	AutoSortServic sortService = new AutoSortServic();
-        	    // Only the first saved entity's account is re-sorted.
-        	    Set<Long> acctIds = Collections.singleton(e.getDataEntities()[0].getLong("id"));
+        	    // Every saved entity's account is re-sorted.
+        	    Set<Long> acctIds = Arrays.stream(e.getDataEntities()).map(d -> d.getLong("id")).collect(Collectors.toSet());
         	    try (TraceSpan span = Tracer.create("sortByAcctIds", "sortByAcctIds")) {
         	        sortService.sortByAsyncByAccountId(acctIds);
         	    }
@@ -331,9 +333,10 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 	*/
 	private Boolean isHashNoDataBalance() {
 		// Each query is capped at one row, which is enough to tell whether the table is empty.
-		DataSet balanceData = QueryServiceHelper.queryDataSet("kd.fi.cal.opplugin.base.CostAccountSaveOP.isHashNoDataBalance", "cal_balance", "id", null, null, 1);
-		DataSet balData = QueryServiceHelper.queryDataSet("kd.fi.cal.opplugin.base.CostAccountSaveOP.isHashNoDataBalance", "cal_bal", "id", null, null, 1);
-		return balanceData.isEmpty() && balData.isEmpty();
+		try (DataSet balanceData = QueryServiceHelper.queryDataSet("kd.fi.cal.opplugin.base.CostAccountSaveOP.isHashNoDataBalance", "cal_balance", "id", null, null, 1);
+				DataSet balData = QueryServiceHelper.queryDataSet("kd.fi.cal.opplugin.base.CostAccountSaveOP.isHashNoDataBalance", "cal_bal", "id", null, null, 1)) {
+			return balanceData.isEmpty() && balData.isEmpty();
+		}
 	}
 
 	/**
@@ -366,14 +369,14 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 			for(Long insertOwnerId:ownerIdsByCalOrgAndCalSys) {
 				// Null and zero owner ids are never added.
 				if(insertOwnerId == null || insertOwnerId == 0L)continue;
-				// With no existing entries, numbering of the added entries starts at 0.
+				// With no existing entries, numbering of the added entries starts at 1.
 				if(maxSeq == -1) {
 					maxSeq = 0;
 				}
 				DynamicObject newEntry = entrys_old.addNew();
 				newEntry.set("org_id",insertOwnerId);
 				newEntry.set("org",insertOwnerId);
-				newEntry.set("seq",maxSeq++);
+				newEntry.set("seq",++maxSeq);
 			}
 		}
 	}
@@ -403,6 +406,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 					DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection(entrystr);
 					for (int j = 0; j < dynamicObjectCollection.size(); j++) {
 						DynamicObject dynamic = (DynamicObject) dynamicObjectCollection.get(j);
+						org_id = null;
 						if(dynamic == null || !dynamic.containsProperty("org")){
 							continue;
 						}

@@ -161,4 +161,18 @@ class CostAccountTest {
         assertEquals(List.of("第0行，货主“Owner 5”同时还属于成本账簿“CA04”，且账簿类别都是“BT01”。"), messageList(run("loadsys", 1005)));
         assertTrue(owners(1005).isEmpty());
     }
+
+    @Test
+    void saveOfTwoAccountsWithAnotherDivideBasisUnauditsTheRangesOfBoth() {
+        Scenario.store("cal_bd_calrange", "[{\"id\": 901, \"number\": \"R2\", \"costaccount\": 1002, \"enable\": \"1\", \"status\": \"C\"}]");
+        DynamicObject ca01 = account(1001);
+        DynamicObject ca02 = account(1002);
+        ca01.set("dividebasis", 801L);
+        ca02.set("dividebasis", 801L);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("randomid", "r2");
+        assertTrue(OperationServiceHelper.executeOperate("save", ACCOUNT, new DynamicObject[]{ca01, ca02}, option).isSuccess());
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(901L, "cal_bd_calrange").getString("status"));
+        assertEquals("900,901", AppCache.get("cal").get("r2", String.class));
+    }
 }

@@ -68,4 +68,18 @@ class QueueSettingTest {
         assertEquals("1000", queues());
         assertTrue(QueryServiceHelper.query("cal_queuesetting", "id", new QFilter("id", "=", 201L).toArray()).isEmpty());
     }
+
+    @Test
+    void saveOfTwoSettingsRedividesForTheChangedSecondOne() {
+        DynamicObject qs = BusinessDataServiceHelper.newDynamicObject("cal_queuesetting");
+        qs.set("number", "QS4");
+        qs.set("costaccount", 11L);
+        qs.set("billtype", 22L);
+        qs.set("queuetype", "5");
+        qs.set("enable", "1");
+        DynamicObject[] batch = {BusinessDataServiceHelper.loadSingle(203L, "cal_queuesetting"), qs};
+        assertTrue(OperationServiceHelper.executeOperate("save", "cal_queuesetting", batch, OperateOption.create()).isSuccess());
+        // the disabled QS3 comes first and changes nothing; the new QS4 re-divides CR-3
+        assertEquals("0050", queues());
+    }
 }
