@@ -781,7 +781,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             }
             if (getOption().containsVariable("cal_balance_costadjust") && isNewBalance) {
                 DynamicObject[] costAdjustBills = e.getDataEntities();
-                errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBills);
+                try (AlgoContext context = Algo.newContext()) {
+                    errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBills);
+                }
             }
             // The caller reads this back. When no check ran, it is the JSON of an empty map.
             getOption().setVariableValue("errorcostadjentryidmap", SerializationUtils.toJsonString(errorCostAdjEntryidMap));
@@ -1246,11 +1248,12 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 // Emptiness is tested on a copy so that balanceDataSet itself is not consumed.
                 DataSet copy = balanceDataSet.copy();
                 if (!copy.isEmpty()) {
+                    copy.close();
                     break;
                 }
                 balanceDataSet.close();
                 try {
-                    Thread.sleep(seconds.intValue());
+                    Thread.sleep(seconds * 1000L);
                 } catch (InterruptedException e) {
                     logger.info("bal_sp dataSet sleep error - IOException");
                 }
@@ -1260,10 +1263,13 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 
             // If the result is still empty after all retries, the audit fails. With a retry count
             // of 0 this is the only check.
-            if (balanceDataSet.copy().isEmpty()) {
-                throw new KDBizException(ResManager.loadKDString("余额正在异步更新中，请稍后重新查询，再执行出单操作。", "CostRecordBuilder_6", "fi-cal-business", new Object[0]));
-            } else {
-                return balanceDataSet;
+            try (DataSet copy = balanceDataSet.copy()) {
+                if (copy.isEmpty()) {
+                    balanceDataSet.close();
+                    throw new KDBizException(ResManager.loadKDString("余额正在异步更新中，请稍后重新查询，再执行出单操作。", "CostRecordBuilder_6", "fi-cal-business", new Object[0]));
+                } else {
+                    return balanceDataSet;
+                }
             }
         }
     }

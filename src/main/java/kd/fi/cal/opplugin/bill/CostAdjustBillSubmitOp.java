@@ -124,7 +124,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     if (entrys != null) {
                         for (DynamicObject dynamicObject : entrys) {
                             if (dynamicObject.get("material") == null) {
-                                return;
+                                continue;
                             }
                             Long materialId = dynamicObject.getLong("material.id");
                             materialIds.add(materialId);
@@ -147,7 +147,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     Date bookdate = bill.getDate("bookdate");
                     DynamicObject costaccount = bill.getDynamicObject("costaccount");
                     if (costaccount == null) {
-                        return;
+                        continue;
                     }
                     Long costaccountId = costaccount.getLong("id");
                     // Current periods are cached per cost account, so several bills on the same

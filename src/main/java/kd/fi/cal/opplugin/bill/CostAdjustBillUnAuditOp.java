@@ -353,9 +353,9 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     		"t_cal_costadjustbill",
                     		new ShardingHintContext.ShardingHintCondition[]{
                     		new ShardingHintContext.ShardingHintCondition("fcostaccount", FilterType.in_range, costAccountNameMap.keySet()),
-                    	    new ShardingHintContext.ShardingHintCondition("fbookdate", FilterType.ge, minBookDate)})){
+                    	    new ShardingHintContext.ShardingHintCondition("fbookdate", FilterType.ge, minBookDate)});
                         DataSet oldDiffBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                                "cal_costadjust_subentity", "id,entryentity.srcbillid", costAdjustF.toArray(), null);
+                                "cal_costadjust_subentity", "id,entryentity.srcbillid", costAdjustF.toArray(), null)){
                         for (Row row : oldDiffBillDataSet){
                             Long srcbillid = row.getLong("entryentity.srcbillid");
                             ExtendedDataEntity billData = billDataMap.get(srcbillid);

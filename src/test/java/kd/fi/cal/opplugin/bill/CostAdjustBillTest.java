@@ -116,4 +116,21 @@ class CostAdjustBillTest {
         assertOk(run("unsubmit", 5001L));
         assertEquals("A", bill(5001L).getDynamicObjectCollection("entryentity").get(0).getString("entrystatus"));
     }
+
+    @Test
+    void submitChecksLaterBillsAfterRowWithoutMaterial() {
+        DynamicObject draft = Scenario.build(BILL, JSON.parseArray("[" + billJson(5010L, 300L) + "]"))[0];
+        draft.set("createtype", "O");
+        draft.getDynamicObjectCollection("entryentity").get(0).set("material", null);
+        assertRefused(OperationServiceHelper.executeOperate("submit", BILL, new DynamicObject[] {draft, bill(5006L)}, OperateOption.create()),
+                "第1行分录，分录金额与结转明细金额不一致。");
+    }
+
+    @Test
+    void submitChecksLaterBillsAfterBillWithoutCostAccount() {
+        DynamicObject draft = Scenario.build(BILL, JSON.parseArray("[" + billJson(5010L, 300L) + "]"))[0];
+        draft.set("costaccount", null);
+        assertRefused(OperationServiceHelper.executeOperate("submit", BILL, new DynamicObject[] {draft, bill(5006L)}, OperateOption.create()),
+                "第1行分录，分录金额与结转明细金额不一致。");
+    }
 }
