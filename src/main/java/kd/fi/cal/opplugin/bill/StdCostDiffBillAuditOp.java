@@ -351,13 +351,11 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         Set<Long> costRecordIds = new HashSet<>(16);
         // 处理 差异单和 cal_costrecord_subentity 关联信息
         for (DynamicObject info : costAdjustBills) {
-            // Bills created before the period are skipped here. Their entries get no bill dates,
-            // no seq renumbering and no source-record id collection in this loop.
+            // Entries of bills created before the period get no bill dates and no seq renumbering
+            // in this loop, but their source-record ids are still collected.
             String createType = info.getString("createtype");
             //跨期前的调整单
-            if (CostAdjustBilCreateTypeEnum.CAL_OUT_BEFORE_PERIOD.getValue().equals(createType)) {
-                continue;
-            }
+            boolean isBeforePeriod = CostAdjustBilCreateTypeEnum.CAL_OUT_BEFORE_PERIOD.getValue().equals(createType);
             //处理时间
             Date bizDate = info.getDate("bookdate");
             Date auditDate = info.getDate("auditdate");
@@ -375,12 +373,14 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
                                 invbizentityobject))) {
                     costRecordEntryIds.add(invbillentryid);
                     costRecordIds.add(invbillid);
-                } else {//其余取单据日期
+                } else if (!isBeforePeriod) {//其余取单据日期
                     entryinfo.set("invbizdate", bizDate);
                     entryinfo.set("invauditdate", auditDate);
                 }
-                // Entries are renumbered 1..n per bill on every pass.
-                entryinfo.set("seq", count++);
+                // Entries are renumbered 1..n per bill on every pass, except in before-period bills.
+                if (!isBeforePeriod) {
+                    entryinfo.set("seq", count++);
+                }
             }
         }
         // No entry has a cost-record source, so nothing is queried or copied.

@@ -173,7 +173,7 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
                     if (entrys != null) {
                         for (DynamicObject row : entrys) {
                             if (row.get("storageorgunit") == null || row.get("material") == null) {
-                                return;
+                                continue;
                             }
                             Long storageorgunitId = row.getLong("storageorgunit.id");
                             Long materialId = row.getLong("material.id");
@@ -238,7 +238,7 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObject costaccount = bill.getDynamicObject("costaccount");
 
                     if (costaccount == null) {
-                        return;
+                        continue;
                     }
                     Long costaccountId = costaccount.getLong("id");
                     // The current period is cached per cost account, so bills that share an

@@ -255,14 +255,15 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn {
                         // The query runs inside the try block so the sharding hint is active. The
                         // hint limits the scan to this batch's cost accounts and to book dates on
                         // or after the earliest one.
-                        DataSet oldDiffBillDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_stdcostdiffbill", "id,entryentity.srcbillid",
-                                                                                     costAdjustF.toArray(), null);
-                        for (Row row : oldDiffBillDataSet) {
-                            Long srcbillid = row.getLong("entryentity.srcbillid");
-                            ExtendedDataEntity billData = billDataMap.get(srcbillid );
-                            // Only rows whose source is in this batch produce an error.
-                            if (billData != null ) {
-                                this.addErrorMessage(billData, ResManager.loadKDString("存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。", "CostAdjustBillUnAuditOp_6", "fi-cal-opplugin", new Object[0]));
+                        try (DataSet oldDiffBillDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_stdcostdiffbill", "id,entryentity.srcbillid",
+                                                                                     costAdjustF.toArray(), null)) {
+                            for (Row row : oldDiffBillDataSet) {
+                                Long srcbillid = row.getLong("entryentity.srcbillid");
+                                ExtendedDataEntity billData = billDataMap.get(srcbillid );
+                                // Only rows whose source is in this batch produce an error.
+                                if (billData != null ) {
+                                    this.addErrorMessage(billData, ResManager.loadKDString("存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。", "CostAdjustBillUnAuditOp_6", "fi-cal-opplugin", new Object[0]));
+                                }
                             }
                         }
                     }

@@ -151,4 +151,31 @@ class StdCostDiffBillTest {
     private static OperationResult save(String op, String bills) {
         return OperationServiceHelper.executeOperate(op, BILL, Scenario.build(BILL, JSON.parseArray(bills)), OperateOption.create());
     }
+
+    @Test
+    void auditTakesCostRecordFieldsForBeforePeriodBillInMixedBatch() {
+        Scenario.store("cal_costrecord_subentity", "[{\"id\": 5001, \"billno\": \"CR-1\", \"biztype\": 11, \"transtype\": 12, \"invscheme\": 13,"
+                + " \"entry\": [{\"id\": 5011, \"material\": 1001}, {\"id\": 5012, \"material\": 1001}]}]");
+        String bill = "[{\"id\": %d, \"billno\": \"BZCY-%d\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"currency\": 1,"
+                + " \"createtype\": \"%s\", \"isupdatecost\": true, \"bizdate\": \"2024-01-15\", \"bookdate\": \"2024-01-15\", \"entryentity\": [{\"material\": 1001,"
+                + " \"storageorgunit\": 100, \"warehouse\": 301, \"invbizentityobject\": \"cal_costrecord_subentity\", \"invbillid\": 5001, \"invbillentryid\": %d,"
+                + " \"invbiztype\": 11, \"transtype\": 12, \"invscheme\": 13, \"subentryentity\": [{\"costelement\": 1, \"costsubelement\": 2, \"ddiff_g\": 1}]}]}]";
+        Scenario.store(BILL, String.format(bill, 3006, 3006, "D", 5011));
+        Scenario.store(BILL, String.format(bill, 3007, 3007, "A", 5012));
+        assertOk(run("audit", 3006L, 3007L));
+        DynamicObject entry = entry(3006L);
+        assertEquals(11L, entry.getLong("invbiztype"));
+        assertEquals(12L, entry.getLong("transtype"));
+        assertEquals(13L, entry.getLong("invscheme"));
+    }
+
+    @Test
+    void submitChecksLaterBillsAfterRowWithoutMaterialOrBillWithoutAccount() {
+        Scenario.store(BILL, "[{\"id\": 3008, \"billno\": \"BZCY-3008\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"currency\": 1,"
+                + " \"bookdate\": \"2024-01-15\", \"entryentity\": [{\"storageorgunit\": 100}]}, {\"id\": 3009, \"billno\": \"BZCY-3009\","
+                + " \"billstatus\": \"A\", \"calorg\": 100, \"currency\": 1, \"bookdate\": \"2024-01-15\"}]");
+        addBill(3004L, 301L, "");
+        assertRefused(run("submit", 3008L, 3004L), "单据的全部成本结转明细的金额不能同时为空或者0。");
+        assertRefused(run("submit", 3009L, 3003L), "标准成本差异单单据记账日期不能小于此成本账簿的当期期间起始日期。");
+    }
 }
