@@ -152,16 +152,16 @@ public class DataCheckItemSavePlugin extends AbstractOperationServicePlugIn {
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        // Only the first entity in the batch is read.
-        DynamicObject item = e.getDataEntities()[0];
-        String checkMode = item.getString(CHECKMODE);
-        Boolean isPreset = item.getBoolean("ispreset");
-        String pluginName = item.getString(PLUGIN);
-        boolean isPresetAndHasPlugin = isPreset && StringUtils.isNotEmpty(pluginName);
-        // Filter-based items always run through the generic custom check class, unless the item is
-        // preset and already names its own plugin.
-        if ("A".equals(checkMode) && !isPresetAndHasPlugin) {
-            item.set(PLUGIN, CUSTOMPLUGIN);
+        for (DynamicObject item : e.getDataEntities()) {
+            String checkMode = item.getString(CHECKMODE);
+            Boolean isPreset = item.getBoolean("ispreset");
+            String pluginName = item.getString(PLUGIN);
+            boolean isPresetAndHasPlugin = isPreset && StringUtils.isNotEmpty(pluginName);
+            // Filter-based items always run through the generic custom check class, unless the item is
+            // preset and already names its own plugin.
+            if ("A".equals(checkMode) && !isPresetAndHasPlugin) {
+                item.set(PLUGIN, CUSTOMPLUGIN);
+            }
         }
 
     }

@@ -80,6 +80,7 @@ public class DataCheckPlanSavePlugin extends AbstractOperationServicePlugIn {
                 schduleID = this.doSaveOp(schedulePlan, "sch_schedule");
             } catch (Throwable ex) {
                 primaryError = ex;
+                handler.markRollback();
                 throw ex;
             } finally {
                 if (handler != null) {

@@ -258,6 +258,7 @@ public class ReferenceCostSubmitValidator extends AbstractValidator {
             DynamicObject material = row.getDynamicObject(ReferenceCostConstants.ENTRY_MATERIAL);
             Date effectDate = row.getDate(ReferenceCostConstants.ENTRY_EFFECT_DATE);
             if (material == null || effectDate == null) {
+                selfRowNum++;
                 continue;
             }
             String keyStr = String.valueOf(material.getLong("id"));

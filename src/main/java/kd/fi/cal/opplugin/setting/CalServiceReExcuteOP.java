@@ -123,10 +123,12 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
                         List<Long> bizIdList = entity4BizIdMap.get(bizEntityNumber);
 
                         if ((!ActionEnum.UN_AUDIT.getValue().equals(actioname))
-                            && !ActionEnum.UN_SUBMIT.getValue().equals(actioname) && (bizIdList == null || !bizIdList.contains(bizBillId))) {
+                            && !ActionEnum.UN_SUBMIT.getValue().equals(actioname) && !(isBizFinInt && ActionEnum.AUDIT.getValue().equals(actioname))
+                            && (bizIdList == null || !bizIdList.contains(bizBillId))) {
                             // Un-audit and un-submit logs are left out because the transaction can
-                            // rebuild those bills from cost records. Log ids are collected here,
-                            // not bill ids.
+                            // rebuild those bills from cost records; audit logs refused above under
+                            // integration were never looked up. Log ids are collected here, not
+                            // bill ids.
                             updateLogSet.add(info.getLong("id"));
                         }
                         if (info.getBoolean("isclose")) {
@@ -566,6 +568,7 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("parammap");
         e.getFieldKeys().add("parammap_tag");
         e.getFieldKeys().add("isclose");
+        e.getFieldKeys().add("success");
         e.getFieldKeys().add("log");
         e.getFieldKeys().add("log_tag");
     }

@@ -74,19 +74,20 @@ public class CalSettingSaveOP extends AbstractOperationServicePlugIn {
 						DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costestimatebill", "expenseentity.estimatestandard as estimatestandard", null, null);
 						//根据分摊标准去重
 						String[] groupByArrs = new String[] {"estimatestandard"};
-						dataSet = dataSet.groupBy(groupByArrs).finish();
 						List<String> allBillList = new ArrayList<>(32);
 						//遍历获取每个分摊标准信息
-						while (dataSet.hasNext()) {
-							Row row = dataSet.next();
-							String val = row.getString("estimatestandard");
-							allBillList.add(val);
+						try (DataSet groupDataSet = dataSet.groupBy(groupByArrs).finish()) {
+							while (groupDataSet.hasNext()) {
+								Row row = groupDataSet.next();
+								String val = row.getString("estimatestandard");
+								allBillList.add(val);
+							}
 						}
 						List<String> loserList = new ArrayList<>();
 						//找出已使用但未被选中的分摊标准
 						MainEntityType entitytype = EntityMetadataCache.getDataEntityType("cal_costdetail");
 						for(String s : allBillList) {
-							if (!newEsstandardList.contains(s)) {
+							if (!StringUtils.isBlank(s) && !newEsstandardList.contains(s)) {
 								String loser = entitytype.getProperty(s).getDisplayName().toString();
 								loserList.add(loser);
 							}

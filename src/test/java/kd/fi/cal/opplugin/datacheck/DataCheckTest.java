@@ -143,4 +143,19 @@ class DataCheckTest {
         assertEquals("billno:CR-1;costaccount:Account 1;", results.get(0).getString("exceptmsg"));
         assertNotEquals(0L, results.get(0).getLong("checkitem"));
     }
+
+    @Test
+    void itemsSavedTogetherAllGetTheCustomPlugin() {
+        DynamicObject[] items = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            items[i] = BusinessDataServiceHelper.newDynamicObject("cal_datacheckitem");
+            items[i].set("number", "CI1" + i);
+            items[i].set("checkmode", "A");
+            items[i].set("bizobject", 31L);
+            items[i].set("expmsgfields", "billno");
+            items[i].set("customfilter_tag", filter("billno", "CR-2"));
+        }
+        assertTrue(OperationServiceHelper.executeOperate("save", "cal_datacheckitem", items, OperateOption.create()).isSuccess());
+        assertEquals(CUSTOM, BusinessDataServiceHelper.loadSingle(items[1].getPkValue(), "cal_datacheckitem").getString("plugin"));
+    }
 }

@@ -88,4 +88,11 @@ class ReExecuteTest {
         assertEquals("法人成本账簿“Legal”记账日期所在期间未结账，不能生成关联方成本。",
                 refused.getAllErrorOrValidateInfo().get(0).getMessage());
     }
+
+    @Test
+    void auditLogRefusedUnderIntegrationKeepsItsStatus() {
+        Scenario.store("bos_appparameter", "[{\"id\": 1, \"appid\": \"im\", \"viewtype\": \"10\", \"paramkey\": \"INV0005\", \"paramvalue\": \"true\"}]");
+        assertFalse(reexecute("cal_businesslog", 5001L, 5007L).isSuccess());
+        assertEquals("3", log(5001).getString("success"));
+    }
 }

@@ -95,4 +95,11 @@ class SettingSaveTest {
         assertEquals(List.of("选择的 bookdate 不是文本或者基础资料类型，保存失败。"),
                 messageList(save("cal_retroactive_adju_rule", "{\"muloutsumkey\": \"bookdate\"}")));
     }
+
+    @Test
+    void settingSaveSkipsExpenseRowsWithoutStandard() {
+        Scenario.store("cal_costestimatebill", "[{\"id\": 41, \"billno\": \"CE2\", \"expenseentity\": [{}]}]");
+        assertEquals(List.of("分摊标准取消的勾选项仍在使用 ,请保留: 金额"),
+                messageList(save("cal_setting", setting("esstandards", "qty"))));
+    }
 }
