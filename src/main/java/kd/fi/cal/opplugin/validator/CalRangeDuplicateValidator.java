@@ -168,31 +168,33 @@ public class CalRangeDuplicateValidator extends AbstractValidator {
         // 拼接分录维度
         Set<String> calRangeSet = new HashSet<>(256);
         Map<String, String> calRange4Num = new HashMap<>(256);
-        for (Row row : calRangeDs) {
-            StringBuilder calrangeSb = new StringBuilder();
-            // This loop walks the same map as the loop over keys below, so stored and current keys
-            // list their fields in the same order.
-            for (Map.Entry<String, IDataEntityProperty> entry : fieldsMap.entrySet()) {
-                String key = entry.getKey();
-                IDataEntityProperty entityPro = entry.getValue();
-                // 去非分录维度字段
-                if (!(entityPro.getParent() instanceof EntryType)) {
-                    continue;
+        try (calRangeDs) {
+            for (Row row : calRangeDs) {
+                StringBuilder calrangeSb = new StringBuilder();
+                // This loop walks the same map as the loop over keys below, so stored and current keys
+                // list their fields in the same order.
+                for (Map.Entry<String, IDataEntityProperty> entry : fieldsMap.entrySet()) {
+                    String key = entry.getKey();
+                    IDataEntityProperty entityPro = entry.getValue();
+                    // 去非分录维度字段
+                    if (!(entityPro.getParent() instanceof EntryType)) {
+                        continue;
+                    }
+                    // 处理基础资料字段
+                    if (entityPro instanceof BasedataProp) {
+                        // Basedata values are compared by long id and text by string, each followed by
+                        // "|". For a basedata pk 7 and then a text "x", the key is "7|x|".
+                        calrangeSb.append(row.getLong("entry." + key)).append("|");
+                    } else if (entityPro instanceof TextProp) {
+                        calrangeSb.append(row.getString("entry." + key)).append("|");
+                    }
                 }
-                // 处理基础资料字段
-                if (entityPro instanceof BasedataProp) {
-                    // Basedata values are compared by long id and text by string, each followed by
-                    // "|". For a basedata pk 7 and then a text "x", the key is "7|x|".
-                    calrangeSb.append(row.getLong("entry." + key)).append("|");
-                } else if (entityPro instanceof TextProp) {
-                    calrangeSb.append(row.getString("entry." + key)).append("|");
-                }
+                String calrangeStr = calrangeSb.toString();
+                calRangeSet.add(calrangeStr);
+                // If several stored ranges share one key, the number of the last row read is the one
+                // reported.
+                calRange4Num.put(calrangeStr, row.getString("number"));
             }
-            String calrangeStr = calrangeSb.toString();
-            calRangeSet.add(calrangeStr);
-            // If several stored ranges share one key, the number of the last row read is the one
-            // reported.
-            calRange4Num.put(calrangeStr, row.getString("number"));
         }
         DynamicObjectCollection coll = info.getDynamicObjectCollection("entry");
         // 判断分录是否为空

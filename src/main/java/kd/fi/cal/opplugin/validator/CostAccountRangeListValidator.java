@@ -156,6 +156,9 @@ public class CostAccountRangeListValidator extends AbstractValidator {
     			DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection(entrystr);
     			for (int j = 0; j < dynamicObjectCollection.size(); j++) {
     				DynamicObject dynamic = dynamicObjectCollection.get(j);
+    				if(dynamic==null||dynamic.getDynamicObject("org")==null) {
+    					continue;
+    				}
     				// The key is bookTypeId#ownerId, for example "10#25". The loops below split it
     				// back into 10 and 25.
     				String groupKey = headDynamic.getDynamicObject("booktype").getLong("id") + "#"
@@ -227,7 +230,7 @@ public class CostAccountRangeListValidator extends AbstractValidator {
     							for(DynamicObject row:rows) {
     								String costaccountnumber = row.getString("number");
     								final String msg1 = ResManager.loadKDString("第%1$d行，货主“%2$s”同时还属于成本账簿“%3$s”，且账簿类别都是“%4$s”。", "CostAccountTypeValidator_4", "fi-cal-opplugin");
-    								String errMsg = String.format(msg1, costaccountid_rownum.get(exist.get(0)),ownerid_number.get(ownerid),costaccountnumber,id_booktype_number.get(exist.get(0)));
+    								String errMsg = String.format(msg1, costaccountid_rownum.get(exist.get(0))+1,ownerid_number.get(ownerid),costaccountnumber,id_booktype_number.get(exist.get(0)));
     								Integer rownum = costaccountid_rownum.get(exist.get(0));
     								if (rownum != null) {
     									this.addErrorMessage(dataEntities[rownum.intValue()], errMsg);
@@ -294,7 +297,7 @@ public class CostAccountRangeListValidator extends AbstractValidator {
     			error_costaccountids.remove(success_costaccountid);
     			for(Long error_costaccountid:error_costaccountids) {
     				String msg1 = ResManager.loadKDString("第%1$d行，货主“%2$s”同时还属于成本账簿“%3$s”，且账簿类别都是“%4$s”。", "CostAccountTypeValidator_4", "fi-cal-opplugin");
-    				String errMsg = String.format(msg1, costaccountid_rownum.get(error_costaccountid),ownerid_number.get(ownerid),costaccountid_costaccount.get(success_costaccountid)==null?"":costaccountid_costaccount.get(success_costaccountid).getString("number"),id_booktype_number.get(error_costaccountid));
+    				String errMsg = String.format(msg1, costaccountid_rownum.get(error_costaccountid)+1,ownerid_number.get(ownerid),costaccountid_costaccount.get(success_costaccountid)==null?"":costaccountid_costaccount.get(success_costaccountid).getString("number"),id_booktype_number.get(error_costaccountid));
     				Integer rownum = costaccountid_rownum.get(error_costaccountid);
     				if (rownum != null) {
     					this.addErrorMessage(dataEntities[rownum.intValue()], errMsg);
@@ -356,7 +359,7 @@ public class CostAccountRangeListValidator extends AbstractValidator {
 			//去除为null和空的货主id
 			ownerIdsByCalOrgAndCalSys = ownerIdsByCalOrgAndCalSys.stream().filter(ownerId->ownerId!=null&&ownerId!=0).collect(Collectors.toSet());
 			if(!ownerIdsByCalOrgAndCalSys.isEmpty()) {
-				DynamicObject[] owners = BusinessDataServiceHelper.load("bos_org", "id", new QFilter[] {new QFilter("id","in",ownerIdsByCalOrgAndCalSys)});
+				DynamicObject[] owners = BusinessDataServiceHelper.load("bos_org", "id,name", new QFilter[] {new QFilter("id","in",ownerIdsByCalOrgAndCalSys)});
 				if(owners!=null) {
 					for(DynamicObject owner:owners) {
 						ownerMap.put(owner.getLong("id"), owner);

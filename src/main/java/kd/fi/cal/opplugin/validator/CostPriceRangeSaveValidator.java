@@ -56,10 +56,14 @@ public class CostPriceRangeSaveValidator extends AbstractValidator {
                     // 范围分录组织是否有重复值
                     Map<Long,Integer> org_index = new HashMap<>();
                     StringBuilder sb = new StringBuilder();
-                    // Each entry's org is read without a null check.
+                    // A row without an org gets the same message as a range with no rows.
                     for(int i = 0; i < entryentitys.size(); ++i) {
                         DynamicObject entryentity = (DynamicObject)entryentitys.get(i);
                         DynamicObject org = entryentity.getDynamicObject("org");
+                        if (org == null) {
+                            throw new KDBizException(ResManager.loadKDString("请录入适用组织。",
+                                    "CostPriceSchemeSaveValidator_3", "fi-cal-opplugin", new Object[0]));
+                        }
                         long orgid = org.getLong("id");
                         // Row numbers are 1-based, with the earlier row first: orgs equal at i=1
                         // and i=4 give "row 2 duplicates row 5".

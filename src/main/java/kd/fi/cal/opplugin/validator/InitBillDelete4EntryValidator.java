@@ -24,15 +24,14 @@ public class InitBillDelete4EntryValidator extends AbstractValidator {
     public void validate() {
         // Bills with bizbillid 0 have no source init bill and are never blocked here.
         Set<Long> inv_im_ids = new HashSet<>();
-        Map<Long, ExtendedDataEntity> inv_im_id_bill = new HashMap<>();
+        Map<Long, List<ExtendedDataEntity>> inv_im_id_bill = new HashMap<>();
         ExtendedDataEntity[] billInfos = getDataEntities();
         for (ExtendedDataEntity billInfo : billInfos) {
             long init_im_id = billInfo.getDataEntity().getLong("bizbillid");
             if (init_im_id != 0) {
                 inv_im_ids.add(init_im_id);
-                // When several bills share one bizbillid, only the last one is kept here, so only
-                // that bill receives the message.
-                inv_im_id_bill.put(init_im_id, billInfo);
+                // Several bills may share one bizbillid; each of them receives the message.
+                inv_im_id_bill.computeIfAbsent(init_im_id, k -> new ArrayList<>()).add(billInfo);
             }
         }
         if (!inv_im_ids.isEmpty()) {
@@ -60,8 +59,7 @@ public class InitBillDelete4EntryValidator extends AbstractValidator {
         }
         if (!inv_im_ids.isEmpty()) {
             for (Long invImId : inv_im_ids) {
-                ExtendedDataEntity billInfo = inv_im_id_bill.get(invImId);
-                if (billInfo != null) {
+                for (ExtendedDataEntity billInfo : inv_im_id_bill.get(invImId)) {
                     addMessage(billInfo, ResManager.loadKDString("初始库存单同步生成的单据，不允许删除。", "CalBillDelete4EntryStatusValidator_1", "fi-cal-opplugin", new Object[0]));
                 }
             }

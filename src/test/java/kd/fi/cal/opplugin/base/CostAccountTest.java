@@ -158,7 +158,16 @@ class CostAccountTest {
         assertTrue(run("loadsys", 1001).isSuccess());
         assertEquals(List.of(101L, 102L), owners(1001));
         assertEquals(2, account(1001).getDynamicObjectCollection("orgentry").get(1).getInt("seq"));
-        assertEquals(List.of("第0行，货主“Owner 5”同时还属于成本账簿“CA04”，且账簿类别都是“BT01”。"), messageList(run("loadsys", 1005)));
+        assertEquals(List.of("第1行，货主“Owner 5”同时还属于成本账簿“CA04”，且账簿类别都是“BT01”。"), messageList(run("loadsys", 1005)));
         assertTrue(owners(1005).isEmpty());
+    }
+
+    @Test
+    void loadSysSkipsAnOwnerRowWithoutOrg() {
+        Scenario.store(ACCOUNT, "[{\"id\": 1007, \"number\": \"CA07\", \"calorg\": 103, \"calsystem\": 500, \"calpolicy\": 700,"
+                + " \"booktype\": 12, \"dividebasis\": 800, \"orgentry\": [{\"seq\": 1}]}]");
+        OperationResult result = run("loadsys", 1007);
+        assertTrue(result.isSuccess(), messageList(result).toString());
+        assertTrue(owners(1007).contains(104L));
     }
 }

@@ -95,4 +95,10 @@ class SettingSaveTest {
         assertEquals(List.of("选择的 bookdate 不是文本或者基础资料类型，保存失败。"),
                 messageList(save("cal_retroactive_adju_rule", "{\"muloutsumkey\": \"bookdate\"}")));
     }
+
+    @Test
+    void schemeSaveRefusesAnOrgRangeRowWithoutOrg() {
+        assertEquals(List.of("请录入适用组织。"), messageList(save("cal_costpricescheme", "{\"priceobject\": \"A\", \"entityobject\": 900,"
+                + " \"rangetype\": \"3\", \"entryentity\": [{}], \"entry\": [{\"srcprice\": \"P1\", \"costprice\": \"C1\"}]}")));
+    }
 }

@@ -25,4 +25,16 @@ class OpeningBillDeleteTest {
         assertTrue(QueryServiceHelper.exists("cal_initbill", 12001L));
         assertFalse(QueryServiceHelper.exists("cal_initbill", 12002L));
     }
+
+    @Test
+    void deleteRefusesEveryBillOfTheSameSourceInOneOperation() {
+        Scenario.load("examples/openingbill.json");
+        Scenario.store("cal_initbill",
+                "[{\"id\": 12003, \"billno\": \"QC-1003\", \"billstatus\": \"A\", \"costaccount\": 10, \"calorg\": 100, \"bizbillid\": 11001}]");
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "cal_initbill",
+                new Object[]{12001L, 12003L}, OperateOption.create());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertTrue(QueryServiceHelper.exists("cal_initbill", 12001L));
+        assertTrue(QueryServiceHelper.exists("cal_initbill", 12003L));
+    }
 }
