@@ -102,4 +102,10 @@ class SettingSaveTest {
         assertEquals(List.of("分摊标准取消的勾选项仍在使用 ,请保留: 金额"),
                 messageList(save("cal_setting", setting("esstandards", "qty"))));
     }
+
+    @Test
+    void schemeSaveRefusesAnOrgRangeRowWithoutOrg() {
+        assertEquals(List.of("请录入适用组织。"), messageList(save("cal_costpricescheme", "{\"priceobject\": \"A\", \"entityobject\": 900,"
+                + " \"rangetype\": \"3\", \"entryentity\": [{}], \"entry\": [{\"srcprice\": \"P1\", \"costprice\": \"C1\"}]}")));
+    }
 }
