@@ -58,12 +58,13 @@ public class CalRetroActiveCombineValidator extends AbstractValidator {
         // 查询组织名称
         if (!mulAllCalorgSet.isEmpty()) {
             QFilter orgIdsFilter = new QFilter("id", "in", mulAllCalorgSet);
-            DataSet orgNumDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name",
-                    new QFilter[] {orgIdsFilter}, null);
-            for (Row row : orgNumDs) {
-                Long invOrgId = row.getLong("id");
-                String invOrgName = row.getString("name");
-                invOrgNameMap.put(invOrgId, invOrgName);
+            try (DataSet orgNumDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name",
+                    new QFilter[] {orgIdsFilter}, null)) {
+                for (Row row : orgNumDs) {
+                    Long invOrgId = row.getLong("id");
+                    String invOrgName = row.getString("name");
+                    invOrgNameMap.put(invOrgId, invOrgName);
+                }
             }
         }
 
@@ -72,12 +73,13 @@ public class CalRetroActiveCombineValidator extends AbstractValidator {
         // 查询账簿类别名称
         if (!mulAllBooktypeSet.isEmpty()) {
             QFilter booktypeFilter = new QFilter("id", "in", mulAllBooktypeSet);
-            DataSet booktypeNumDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccounttype",
-                    "id,name", new QFilter[] {booktypeFilter}, null);
-            for (Row row : booktypeNumDs) {
-                Long booktypeId = row.getLong("id");
-                String booktypeName = row.getString("name");
-                booktypeNameMap.put(booktypeId, booktypeName);
+            try (DataSet booktypeNumDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccounttype",
+                    "id,name", new QFilter[] {booktypeFilter}, null)) {
+                for (Row row : booktypeNumDs) {
+                    Long booktypeId = row.getLong("id");
+                    String booktypeName = row.getString("name");
+                    booktypeNameMap.put(booktypeId, booktypeName);
+                }
             }
         }
         for (ExtendedDataEntity entity : entitys) {
@@ -113,15 +115,17 @@ public class CalRetroActiveCombineValidator extends AbstractValidator {
                     StringBuilder errorOrgMsg = new StringBuilder();
                     DynamicObjectCollection mulcalorgts = pricescheme.getDynamicObjectCollection("mulcalorg");
                     for (DynamicObject mulcalorg : mulcalorgts) {
+                        DynamicObject calorg = mulcalorg.getDynamicObject("fbasedataid");
                         errorOrgMsg
-                                .append(invOrgNameMap.get(Long.parseLong(String.valueOf(mulcalorg.getDynamicObject("fbasedataid").getPkValue()))));
+                                .append(invOrgNameMap.getOrDefault(Long.parseLong(String.valueOf(calorg.getPkValue())), calorg.getString("name")));
                         errorOrgMsg.append(",");
                     }
                     StringBuilder errorBookTypeMsg = new StringBuilder();
-                    DynamicObjectCollection mulbooktypets = dataEntity.getDynamicObjectCollection("mulbooktype");
+                    DynamicObjectCollection mulbooktypets = pricescheme.getDynamicObjectCollection("mulbooktype");
                     for (DynamicObject mulbooktype : mulbooktypets) {
+                        DynamicObject booktype = mulbooktype.getDynamicObject("fbasedataid");
                         errorBookTypeMsg.append(
-                                booktypeNameMap.get(Long.parseLong(String.valueOf(mulbooktype.getDynamicObject("fbasedataid").getPkValue()))));
+                                booktypeNameMap.getOrDefault(Long.parseLong(String.valueOf(booktype.getPkValue())), booktype.getString("name")));
                         errorBookTypeMsg.append(",");
                     }
                     String errorOrgMsgStr = "";
@@ -133,8 +137,7 @@ public class CalRetroActiveCombineValidator extends AbstractValidator {
                         errorBookTypeMsgStr = errorBookTypeMsg.substring(0, errorBookTypeMsg.length() - 1);
                     }
                     String errorMsg = null;
-                    // Which message is used depends on which list is empty. When both lists are
-                    // empty, errorMsg stays null and the match raises nothing.
+                    // Which message is used depends on which list is empty.
                     if (errorOrgMsg.length() > 0 && errorBookTypeMsg.length() > 0) {
                         errorMsg = String.format(
                                 ResManager.loadKDString("“%1$s”组织“%2$s”账簿类别已经存在。", "CalRetroActiveCombineValidator_0",
@@ -154,6 +157,10 @@ public class CalRetroActiveCombineValidator extends AbstractValidator {
                                         "fi-cal-opplugin", new Object[0]),
                                 errorBookTypeMsgStr);
 
+                    }
+                    if (errorOrgMsg.length() == 0 && errorBookTypeMsg.length() == 0) {
+                        errorMsg = ResManager.loadKDString("组织为空账簿类别为空已经存在。", "CalRetroActiveCombineValidator_6",
+                                "fi-cal-opplugin", new Object[0]);
                     }
                     if (!StringUtils.isEmpty(errorMsg)) {
                         // Throwing instead of adding an error message stops validation of the

@@ -49,6 +49,7 @@ public class MatAccountAndDimValidator extends AbstractValidator {
         Map<Long,Set<Long>> matGroupandMatMap=new HashMap<>(16);;
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             entityList.add(dataEntity);
+            matGroupSonMap.clear();
 
             DynamicObject entityDym = dataEntity.getDataEntity();
             Long calrangId = entityDym.getDynamicObject("calrange").getLong("id");
@@ -81,11 +82,12 @@ public class MatAccountAndDimValidator extends AbstractValidator {
                     }
                     // 查询当前物料分类的所有下级分类
                     QFilter groupFilter=new QFilter("longnumber", "like", matGroupLongNum+longNumberDLM+"%");
-                    DataSet matGroups= QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                            "bd_materialgroup","id,name",groupFilter.toArray(),null);
                     Set<Long> matGroupIdSet=new HashSet<>(16);
-                    for (Row row : matGroups) {
-                        matGroupIdSet.add(row.getLong("id"));
+                    try (DataSet matGroups= QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                            "bd_materialgroup","id,name",groupFilter.toArray(),null)) {
+                        for (Row row : matGroups) {
+                            matGroupIdSet.add(row.getLong("id"));
+                        }
                     }
                     matGroupIdSet.add(matGroupId);
 
@@ -104,20 +106,21 @@ public class MatAccountAndDimValidator extends AbstractValidator {
             if(!allMatGroupIOs.isEmpty()){
                 Algo algo = Algo.create(this.getClass().getName());
                 // The data set unions the inputs for every group, so a single pass reads them all.
-                DataSet matGroupDataSet = algo.createDataSet(allMatGroupIOs.toArray(new OrmInput[allMatGroupIOs.size()]));
-                for (Row row : matGroupDataSet) {
-                    Long matGroupId = row.getLong("matGroupId");
-                    Long matId = row.getLong("material");
-                    Set<Long> matIdS = matGroupandMatMap.get(matGroupId);
-                    if (matIdS == null) {
-                        matIdS = new HashSet<>(16);
+                try (DataSet matGroupDataSet = algo.createDataSet(allMatGroupIOs.toArray(new OrmInput[allMatGroupIOs.size()]))) {
+                    for (Row row : matGroupDataSet) {
+                        Long matGroupId = row.getLong("matGroupId");
+                        Long matId = row.getLong("material");
+                        Set<Long> matIdS = matGroupandMatMap.get(matGroupId);
+                        if (matIdS == null) {
+                            matIdS = new HashSet<>(16);
+                        }
+                        matIdS.add(matId);
+                        // Group materials join the calrange set, so one business-data query covers
+                        // both direct materials and materials reached through groups.
+                        calrangeMatSet.add(matId);
+                        calrangeAndMatsMap.put(calrangId, calrangeMatSet);
+                        matGroupandMatMap.put(matGroupId, matIdS);
                     }
-                    matIdS.add(matId);
-                    // Group materials join the calrange set, so one business-data query covers
-                    // both direct materials and materials reached through groups.
-                    calrangeMatSet.add(matId);
-                    calrangeAndMatsMap.put(calrangId, calrangeMatSet);
-                    matGroupandMatMap.put(matGroupId, matIdS);
                 }
             }
 
@@ -191,6 +194,7 @@ public class MatAccountAndDimValidator extends AbstractValidator {
                         }
                     }
                 }
+                if (errorMatBuilder==null&&errorMatGroupBuilder==null)continue;
                 errorMsgBuilder=new StringBuilder();
                 //物料/物料分类已发生业务数据。
                 errorMsgBuilder.append(ResManager.loadKDString("物料/物料分类已发生业务数据。",

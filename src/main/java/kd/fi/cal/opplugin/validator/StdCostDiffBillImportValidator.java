@@ -560,7 +560,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
 
                         } else if (locationSet == null && location != null) {
                             String errorMsg = String.format(ResManager.loadKDString("仓库“%1$s”没有启用仓位，但是录入了仓位。", "CostAdjustBillImportValidator_22", "fi-cal-opplugin",
-                                    new Object[0]), location.getString("name"));
+                                    new Object[0]), warehouse.getString("name"));
 
                             this.addErrorMessage(billInfo, errorMsg);
                         }

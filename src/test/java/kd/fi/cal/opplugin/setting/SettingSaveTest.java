@@ -95,4 +95,10 @@ class SettingSaveTest {
         assertEquals(List.of("选择的 bookdate 不是文本或者基础资料类型，保存失败。"),
                 messageList(save("cal_retroactive_adju_rule", "{\"muloutsumkey\": \"bookdate\"}")));
     }
+
+    @Test
+    void retroactiveRuleSaveRefusesASecondRuleWithoutOrgsAndBookTypes() {
+        assertTrue(save("cal_retroactive_adju_rule", "{\"number\": \"R4\"}").isSuccess());
+        assertEquals(List.of("组织为空账簿类别为空已经存在。"), messageList(save("cal_retroactive_adju_rule", "{\"number\": \"R5\"}")));
+    }
 }

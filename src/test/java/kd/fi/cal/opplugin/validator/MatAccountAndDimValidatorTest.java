@@ -36,4 +36,18 @@ class MatAccountAndDimValidatorTest {
         // Steel has cost records under R01; it also belongs to a sub-group of Metals.
         assertEquals(List.of("物料/物料分类已发生业务数据。物料:Steel 物料分类：Metals"), messageList(submit()));
     }
+
+    @Test
+    void onlyTheBillWhoseMaterialHasBusinessDataIsRefusedInABatchOfOneRange() {
+        Scenario.load("examples/ranges.json");
+        DB.execute(new DBRoute("cal"), "delete from t_cal_dbparam");
+        Scenario.store("cal_bd_materialdimension", """
+                [{"id": 1403, "number": "MD03", "calorg": 100, "calrange": 1301, "entry": [{"material": 5001}]},
+                 {"id": 1404, "number": "MD04", "calorg": 100, "calrange": 1301, "entry": [{"material": 5002}]}]""");
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "cal_bd_materialdimension", new Object[] {1403L, 1404L},
+                OperateOption.create());
+        // Only Steel has cost records under R01.
+        assertEquals(List.of("物料/物料分类已发生业务数据。物料:Steel "), messageList(result));
+        assertEquals(List.of(1404L), result.getSuccessPkIds());
+    }
 }
