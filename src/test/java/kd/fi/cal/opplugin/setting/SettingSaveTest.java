@@ -108,4 +108,10 @@ class SettingSaveTest {
         assertEquals(List.of("请录入适用组织。"), messageList(save("cal_costpricescheme", "{\"priceobject\": \"A\", \"entityobject\": 900,"
                 + " \"rangetype\": \"3\", \"entryentity\": [{}], \"entry\": [{\"srcprice\": \"P1\", \"costprice\": \"C1\"}]}")));
     }
+
+    @Test
+    void retroactiveRuleSaveRefusesASecondRuleWithoutOrgsAndBookTypes() {
+        assertTrue(save("cal_retroactive_adju_rule", "{\"number\": \"R4\"}").isSuccess());
+        assertEquals(List.of("组织为空账簿类别为空已经存在。"), messageList(save("cal_retroactive_adju_rule", "{\"number\": \"R5\"}")));
+    }
 }
