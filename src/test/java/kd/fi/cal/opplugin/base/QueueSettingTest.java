@@ -33,17 +33,22 @@ class QueueSettingTest {
         return OperationServiceHelper.executeOperate(op, "cal_queuesetting", ids, OperateOption.create()).isSuccess();
     }
 
+    private static DynamicObject newSetting(long costAccount, long billType) {
+        DynamicObject qs = BusinessDataServiceHelper.newDynamicObject("cal_queuesetting");
+        qs.set("number", "QS4");
+        qs.set("costaccount", costAccount);
+        qs.set("billtype", billType);
+        qs.set("queuetype", "5");
+        qs.set("enable", "1");
+        return qs;
+    }
+
     @Test
     void saveRedividesOnlyWhenTheSettingChanges() {
         assertTrue(run("save", 201L));
         assertEquals("0000", queues());
 
-        DynamicObject qs = BusinessDataServiceHelper.newDynamicObject("cal_queuesetting");
-        qs.set("number", "QS4");
-        qs.set("costaccount", 12L);
-        qs.set("billtype", 21L);
-        qs.set("queuetype", "5");
-        qs.set("enable", "1");
+        DynamicObject qs = newSetting(12L, 21L);
         assertTrue(OperationServiceHelper.executeOperate("save", "cal_queuesetting", new DynamicObject[]{qs}, OperateOption.create()).isSuccess());
         assertEquals("0005", queues());
 
@@ -71,12 +76,7 @@ class QueueSettingTest {
 
     @Test
     void saveOfTwoSettingsRedividesForTheChangedSecondOne() {
-        DynamicObject qs = BusinessDataServiceHelper.newDynamicObject("cal_queuesetting");
-        qs.set("number", "QS4");
-        qs.set("costaccount", 11L);
-        qs.set("billtype", 22L);
-        qs.set("queuetype", "5");
-        qs.set("enable", "1");
+        DynamicObject qs = newSetting(11L, 22L);
         DynamicObject[] batch = {BusinessDataServiceHelper.loadSingle(203L, "cal_queuesetting"), qs};
         assertTrue(OperationServiceHelper.executeOperate("save", "cal_queuesetting", batch, OperateOption.create()).isSuccess());
         // the disabled QS3 comes first and changes nothing; the new QS4 re-divides CR-3

@@ -43,13 +43,17 @@ class CostAdjustBillTest {
         return OperationServiceHelper.executeOperate(op, "cal_costadjust_subentity", ids, OperateOption.create());
     }
 
+    private static DynamicObject draft() {
+        return Scenario.build(BILL, JSON.parseArray("[" + billJson(5010L, 300L) + "]"))[0];
+    }
+
     private static DynamicObject bill(long id) {
         return BusinessDataServiceHelper.loadSingle(id, BILL);
     }
 
     @Test
     void saveFillsPeriodAndDiffTypeOfEachBillWithCostAccount() {
-        DynamicObject draft = Scenario.build(BILL, JSON.parseArray("[" + billJson(5010L, 300L) + "]"))[0];
+        DynamicObject draft = draft();
         draft.set("costaccount", null);
         assertOk(OperationServiceHelper.executeOperate("save", BILL, new DynamicObject[] {draft, bill(5001L)}, OperateOption.create()));
         DynamicObject bill = bill(5001L);
@@ -119,7 +123,7 @@ class CostAdjustBillTest {
 
     @Test
     void submitChecksLaterBillsAfterRowWithoutMaterial() {
-        DynamicObject draft = Scenario.build(BILL, JSON.parseArray("[" + billJson(5010L, 300L) + "]"))[0];
+        DynamicObject draft = draft();
         draft.set("createtype", "O");
         draft.getDynamicObjectCollection("entryentity").get(0).set("material", null);
         assertRefused(OperationServiceHelper.executeOperate("submit", BILL, new DynamicObject[] {draft, bill(5006L)}, OperateOption.create()),
@@ -128,7 +132,7 @@ class CostAdjustBillTest {
 
     @Test
     void submitChecksLaterBillsAfterBillWithoutCostAccount() {
-        DynamicObject draft = Scenario.build(BILL, JSON.parseArray("[" + billJson(5010L, 300L) + "]"))[0];
+        DynamicObject draft = draft();
         draft.set("costaccount", null);
         assertRefused(OperationServiceHelper.executeOperate("submit", BILL, new DynamicObject[] {draft, bill(5006L)}, OperateOption.create()),
                 "第1行分录，分录金额与结转明细金额不一致。");
