@@ -269,7 +269,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 		// The marker is per user and is removed at the end of this method, so it affects only one
 		// validator registration.
 		String lockKey = currUserId + "saveaddentry";
-		String saveFromList = (String)AppCache.get("cal")
+		String saveFromList = AppCache.get("cal")
 				.get(lockKey, String.class);
 
 		CalDbParamServiceHelper calDbParamServiceHelper = new CalDbParamServiceHelper();
@@ -405,7 +405,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 					String entrystr = "orgentry";
 					DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection(entrystr);
 					for (int j = 0; j < dynamicObjectCollection.size(); j++) {
-						DynamicObject dynamic = (DynamicObject) dynamicObjectCollection.get(j);
+						DynamicObject dynamic = dynamicObjectCollection.get(j);
 						org_id = null;
 						if(dynamic == null || !dynamic.containsProperty("org")){
 							continue;
@@ -445,7 +445,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 				String entrystr = "orgentry";
 				DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection(entrystr);
 				for (int j = 0; j < dynamicObjectCollection.size(); j++) {
-					DynamicObject dynamic = (DynamicObject) dynamicObjectCollection.get(j);
+					DynamicObject dynamic = dynamicObjectCollection.get(j);
 					Long orgId = null;
 					Object o = dynamic.get("org");
 					if (o instanceof DynamicObject) {
