@@ -410,12 +410,12 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 						if(dynamic == null || !dynamic.containsProperty("org")){
 							continue;
 						}
-						Object o1 = dynamic.get("org");
-						if(o1 instanceof DynamicObject){
-							org_id = ((DynamicObject) o1).getLong("id");
+						Object orgValue = dynamic.get("org");
+						if(orgValue instanceof DynamicObject){
+							org_id = ((DynamicObject) orgValue).getLong("id");
 						}
-						if(o1 instanceof Long){
-							org_id = ((Long) o1);
+						if(orgValue instanceof Long){
+							org_id = ((Long) orgValue);
 						}
 						if(org_id == null || org_id == 0L){
 							continue;
@@ -447,12 +447,12 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 				for (int j = 0; j < dynamicObjectCollection.size(); j++) {
 					DynamicObject dynamic = dynamicObjectCollection.get(j);
 					Long orgId = null;
-					Object o = dynamic.get("org");
-					if (o instanceof DynamicObject) {
-						orgId = ((DynamicObject) o).getLong("id");
+					Object orgValue = dynamic.get("org");
+					if (orgValue instanceof DynamicObject) {
+						orgId = ((DynamicObject) orgValue).getLong("id");
 					}
-					if (o instanceof Long) {
-						orgId = ((Long) o);
+					if (orgValue instanceof Long) {
+						orgId = ((Long) orgValue);
 					}
 					if(orgId == null){
 						continue;
