@@ -294,17 +294,13 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 				e.addValidator(vali);
 			}
 		}
-		final CostAccountIsMainValidator isMainValidator = new CostAccountIsMainValidator();
-		e.addValidator(isMainValidator);
-		final CostAccountTypeValidator costAccounttypeValidator = new CostAccountTypeValidator();
-		e.addValidator(costAccounttypeValidator);
+		e.addValidator(new CostAccountIsMainValidator());
+		e.addValidator(new CostAccountTypeValidator());
 		//保存的时候在执行此校验
 		String key = (String) operateMeta.get("type");
 		if ("save".equals(key)) {
-			final CostAccountMustInputValidator mustInputValidator = new CostAccountMustInputValidator();
-			e.addValidator(mustInputValidator);
-			final CostAccountRangeValidator rangeValidator = new CostAccountRangeValidator();
-			e.addValidator(rangeValidator);
+			e.addValidator(new CostAccountMustInputValidator());
+			e.addValidator(new CostAccountRangeValidator());
 		}
 		AppCache.get("cal").remove(lockKey);
 	}
@@ -402,8 +398,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 					Set<Long> samecostaccount_org = new HashSet<>();
 					Map<Long,Integer> org_rownum = new HashMap<>();
 					costaccountid_rownum.putIfAbsent(headDynamic.getLong("id"),i);
-					String entrystr = "orgentry";
-					DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection(entrystr);
+					DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection("orgentry");
 					for (int j = 0; j < dynamicObjectCollection.size(); j++) {
 						DynamicObject dynamic = dynamicObjectCollection.get(j);
 						org_id = null;
@@ -442,8 +437,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 					continue;
 				}
 
-				String entrystr = "orgentry";
-				DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection(entrystr);
+				DynamicObjectCollection dynamicObjectCollection = headDynamic.getDynamicObjectCollection("orgentry");
 				for (int j = 0; j < dynamicObjectCollection.size(); j++) {
 					DynamicObject dynamic = dynamicObjectCollection.get(j);
 					Long orgId = null;
