@@ -482,10 +482,10 @@ public class WriteBackCostRecordAccTypeHelper {
             // the FIFO update below.
             ctx.set();
             //根据收发存分录id去核算成本记录查询需要更新的单据和细分成本要素进行更新
-            try(DataSet dataSet1 = QueryServiceHelper.queryDataSet(WriteBackCostRecordAccTypeHelper.class.getName(), "cal_costrecord_subentity",
+            try(DataSet costRecordData = QueryServiceHelper.queryDataSet(WriteBackCostRecordAccTypeHelper.class.getName(), "cal_costrecord_subentity",
                     "id,entry.id,entry.subentrycostelement.id",
                     new QFilter("entry.id", "in", entryIdSet).toArray(), null)){
-                for (Row row : dataSet1) {
+                for (Row row : costRecordData) {
                     billIdSet.add(row.getLong("id"));
                     detailSet.add(row.getLong("entry.subentrycostelement.id"));
                 }
