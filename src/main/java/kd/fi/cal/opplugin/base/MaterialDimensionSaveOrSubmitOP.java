@@ -120,7 +120,7 @@ public class MaterialDimensionSaveOrSubmitOP extends AccountTypeSaveOrSubmitOP {
             // to the same string, the later row wins.
             if (!caldimensionWithProfitCenter_materialDimensionIdEntryId.isEmpty() || !caldimensionWithOutProfitCenter_materialDimensionIdEntryId.isEmpty()) {
                 DynamicObject[] rows = BusinessDataServiceHelper.load("cal_bd_caldimension", "id,name,number,caldimension,enable,ispreset",
-                        new QFilter[] {new QFilter("enable", "=", Boolean.valueOf(true))});
+                        new QFilter[] {new QFilter("enable", "=", true)});
                 if (rows != null) {
                     for (DynamicObject calDimension : rows) {
                         caldimensionStr_id.put(getDictionOrderStr(calDimension.getString("caldimension")), calDimension.getLong("id"));
