@@ -1047,7 +1047,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     .finish();
 
             DataSet detailDatasetX = dataSet1
-                    .groupBy((String[]) ArrayUtils.concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}}))
+                    .groupBy(ArrayUtils.concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}}))
                     .sum("margin")
                     .finish();
             // Any matched row fails the audit.
@@ -1221,7 +1221,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 .finish();
 
         DataSet detailDatasetX = dataSet
-                .groupBy((String[]) ArrayUtils.concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}}))
+                .groupBy(ArrayUtils.concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}}))
                 .sum("margin")
                 .finish();
         if (!detailDatasetX.isEmpty()) {

@@ -103,7 +103,7 @@ public class CostAdjustBillSaveOp extends AbstractOperationServicePlugIn {
                 costAccountId = ((DynamicObject) costAccount).getLong("id");
             }
             // 根据记账日期获取所在期间
-            Date bookdate = (Date) info.getDate("bookdate");
+            Date bookdate = info.getDate("bookdate");
             // The period is resolved from the book date within this cost account's calendar.
             info.set("period_id",PeriodHelper.getPeriodByDate(bookdate,costAccountId).getLong("id"));
             info.set("bookdate",bookdate);

@@ -180,7 +180,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     for (int i = 0; i < size; ++i) {
                         // Row numbers in messages are 1-based.
                         int rowNumber = i + 1;
-                        DynamicObject entryInfo = (DynamicObject) entrys.get(i);
+                        DynamicObject entryInfo = entrys.get(i);
                         if (entryInfo.getDynamicObject("material") != null) {
                             Object materialID = entryInfo.getDynamicObject("material").getPkValue();
                             String storageorgunit = entryInfo.getString("storageorgunit.id");
@@ -188,9 +188,9 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                             // material is not in the loaded map.
                             if (!StringUtils.isEmpty(storageorgunit)) {
                                 Object assist = entryInfo.get("assist");
-                                DynamicObject materialInfo = (DynamicObject) materialInfoMap.get(materialID);
+                                DynamicObject materialInfo = materialInfoMap.get(materialID);
                                 if (materialInfo != null) {
-                                    boolean isisuseauxpty = (boolean) materialInfo.getBoolean("isuseauxpty");
+                                    boolean isisuseauxpty = materialInfo.getBoolean("isuseauxpty");
                                     if (isisuseauxpty) {
                                         DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                                         if (auxCol != null && auxCol.size() != 0 && assist != null) {
@@ -202,7 +202,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                                             // of adding a row error.
                                             String auxValue = ((DynamicObject) assist).get("value").toString();
                                             try {
-                                                Map<String, Object> map = (Map) JSONUtils.cast(auxValue, HashMap.class);
+                                                Map<String, Object> map = JSONUtils.cast(auxValue, HashMap.class);
                                                 int billAuxSize = map.size();
                                                 if (auxCol.size() != billAuxSize) {
                                                     String content = String.format(ResManager.loadKDString("请输入“物料明细”第%1$s行“辅助属性”。", "CostAdjustBillSubmitOp_13", "fi-cal-opplugin", new Object[0]), rowNumber);
