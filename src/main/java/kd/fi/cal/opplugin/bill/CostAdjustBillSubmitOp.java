@@ -122,11 +122,11 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = billInfo.getDataEntity();
                     DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
                     if (entrys != null) {
-                        for (DynamicObject dynamicObject : entrys) {
-                            if (dynamicObject.get("material") == null) {
+                        for (DynamicObject entry : entrys) {
+                            if (entry.get("material") == null) {
                                 continue;
                             }
-                            Long materialId = dynamicObject.getLong("material.id");
+                            Long materialId = entry.getLong("material.id");
                             materialIds.add(materialId);
                         }
                     }
@@ -190,8 +190,8 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                                 Object assist = entryInfo.get("assist");
                                 DynamicObject materialInfo = materialInfoMap.get(materialID);
                                 if (materialInfo != null) {
-                                    boolean isisuseauxpty = materialInfo.getBoolean("isuseauxpty");
-                                    if (isisuseauxpty) {
+                                    boolean isUseAuxPty = materialInfo.getBoolean("isuseauxpty");
+                                    if (isUseAuxPty) {
                                         DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                                         if (auxCol != null && auxCol.size() != 0 && assist != null) {
                                             // The auxiliary property value is parsed as a JSON
@@ -319,11 +319,11 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (!seqs.isEmpty()) {
-                String s = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
+                String msgFormat = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
                         "CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
                 // At most 10 row numbers are listed per bill. They come from a HashSet, so they
                 // are not in numeric order; rows 2 and 15 may show as "15,2".
-                String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs.stream().limit(10).collect(Collectors.toSet())));
+                String errorMsg = String.format(msgFormat + "\r\n", billnum, String.join(",", seqs.stream().limit(10).collect(Collectors.toSet())));
                 msg.append(errorMsg);
             }
         }
