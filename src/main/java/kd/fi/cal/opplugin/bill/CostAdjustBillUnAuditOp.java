@@ -112,9 +112,9 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         BalanceCalculator calculator = new BalanceCalculator();
         List<Object> entryIds = new ArrayList<>(16);
-        // set holds only actual-cost bill ids. Only those bills get the moving-average rerun and,
+        // actCostBillIds holds only actual-cost bill ids. Only those bills get the moving-average rerun and,
         // through costAccountMap, the FIFO rerun.
-        Set<Long> set = new HashSet<>(16);
+        Set<Long> actCostBillIds = new HashSet<>(16);
         DynamicObject[] costAdjustBill = e.getDataEntities();
         Map<Long,Set<Long>> costAccountMap = new HashMap<>(16);
         Set<Long> allBillIds = new HashSet<>(16);
@@ -137,7 +137,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
 					entryIds.add(entry.getPkValue());
 				}
         	} else {//为实际成本时,重新进行移动平均计算需要扣减该单的效果
-                set.add(info.getLong("id"));
+                actCostBillIds.add(info.getLong("id"));
                 for (DynamicObject entry : entrys) {
                     entryIds.add(entry.getPkValue());
                 }
@@ -186,8 +186,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
     			allCalMoveDlock.releaseLockAfterTxEnd(new ArrayList<>(allKeyLockMap.values()));
         	}
             // The moving average is rerun before the balance reversal and the FIFO rerun.
-            if (!set.isEmpty()) {
-                handleMoveAdd(set);
+            if (!actCostBillIds.isEmpty()) {
+                handleMoveAdd(actCostBillIds);
             }
             //更新库存余额表
             updateBal(calculator,allBillIds,entryIds.toArray());
@@ -211,7 +211,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 库存余额表反操作的更新,旧余额表在参数含not_update_bal时跳过
      */
-    private void updateBal(BalanceCalculator calculator,Set<Long> allBillIds,Object[] objects) {
+    private void updateBal(BalanceCalculator calculator,Set<Long> allBillIds,Object[] entryIds) {
     	// On the old balance, not_update_bal skips both the balance and the purchase price
     	// difference update. The new balance ignores that option and the entry ids, and works from
     	// bill ids only.
@@ -219,9 +219,9 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
     		if (getOption().containsVariable("not_update_bal")){
     			return;
 			}
-    		calculator.updateBalance4CostAdjustDel(objects);
+    		calculator.updateBalance4CostAdjustDel(entryIds);
     		PurPriceDiffCalculator purPriceDiffCalculator = new PurPriceDiffCalculator();
-    		purPriceDiffCalculator.updatePurPriceDiff4CostAdjustDel(objects);
+    		purPriceDiffCalculator.updatePurPriceDiff4CostAdjustDel(entryIds);
     	}else {
     		updateNewBal(allBillIds);
     	}
@@ -257,8 +257,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                 for(ExtendedDataEntity billInfo:billInfos){
                     DynamicObject bill = billInfo.getDataEntity();
                     Long costAccountId = bill.getLong("costaccount.id");
-                    String constAccountName = bill.getString("costaccount.name");
-                    costAccountNameMap.put(costAccountId,constAccountName);
+                    String costAccountName = bill.getString("costaccount.name");
+                    costAccountNameMap.put(costAccountId,costAccountName);
                     billIdSets.add(bill.getLong("id"));
                     billDataMap.put(bill.getLong("id"),billInfo);
                     
@@ -413,8 +413,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 成本调整单的移动平均数据重刷
      */
-    private void handleMoveAdd(Set<Long> set){
-        new CalMoveInvoker().doCalAdjBill(set.toArray(new Long[0]),"cal_costadjustbill","0");
+    private void handleMoveAdd(Set<Long> billIds){
+        new CalMoveInvoker().doCalAdjBill(billIds.toArray(new Long[0]),"cal_costadjustbill","0");
     }
 
 }
