@@ -248,10 +248,10 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             Set<DynamicObject> needInsertSubentryInfos = new HashSet<>(16);
             Map<Long, Long> entryid2MaterialIdMap = new HashMap<>(4);
             Map<Long, Long> entryid2CurrencyIdMap = new HashMap<>(4);
-            for (DynamicObject dynamicObject : costAdjustBill) {
-                String diffType = dynamicObject.getString("difftype");
-                String createType = dynamicObject.getString("createtype");
-                DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("entryentity");
+            for (DynamicObject bill : costAdjustBill) {
+                String diffType = bill.getString("difftype");
+                String createType = bill.getString("createtype");
+                DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
                 // Entry seq is renumbered 1..n in the current row order.
                 int seq = 1;
                 for (DynamicObject entry : entrys) {
@@ -261,14 +261,14 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     // Maps entry id to material and to the header currency. These maps are used
                     // only when detail rows are inserted with data compression on.
                     entryid2MaterialIdMap.put(entryid, entry.getLong("material.id"));
-                    entryid2CurrencyIdMap.put(entryid, dynamicObject.getLong("currency.id"));
+                    entryid2CurrencyIdMap.put(entryid, bill.getLong("currency.id"));
                 }
                 // Only the first entry row's detail rows are checked. If that row has none, the
                 // whole bill is treated as needing detail rows. A bill must have at least one
                 // entry row here, or get(0) throws.
                 DynamicObjectCollection subentryentity = entrys.get(0).getDynamicObjectCollection("subentryentity");
                 if (subentryentity == null || subentryentity.size() <= 0) {
-                    needInsertSubentryInfos.add(dynamicObject);
+                    needInsertSubentryInfos.add(bill);
                 }
                 // handleInvDateAndExField has already turned an empty difftype into "B". For "B"
                 // bills created by hand or as period-end bills, any standard-cost row rejects the
@@ -278,7 +278,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 if ("B".equals(diffType)) {
                     if (CostAdjustBilCreateTypeEnum.HAND.getValue().equals(createType)
                             || CostAdjustBilCreateTypeEnum.END_BAL_BILL.getValue().equals(createType)) {
-                        DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection entry = bill.getDynamicObjectCollection("entryentity");
                         for (DynamicObject entryInfo : entry) {
                             String accountType = entryInfo.getString("accountType");
                             if (AccountTypeEnum.STANDARDCOST.getValue().equals(accountType)) {
@@ -287,7 +287,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                         }
                     }
                 } else {
-                    DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entry = bill.getDynamicObjectCollection("entryentity");
                     for (DynamicObject entryInfo : entry) {
                         String accountType = entryInfo.getString("accountType");
                         String invBillNum = entryInfo.getString("invbillnum");
@@ -415,9 +415,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
     private void handleBizAdjustAmt(DynamicObject[] costAdjustBills, List<Object[]> paramList, Set<DynamicObject> needInsertSubentryInfos) {
         // Param amounts are summed per entry id, e.g. rows (30, 101) and (20, 101) give 101 -> 50.
         Map<Long, BigDecimal> entryid2AdjustamtMap = new HashMap<>(4);
-        for (Object[] objects : paramList) {
-            Long entryid = (Long) objects[1];
-            BigDecimal adjustamt = (BigDecimal) objects[0];
+        for (Object[] params : paramList) {
+            Long entryid = (Long) params[1];
+            BigDecimal adjustamt = (BigDecimal) params[0];
             BigDecimal sumAdjustamt = entryid2AdjustamtMap.get(entryid);
             if (sumAdjustamt == null) {
                 entryid2AdjustamtMap.put(entryid, adjustamt);
@@ -914,8 +914,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         /**
          * 调整单纳入移动平均计算
          */
-        private void handleMoveAdd(Set<Long> set) {
-            new CalMoveInvoker().doCalAdjBill(set.toArray(new Long[0]),
+        private void handleMoveAdd(Set<Long> billIds) {
+            new CalMoveInvoker().doCalAdjBill(billIds.toArray(new Long[0]),
                     "cal_costadjustbill", "1"
             );
         }
@@ -981,17 +981,17 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         private Map<Long, Set<Long>> insertBalanceCostAdjust(DynamicObject[] costAdjustBills, BalanceCalculator calculator) {
             // In the old model, the first bill's cost account and its current period scope the
             // matched-bill query for the whole batch.
-            Set<Long> set = new HashSet<>(32);
+            Set<Long> costAdjustIdSet = new HashSet<>(32);
             Long costAccountId = null;
             for (int i = 0; i < costAdjustBills.length; i++) {
-                set.add(costAdjustBills[i].getLong("id"));
+                costAdjustIdSet.add(costAdjustBills[i].getLong("id"));
                 if (costAccountId == null) {
                     costAccountId = (Long) costAdjustBills[i].getDynamicObject("costaccount").getPkValue();
                 }
             }
             Set<Long> balanceIds = new HashSet<>(16);
             Map<Long, Map<Long, Set<Long>>> balIdAndAdjustIdAndEntryId = new HashMap<>(16);
-            try (DataSet dataSet = calculator.getCostAdjustsBalance(set.toArray())) {
+            try (DataSet dataSet = calculator.getCostAdjustsBalance(costAdjustIdSet.toArray())) {
                 for (Row row : dataSet) {
                     Long balId = row.getLong("balanceid");
                     balanceIds.add(balId);
@@ -1033,7 +1033,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
 
             //获取匹配单据的差异单金额
-            QFilter adjFilter = new QFilter("id", "not in", set);
+            QFilter adjFilter = new QFilter("id", "not in", costAdjustIdSet);
             // Bills in this batch are excluded. Any other adjustment bill matched on the same
             // balance dimensions means the balance has already been exported, and the audit fails.
             DataSet costAdjust_matched = ExceCostHelper.createCostAdjust_matched_BALEND(costElementByCostAccount, balDimFields, new QFilter[]{adjFilter}, costAccountId, (Long) period.getPkValue(), false);
@@ -1042,11 +1042,11 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             for (String balDimField : balDimFields) {
                 joinDataSet.on(balDimField, balDimField);
             }
-            DataSet dataSet1 = joinDataSet
+            DataSet dataSet = joinDataSet
                     .select(curBalanceDataSet.getRowMeta().getFieldNames(), new String[]{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak", "margin"})
                     .finish();
 
-            DataSet detailDatasetX = dataSet1
+            DataSet detailDatasetX = dataSet
                     .groupBy(ArrayUtils.concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}}))
                     .sum("margin")
                     .finish();
@@ -1362,11 +1362,11 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 }
                 if (!seqs.isEmpty()) {
                     //单据“%1$s”第%2$s行分录未找到核算范围。
-                    String s = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。", "CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
+                    String msgFormat = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。", "CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
                     // Lists at most 10 row numbers per bill. They come from a HashSet, so which
                     // ten are shown and their order are not fixed. Each bill gets one line, and
                     // all lines are thrown together.
-                    String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs.stream().limit(10).collect(Collectors.toSet())));
+                    String errorMsg = String.format(msgFormat + "\r\n", billnum, String.join(",", seqs.stream().limit(10).collect(Collectors.toSet())));
                     msg.append(errorMsg);
                 }
             }
