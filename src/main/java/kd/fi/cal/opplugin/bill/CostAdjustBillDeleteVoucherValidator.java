@@ -51,10 +51,10 @@ public class CostAdjustBillDeleteVoucherValidator extends AbstractValidator {
             // number is checked.
             isWriteOff = isWriteOff && notRedWfCreated;
             isWriteOff = isWriteOff && CostAdjustBillDiffTypeEnum.ACT_COST.getValue().equals(diffType);
-            String operationResult = getOperateKey();
+            String operateKey = getOperateKey();
             // Blocked only when a discharge type exists and is not "C", the bill is an actual-cost
             // write-off, and the key is deletevoucher. A null discharge type never blocks.
-            if (null != dischargetype && !"C".equals(dischargetype) && isWriteOff && "deletevoucher".equals(operationResult)){
+            if (null != dischargetype && !"C".equals(dischargetype) && isWriteOff && "deletevoucher".equals(operateKey)){
                 addMessage(dataEntity, ResManager.loadKDString("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的成本调整单不允许手工删除凭证，凭证统一由应付模块处理。",
                         "CostAdjustBillDeleteVoucherValidator_1","fi-cal-opplugin",new Object[0]), ErrorLevel.Error);
             }

@@ -51,9 +51,9 @@ public class CostAdjustBillGenerateVoucherValidator extends AbstractValidator {
             // This blocks only the bill-arrival and beginning-of-period discharge types. Any other
             // value, including null, passes.
             if ((DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(dischargetype) || DischargeTypeEnum.BEGINPERIODCLEAR.getValue().equals(dischargetype)) && isWriteOff) {
-                String operationResult = this.getOperateKey();
+                String operateKey = this.getOperateKey();
                 // The same bill may pass other operations. Only generatevoucher is rejected.
-                if ("generatevoucher".equals(operationResult)) {
+                if ("generatevoucher".equals(operateKey)) {
                     String msgFormat = ResManager.loadKDString("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“%1$s”、“%2$s”的成本调整单不允许手工生成凭证，凭证统一由应付模块处理。", "CostAdjustBillGenerateVoucherValidator_4", "fi-cal-opplugin", new Object[0]);
                     // Positional placeholders let translations reorder the two localized create
                     // type names.
