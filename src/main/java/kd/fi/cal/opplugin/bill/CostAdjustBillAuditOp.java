@@ -1056,8 +1056,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                         "fi-cal-formplugin", new Object[]{}));
             }
             // 校验数量,金额方向是否一致
-            Map<Long, Set<Long>> failCostAdjustIdAndEntryId = checkBalQtyAmtDC(balanceIds, balIdAndAdjustIdAndEntryId, null, null, false);
-            return failCostAdjustIdAndEntryId;
+            return checkBalQtyAmtDC(balanceIds, balIdAndAdjustIdAndEntryId, null, null, false);
         }
 
     /**
@@ -1229,8 +1228,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     "fi-cal-formplugin", new Object[]{}));
         }
         // 校验数量,金额方向是否一致
-        Map<Long, Set<Long>> failCostAdjustIdAndEntryIds = checkBalQtyAmtDC(balIds, balAndAdjustIdAndEntryId, costAccount_costElement, costAdj_costAccount, huge_data_ignore_validator);
-        return failCostAdjustIdAndEntryIds;
+        return checkBalQtyAmtDC(balIds, balAndAdjustIdAndEntryId, costAccount_costElement, costAdj_costAccount, huge_data_ignore_validator);
     }
 
     private DataSet tryAcquireBalSpData(Set<Long> costAdjustIdSet) {

@@ -95,8 +95,7 @@ public class CostAdjustBillGenerateVoucherValidator extends AbstractValidator {
     private String getDistChargeType(Long calorgid) {
         String dischargetype = this.distChargeTypeCache.get(calorgid);
         if (dischargetype == null) {
-            Object value = SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D",  "10",  calorgid, 0L, "dischargetype");
-            dischargetype = (String)value;
+            dischargetype = (String)SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D",  "10",  calorgid, 0L, "dischargetype");
             this.distChargeTypeCache.put(calorgid, dischargetype);
         }
         return dischargetype;
