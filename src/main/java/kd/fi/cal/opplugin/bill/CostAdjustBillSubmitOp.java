@@ -122,11 +122,11 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = billInfo.getDataEntity();
                     DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
                     if (entrys != null) {
-                        for (DynamicObject dynamicObject : entrys) {
-                            if (dynamicObject.get("material") == null) {
+                        for (DynamicObject entry : entrys) {
+                            if (entry.get("material") == null) {
                                 continue;
                             }
-                            Long materialId = dynamicObject.getLong("material.id");
+                            Long materialId = entry.getLong("material.id");
                             materialIds.add(materialId);
                         }
                     }
@@ -180,7 +180,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     for (int i = 0; i < size; ++i) {
                         // Row numbers in messages are 1-based.
                         int rowNumber = i + 1;
-                        DynamicObject entryInfo = (DynamicObject) entrys.get(i);
+                        DynamicObject entryInfo = entrys.get(i);
                         if (entryInfo.getDynamicObject("material") != null) {
                             Object materialID = entryInfo.getDynamicObject("material").getPkValue();
                             String storageorgunit = entryInfo.getString("storageorgunit.id");
@@ -188,10 +188,10 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                             // material is not in the loaded map.
                             if (!StringUtils.isEmpty(storageorgunit)) {
                                 Object assist = entryInfo.get("assist");
-                                DynamicObject materialInfo = (DynamicObject) materialInfoMap.get(materialID);
+                                DynamicObject materialInfo = materialInfoMap.get(materialID);
                                 if (materialInfo != null) {
-                                    boolean isisuseauxpty = (boolean) materialInfo.getBoolean("isuseauxpty");
-                                    if (isisuseauxpty) {
+                                    boolean isUseAuxPty = materialInfo.getBoolean("isuseauxpty");
+                                    if (isUseAuxPty) {
                                         DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                                         if (auxCol != null && auxCol.size() != 0 && assist != null) {
                                             // The auxiliary property value is parsed as a JSON
@@ -202,7 +202,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                                             // of adding a row error.
                                             String auxValue = ((DynamicObject) assist).get("value").toString();
                                             try {
-                                                Map<String, Object> map = (Map) JSONUtils.cast(auxValue, HashMap.class);
+                                                Map<String, Object> map = JSONUtils.cast(auxValue, HashMap.class);
                                                 int billAuxSize = map.size();
                                                 if (auxCol.size() != billAuxSize) {
                                                     String content = String.format(ResManager.loadKDString("请输入“物料明细”第%1$s行“辅助属性”。", "CostAdjustBillSubmitOp_13", "fi-cal-opplugin", new Object[0]), rowNumber);
@@ -319,11 +319,11 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (!seqs.isEmpty()) {
-                String s = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
+                String msgFormat = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
                         "CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
                 // At most 10 row numbers are listed per bill. They come from a HashSet, so they
                 // are not in numeric order; rows 2 and 15 may show as "15,2".
-                String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs.stream().limit(10).collect(Collectors.toSet())));
+                String errorMsg = String.format(msgFormat + "\r\n", billnum, String.join(",", seqs.stream().limit(10).collect(Collectors.toSet())));
                 msg.append(errorMsg);
             }
         }
