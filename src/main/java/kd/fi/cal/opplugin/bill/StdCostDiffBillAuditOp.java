@@ -550,17 +550,17 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
                             params, CostAdjustDetailParams.class);
                     for (CostAdjustDetailParams param : costAdjustDetailParams) {
                         //获取这个分录对应的成本要素、成本子要素集合
-                        Set<CostAdjustDetailParams> CostAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
+                        Set<CostAdjustDetailParams> costAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
                                 param.getEntryid());
                         // Params are grouped by entry id. A first param, or an existing set that
                         // is empty, starts a new set.
-                        if (null != CostAdjustDetailParamsSet && CostAdjustDetailParamsSet.size() != 0) {
-                            CostAdjustDetailParamsSet.add(param);
+                        if (null != costAdjustDetailParamsSet && costAdjustDetailParamsSet.size() != 0) {
+                            costAdjustDetailParamsSet.add(param);
                         } else {
-                            CostAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
-                            CostAdjustDetailParamsSet.add(param);
+                            costAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
+                            costAdjustDetailParamsSet.add(param);
                             costEntryIdDetailParamMap.put(Long.parseLong(String.valueOf((Object)param.getEntryid())),
-                                    CostAdjustDetailParamsSet);
+                                    costAdjustDetailParamsSet);
                         }
                     }
                 } else {
@@ -752,14 +752,14 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
                     adjustDetailParams.setDdiff_y(diff_y);
 
                     //获取这个分录对应的成本要素、成本子要素集合
-                    Set<CostAdjustDetailParams> CostAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
+                    Set<CostAdjustDetailParams> costAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
                             entryId);
-                    if (null != CostAdjustDetailParamsSet && CostAdjustDetailParamsSet.size() != 0) {
-                        CostAdjustDetailParamsSet.add(adjustDetailParams);
+                    if (null != costAdjustDetailParamsSet && costAdjustDetailParamsSet.size() != 0) {
+                        costAdjustDetailParamsSet.add(adjustDetailParams);
                     } else {
-                        CostAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
-                        CostAdjustDetailParamsSet.add(adjustDetailParams);
-                        costEntryIdDetailParamMap.put(entryId, CostAdjustDetailParamsSet);
+                        costAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
+                        costAdjustDetailParamsSet.add(adjustDetailParams);
+                        costEntryIdDetailParamMap.put(entryId, costAdjustDetailParamsSet);
                     }
                 }
             }
