@@ -411,9 +411,9 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         // field on both. All other extension fields are ignored.
         for (String exField : exFields) {
             //从差异单取一次元数据
-            IDataEntityProperty costadjustField = (IDataEntityProperty)costAdjustEntityType.findProperty(exField);
+            IDataEntityProperty costadjustField = costAdjustEntityType.findProperty(exField);
             //从计价记录取一次元数据
-            IDataEntityProperty costrecordField = (IDataEntityProperty)costRecordEntityType.findProperty(exField);
+            IDataEntityProperty costrecordField = costRecordEntityType.findProperty(exField);
             //都不为空且都是分录字段
             if (costadjustField == null || costrecordField == null || !(costadjustField.getParent() instanceof EntryType) || !(
                     costrecordField.getParent() instanceof EntryType)) {
@@ -429,8 +429,8 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         }
 
         // entry.id in () and id in ()
-        QFilter q = new QFilter("entry.id", "in", (Object)costRecordEntryIds);
-        q.and("id", "in", (Object)costRecordIds);
+        QFilter q = new QFilter("entry.id", "in", costRecordEntryIds);
+        q.and("id", "in", costRecordIds);
 
         //key：分录id-字段名
         Map<String, Object> costRecordFieldMap = new HashMap<>(costRecordEntryIds.size());
@@ -559,7 +559,7 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
                         } else {
                             costAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
                             costAdjustDetailParamsSet.add(param);
-                            costEntryIdDetailParamMap.put(Long.parseLong(String.valueOf((Object)param.getEntryid())),
+                            costEntryIdDetailParamMap.put(Long.parseLong(String.valueOf(param.getEntryid())),
                                     costAdjustDetailParamsSet);
                         }
                     }
@@ -774,7 +774,7 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
             Set<String> seqs = new HashSet<String>(16);
             DynamicObjectCollection entry = info.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject entryRow = (DynamicObject)entry.get(i);
+                DynamicObject entryRow = entry.get(i);
                 int rowNum = i + 1;
                 Object calrangeid = entryRow.get("calrange");
                 entryRow.set("seq", rowNum);
