@@ -268,7 +268,7 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
                     int size = entrys.size();
                     for (int i = 0; i < size; i++) {
                         int rowNumber = i + 1;
-                        DynamicObject entryInfo = (DynamicObject)entrys.get(i);
+                        DynamicObject entryInfo = entrys.get(i);
                         if (entryInfo.getDynamicObject("material") == null) {
                             continue;
                         }
@@ -388,7 +388,7 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
             Set<String> seqs = new HashSet<>(16);
             DynamicObjectCollection entry = info.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject entryRow = (DynamicObject)entry.get(i);
+                DynamicObject entryRow = entry.get(i);
                 int rowNum = i + 1;
                 Object calrangeid = entryRow.get("calrange");
                 // Entries are renumbered from 1 in collection order. The error message uses the
