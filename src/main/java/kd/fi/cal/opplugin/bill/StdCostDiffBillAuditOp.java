@@ -239,7 +239,6 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         //当前用户
         DynamicObject userDyc = BusinessDataServiceHelper.loadSingle(UserServiceHelper.getCurrentUserId(), "bos_user");
         for (DynamicObject info : stdCostDiffBills) {
-            Long.valueOf(info.getLong("id"));
             // 日期取当天零点
             info.set("bizdate", DateUtils.getDayStartTime(info.getDate("bizdate")));
             info.set("bookdate", DateUtils.getDayStartTime(info.getDate("bookdate")));
