@@ -220,7 +220,7 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn {
                         if (ignoreVoucherMapStr != null) {
                             // Keys are compared against bill ids as strings, so the JSON object
                             // must use id strings as keys; its values are never read.
-                            ignoreVoucherMap = (Map) SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
+                            ignoreVoucherMap = SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
                         }
                     }
                     //查询差异单是否已经生成凭证了，如果生成了，就提示不能反审核
