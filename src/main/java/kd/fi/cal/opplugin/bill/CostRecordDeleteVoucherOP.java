@@ -547,7 +547,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
         // success list so the caller does not report them as deleted. removeAll matches by equals,
         // so the success ids must be Long to be removed.
         if (this.getOption().containsVariable("errorids")) {
-            String errorids = (String) this.getOption().getVariableValue("errorids");
+            String errorids = this.getOption().getVariableValue("errorids");
             if (!StringUtils.isBlank(errorids)) {
                 Set<Object> idList = new HashSet<>(16);
                 // Each part must be a numeric id. A non-numeric part makes Long.parseLong throw.
