@@ -122,7 +122,7 @@ public class CostUpdateApplyBillAuditOp extends AbstractOperationServicePlugIn {
         try {
             // Runs after the transaction. The error is logged and then rethrown so the operation
             // still fails.
-            this.StartSyncBizBill(applybills);
+            this.startSyncBizBill(applybills);
         } catch (Exception ex) {
             logger.error(ex);
             throw ex;
@@ -134,7 +134,7 @@ public class CostUpdateApplyBillAuditOp extends AbstractOperationServicePlugIn {
      * Groups material ids by cal org id. For example, bills with calorg 1 and materials {10}, then
      * {11}, give 1 -> {10, 11}. Bills with org id 0 or no entries are left out.
      */
-    private void StartSyncBizBill(DynamicObject[] applybills) {
+    private void startSyncBizBill(DynamicObject[] applybills) {
         Map<Long, Set<Long>> calOrgMaterialMap = new HashMap<>(16);
         for (DynamicObject applyBill : applybills) {
             Long calorg = applyBill.getDynamicObject("calorg").getLong("id");
