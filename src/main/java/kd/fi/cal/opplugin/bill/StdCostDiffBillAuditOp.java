@@ -239,7 +239,6 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         //当前用户
         DynamicObject userDyc = BusinessDataServiceHelper.loadSingle(UserServiceHelper.getCurrentUserId(), "bos_user");
         for (DynamicObject info : stdCostDiffBills) {
-            Long.valueOf(info.getLong("id"));
             // 日期取当天零点
             info.set("bizdate", DateUtils.getDayStartTime(info.getDate("bizdate")));
             info.set("bookdate", DateUtils.getDayStartTime(info.getDate("bookdate")));
@@ -411,9 +410,9 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         // field on both. All other extension fields are ignored.
         for (String exField : exFields) {
             //从差异单取一次元数据
-            IDataEntityProperty costadjustField = (IDataEntityProperty)costAdjustEntityType.findProperty(exField);
+            IDataEntityProperty costadjustField = costAdjustEntityType.findProperty(exField);
             //从计价记录取一次元数据
-            IDataEntityProperty costrecordField = (IDataEntityProperty)costRecordEntityType.findProperty(exField);
+            IDataEntityProperty costrecordField = costRecordEntityType.findProperty(exField);
             //都不为空且都是分录字段
             if (costadjustField == null || costrecordField == null || !(costadjustField.getParent() instanceof EntryType) || !(
                     costrecordField.getParent() instanceof EntryType)) {
@@ -429,8 +428,8 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         }
 
         // entry.id in () and id in ()
-        QFilter q = new QFilter("entry.id", "in", (Object)costRecordEntryIds);
-        q.and("id", "in", (Object)costRecordIds);
+        QFilter q = new QFilter("entry.id", "in", costRecordEntryIds);
+        q.and("id", "in", costRecordIds);
 
         //key：分录id-字段名
         Map<String, Object> costRecordFieldMap = new HashMap<>(costRecordEntryIds.size());
@@ -550,17 +549,17 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
                             params, CostAdjustDetailParams.class);
                     for (CostAdjustDetailParams param : costAdjustDetailParams) {
                         //获取这个分录对应的成本要素、成本子要素集合
-                        Set<CostAdjustDetailParams> CostAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
+                        Set<CostAdjustDetailParams> costAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
                                 param.getEntryid());
                         // Params are grouped by entry id. A first param, or an existing set that
                         // is empty, starts a new set.
-                        if (null != CostAdjustDetailParamsSet && CostAdjustDetailParamsSet.size() != 0) {
-                            CostAdjustDetailParamsSet.add(param);
+                        if (null != costAdjustDetailParamsSet && costAdjustDetailParamsSet.size() != 0) {
+                            costAdjustDetailParamsSet.add(param);
                         } else {
-                            CostAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
-                            CostAdjustDetailParamsSet.add(param);
-                            costEntryIdDetailParamMap.put(Long.parseLong(String.valueOf((Object)param.getEntryid())),
-                                    CostAdjustDetailParamsSet);
+                            costAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
+                            costAdjustDetailParamsSet.add(param);
+                            costEntryIdDetailParamMap.put(Long.parseLong(String.valueOf(param.getEntryid())),
+                                    costAdjustDetailParamsSet);
                         }
                     }
                 } else {
@@ -752,14 +751,14 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
                     adjustDetailParams.setDdiff_y(diff_y);
 
                     //获取这个分录对应的成本要素、成本子要素集合
-                    Set<CostAdjustDetailParams> CostAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
+                    Set<CostAdjustDetailParams> costAdjustDetailParamsSet = costEntryIdDetailParamMap.get(
                             entryId);
-                    if (null != CostAdjustDetailParamsSet && CostAdjustDetailParamsSet.size() != 0) {
-                        CostAdjustDetailParamsSet.add(adjustDetailParams);
+                    if (null != costAdjustDetailParamsSet && costAdjustDetailParamsSet.size() != 0) {
+                        costAdjustDetailParamsSet.add(adjustDetailParams);
                     } else {
-                        CostAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
-                        CostAdjustDetailParamsSet.add(adjustDetailParams);
-                        costEntryIdDetailParamMap.put(entryId, CostAdjustDetailParamsSet);
+                        costAdjustDetailParamsSet = new HashSet<CostAdjustDetailParams>();
+                        costAdjustDetailParamsSet.add(adjustDetailParams);
+                        costEntryIdDetailParamMap.put(entryId, costAdjustDetailParamsSet);
                     }
                 }
             }
@@ -774,7 +773,7 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
             Set<String> seqs = new HashSet<String>(16);
             DynamicObjectCollection entry = info.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject entryRow = (DynamicObject)entry.get(i);
+                DynamicObject entryRow = entry.get(i);
                 int rowNum = i + 1;
                 Object calrangeid = entryRow.get("calrange");
                 entryRow.set("seq", rowNum);
