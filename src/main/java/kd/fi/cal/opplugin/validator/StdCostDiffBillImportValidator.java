@@ -70,7 +70,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
         Set<Long> orgIdSet = new HashSet<>(16);
 
         for (ExtendedDataEntity billInfo : dataEntities) {
-            DynamicObject billDym = (DynamicObject) billInfo.getDataEntity();
+            DynamicObject billDym = billInfo.getDataEntity();
 
             Long orgId = billDym.getLong("calorg.id");
 
@@ -94,7 +94,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
 
         //校验
         for (ExtendedDataEntity billInfo : billInfos) {
-            DynamicObject bill = (DynamicObject) billInfo.getDataEntity();
+            DynamicObject bill = billInfo.getDataEntity();
 
             Long costaccountId = bill.getLong("costaccount.id");//会计核算体系
 
@@ -357,7 +357,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
         }
 
         for (ExtendedDataEntity billInfo : billInfos) {
-            DynamicObject bill = (DynamicObject) billInfo.getDataEntity();
+            DynamicObject bill = billInfo.getDataEntity();
 
             DynamicObject costaccount = bill.getDynamicObject("costaccount");
             if (costaccount == null) {
