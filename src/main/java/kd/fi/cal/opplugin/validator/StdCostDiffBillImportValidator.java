@@ -573,9 +573,9 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
 
                     //判断库存类型是否为空
                     if (invType == null || !isCalInvTypeIds.contains(invType.getLong("id"))) {
-                        String errorMsg10 = String.format(ResManager.loadKDString("分录第%1$s行，库存类型需要选择参与存货核算的库存类型。", "CostAdjustBillImportValidator_10", "fi-cal-opplugin",
+                        String errorMsg = String.format(ResManager.loadKDString("分录第%1$s行，库存类型需要选择参与存货核算的库存类型。", "CostAdjustBillImportValidator_10", "fi-cal-opplugin",
                                 new Object[0]), entryInfo.get("seq"));
-                        this.addErrorMessage(billInfo, errorMsg10);
+                        this.addErrorMessage(billInfo, errorMsg);
                     }
 
 
@@ -586,9 +586,9 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                     if (baseUnit == null
                             || baseunitMap.get(matId) == null
                             || (baseunitMap.get(matId).compareTo(baseUnit.getLong("id")) != 0)) {
-                        String errorMsg11 = String.format(ResManager.loadKDString("分录第%1$s行，基本单位为空或与物料维护的基本单位不一致。", "CostAdjustBillImportValidator_11", "fi-cal-opplugin",
+                        String errorMsg = String.format(ResManager.loadKDString("分录第%1$s行，基本单位为空或与物料维护的基本单位不一致。", "CostAdjustBillImportValidator_11", "fi-cal-opplugin",
                                 new Object[0]), entryInfo.get("seq"));
-                        this.addErrorMessage(billInfo, errorMsg11);
+                        this.addErrorMessage(billInfo, errorMsg);
                     }
 
                     String configProperStr = material.getString("configproperties");
