@@ -116,7 +116,7 @@ public class CostAccountRangeValidator extends AbstractValidator {
             // The id is declared per head, not per row. For "A" with the switch off, neither
             // branch sets it, so it stays null and every row is skipped.
             for(int j =0;j<dynamicObjectCollection.size();j++){
-                DynamicObject dynamic = (DynamicObject)dynamicObjectCollection.get(j);
+                DynamicObject dynamic = dynamicObjectCollection.get(j);
                 //利润中心类型
                 if("C".equals(curType)){
                     if(dynamic != null && dynamic.containsProperty("profitcenter")){

@@ -58,7 +58,7 @@ public class CostPriceRangeSaveValidator extends AbstractValidator {
                     StringBuilder sb = new StringBuilder();
                     // A row without an org gets the same message as a range with no rows.
                     for(int i = 0; i < entryentitys.size(); ++i) {
-                        DynamicObject entryentity = (DynamicObject)entryentitys.get(i);
+                        DynamicObject entryentity = entryentitys.get(i);
                         DynamicObject org = entryentity.getDynamicObject("org");
                         if (org == null) {
                             throw new KDBizException(ResManager.loadKDString("请录入适用组织。",
