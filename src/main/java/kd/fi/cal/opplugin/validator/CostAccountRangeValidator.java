@@ -39,8 +39,8 @@ public class CostAccountRangeValidator extends AbstractValidator {
     public void validate() {
         // 货主范围校验开关
         Boolean accountrange_enable = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ACCOUNTRANGE_ENABLE);
-        ExtendedDataEntity[] entrys = this.getDataEntities();
-        if (entrys == null || entrys.length == 0) {
+        ExtendedDataEntity[] billInfos = this.getDataEntities();
+        if (billInfos == null || billInfos.length == 0) {
             return;
         }
         // These maps are keyed by head id. A head with no booktype gets no entry in any of them,
@@ -48,8 +48,8 @@ public class CostAccountRangeValidator extends AbstractValidator {
         Map<Long, String> id_costtype = new HashMap<>();
         Map<Long, Long> id_booktype = new HashMap<>();
         Map<Long, String> id_booktype_number = new HashMap<>();
-        for (ExtendedDataEntity entry : entrys) {
-            DynamicObject head = entry.getDataEntity();
+        for (ExtendedDataEntity billInfo : billInfos) {
+            DynamicObject head = billInfo.getDataEntity();
             if(head == null){
                 continue;
             }
