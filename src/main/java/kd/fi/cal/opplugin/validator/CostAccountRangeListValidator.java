@@ -41,8 +41,8 @@ public class CostAccountRangeListValidator extends AbstractValidator {
     	
     	//记录成本账簿id对应的账簿类别编码
     	Map<Long,String> id_booktype_number = new HashMap<>();
-    	for(ExtendedDataEntity entry:dataEntities) {
-    		DynamicObject head = entry.getDataEntity();
+    	for(ExtendedDataEntity billInfo:dataEntities) {
+    		DynamicObject head = billInfo.getDataEntity();
     		if(head == null) {
     			continue;
     		}
