@@ -125,9 +125,9 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
         // Provision bills and reversal bills are read with the same field list, so their columns
         // line up for the union.
         try (
-            DataSet revDataset = QueryServiceHelper.queryDataSet(this.getClass() + "getPeriodDimensionMap(A)", "cal_price_provbill", field, qFilter.toArray(), null);
-            DataSet proDataSet = QueryServiceHelper.queryDataSet(this.getClass() + "getPeriodDimensionMap(B)", "cal_price_revbill", field, qFilter.toArray(), null);
-            DataSet allDataSet = revDataset.union(proDataSet);
+            DataSet provDataSet = QueryServiceHelper.queryDataSet(this.getClass() + "getPeriodDimensionMap(A)", "cal_price_provbill", field, qFilter.toArray(), null);
+            DataSet revDataSet = QueryServiceHelper.queryDataSet(this.getClass() + "getPeriodDimensionMap(B)", "cal_price_revbill", field, qFilter.toArray(), null);
+            DataSet allDataSet = provDataSet.union(revDataSet);
         ) {
             //组装自己的维度
             StringBuilder valueBuilder = new StringBuilder();
