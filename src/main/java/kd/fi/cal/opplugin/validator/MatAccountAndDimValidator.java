@@ -33,7 +33,6 @@ public class MatAccountAndDimValidator extends AbstractValidator {
     @Override
     public void validate() {
 
-        new CalDbParamServiceHelper();
         // The check runs only when no organization has an "ischeckexistdata" value. Any value at
         // all skips validation for every bill.
         Map<String, String> keyOrgValueMap = CalDbParamServiceHelper.getKeyOrgValueMap("ischeckexistdata");
