@@ -22,8 +22,7 @@ public class GroupDiffBillGenerateVoucherValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        for (ExtendedDataEntity dataEntity : dataEntities) {
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject org = (DynamicObject) dataEntity.getValue("calorg");
             String createtype = (String) dataEntity.getValue("createtype");
             if (null == org || null == createtype || "".equals(createtype)) {
@@ -40,8 +39,7 @@ public class GroupDiffBillGenerateVoucherValidator extends AbstractValidator {
             if (null != dischargetype && !"C".equals(dischargetype) && isWriteOff) {
                 // Purchase and outsourcing write-off bills are blocked only for the
                 // generatevoucher operation. Other operations pass this check.
-                String operationResult = getOperateKey();
-                if ("generatevoucher".equals(operationResult)) {
+                if ("generatevoucher".equals(getOperateKey())) {
                     String msg = ResManager.loadKDString("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的差异单不允许手工生成凭证，凭证统一由应付模块处理。", "CostAdjustBillGenerateVoucherValidator_20", "fi-cal-opplugin", new Object[0]);
                     addMessage(dataEntity, msg, ErrorLevel.Error);
                 }
