@@ -23,7 +23,6 @@ public class CostAccountTypeValidator extends AbstractValidator {
      */
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         // The value is always true, so the query below only finds enabled accounts.
         boolean enable = true;
 
