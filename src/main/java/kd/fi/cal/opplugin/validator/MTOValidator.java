@@ -67,11 +67,11 @@ public class MTOValidator extends AbstractValidator {
                 if (isConfigProp && entryDyc.getLong(configuredCodeProp + ".id") == 0) {
                     Integer seq = entryDyc.getInt("seq");
                     //请填写“%3$s”第%1$s行：“%2$s”
-                    String fileValue = ResManager.loadKDString("请填写“%3$s”第%1$s行：“%2$s”。",
+                    String msg = ResManager.loadKDString("请填写“%3$s”第%1$s行：“%2$s”。",
                             "MTOValidator_0", "fi-cal-opplugin", new Object[0]);
                     // Format arguments map as %1 row seq, %2 field name, %3 entry name. For
                     // example, seq 3 gives "entry, row 3: field".
-                    this.addErrorMessage(entity, String.format(fileValue, seq,configuredCodeProp.getDisplayName().getLocaleValue(),entryDisplayName));
+                    this.addErrorMessage(entity, String.format(msg, seq,configuredCodeProp.getDisplayName().getLocaleValue(),entryDisplayName));
                 }
             }
         }
