@@ -25,8 +25,7 @@ public class InitBillDelete4EntryValidator extends AbstractValidator {
         // Bills with bizbillid 0 have no source init bill and are never blocked here.
         Set<Long> inv_im_ids = new HashSet<>();
         Map<Long, List<ExtendedDataEntity>> inv_im_id_bill = new HashMap<>();
-        ExtendedDataEntity[] billInfos = getDataEntities();
-        for (ExtendedDataEntity billInfo : billInfos) {
+        for (ExtendedDataEntity billInfo : getDataEntities()) {
             long init_im_id = billInfo.getDataEntity().getLong("bizbillid");
             if (init_im_id != 0) {
                 inv_im_ids.add(init_im_id);
@@ -36,10 +35,9 @@ public class InitBillDelete4EntryValidator extends AbstractValidator {
         }
         if (!inv_im_ids.isEmpty()) {
             List<OrmInput> inputs = new ArrayList<>();
-            List<Long> copy = new ArrayList<>(inv_im_ids);
             // Ids are split into chunks of 1000 so each IN filter stays bounded. The chunks are
             // read back as one DataSet.
-            Lists.partition(copy, 1000)
+            Lists.partition(new ArrayList<>(inv_im_ids), 1000)
                 .forEach(ids -> inputs.add(new OrmInput(this.getClass().getName(), "im_initbill", "id",
                     new QFilter[]{new QFilter("id", "in", ids), new QFilter("billstatus", "=", "C")})));
             if (inputs.isEmpty()) {
@@ -49,8 +47,7 @@ public class InitBillDelete4EntryValidator extends AbstractValidator {
             Algo algo = Algo.create(this.getClass().getName());
             try (DataSet dataSet = algo.createDataSet(inputs.toArray(new OrmInput[0]))) {
                 for (Row row : dataSet) {
-                    Long inv_im_id = row.getLong("id");
-                    exist_inv_im_ids.add(inv_im_id);
+                    exist_inv_im_ids.add(row.getLong("id"));
                 }
             }
             // Only source init bills that still exist with billstatus "C" keep their bills from
