@@ -260,17 +260,17 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
         Map<Long, Long> purWfIdLogIdMap = new HashMap<>(16);
         Map<Long, Long> salWfIdLogIdMap = new HashMap<>(16);
         // 将待执行的日志置为执行中
-        Set<Long> LogIdSet = new HashSet<>(logs.length);
+        Set<Long> logIdSet = new HashSet<>(logs.length);
         for (DynamicObject log : logs) {
             // Logs already closed above as needing no resync are not set back to running.
             if(!no_need_reverse_logId.contains(log.getLong("id"))) {
-                LogIdSet.add(log.getLong("id"));
+                logIdSet.add(log.getLong("id"));
             }
 
         }
         // All remaining logs are marked running before any service is dispatched. setLogStatus
         // reloads them by id from storage.
-        setLogStatus(LogIdSet, true);
+        setLogStatus(logIdSet, true);
 
         Set<Long> notBillLogId = new HashSet<>(16);
         for (DynamicObject log : logs) {
