@@ -10,7 +10,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.RefEntityType;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
@@ -172,7 +171,7 @@ public class DataCheckItemSavePlugin extends AbstractOperationServicePlugIn {
      */
     private QFilter getCustomQfilter(DynamicObject item, MainEntityType entityType) {
         String filterStr = item.getString(CUSTOMFILTER);
-        CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
         FilterCondition filterCondition = condition.getFilterCondition();
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityType.getName());
         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
@@ -222,7 +221,7 @@ public class DataCheckItemSavePlugin extends AbstractOperationServicePlugIn {
             // Flex fields are left out of the select list.
             if (!(property instanceof FlexProp)) {
                 if (property instanceof BasedataProp) {
-                    String nameProperty = ((RefEntityType)((BasedataProp)property).getDynamicComplexPropertyType()).getNameProperty();
+                    String nameProperty = ((BasedataProp)property).getDynamicComplexPropertyType().getNameProperty();
                     // Base data fields select their name property aliased back to the field key.
                     // For example, "material" becomes "material.name as material" when the name
                     // property is "name".
