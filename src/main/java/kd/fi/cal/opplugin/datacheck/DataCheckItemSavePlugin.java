@@ -213,10 +213,10 @@ public class DataCheckItemSavePlugin extends AbstractOperationServicePlugIn {
     }
 
     private String getCustomSelectFields(DynamicObject item, MainEntityType entityType) {
-        String[] Fields = item.getString(EXPMSGFIELDS).split(",");
+        String[] fields = item.getString(EXPMSGFIELDS).split(",");
         StringBuilder selectBuilder = new StringBuilder();
 
-        for (String field : Fields) {
+        for (String field : fields) {
             DynamicProperty property = entityType.getProperty(field);
             // Flex fields are left out of the select list.
             if (!(property instanceof FlexProp)) {
