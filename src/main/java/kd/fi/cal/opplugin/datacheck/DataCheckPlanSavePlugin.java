@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -107,7 +106,7 @@ public class DataCheckPlanSavePlugin extends AbstractOperationServicePlugIn {
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", objType, new DynamicObject[]{obj}, null);
         if (!saveResult.isSuccess()) {
             // Only the first error message is reported.
-            String message = ((IOperateInfo)saveResult.getAllErrorOrValidateInfo().get(0)).getMessage();
+            String message = saveResult.getAllErrorOrValidateInfo().get(0).getMessage();
             String content = String.format(ResManager.loadKDString("巡检计划保存失败：%1$s。", "DataCheckPlanSavePlugin_1", "fi-cal-opplugin", new Object[0]), message);
             throw new KDBizException(content);
         } else {
