@@ -111,8 +111,7 @@ public class DataCheckPlanSavePlugin extends AbstractOperationServicePlugIn {
             throw new KDBizException(content);
         } else {
             // Exactly one object is saved, so the first success id is its primary key.
-            Object objId = saveResult.getSuccessPkIds().get(0);
-            return objId;
+            return saveResult.getSuccessPkIds().get(0);
         }
     }
 
@@ -158,8 +157,7 @@ public class DataCheckPlanSavePlugin extends AbstractOperationServicePlugIn {
         shceduleJob.set("classname", "kd.fi.cal.formplugin.datacheck.DataCheckScheduleTask");
         shceduleJob.set("runbyuser", RequestContext.get().getUserId());
         shceduleJob.set("status", '1');
-        boolean runconcurrent = true;
-        shceduleJob.set("runconcurrent", runconcurrent);
+        shceduleJob.set("runconcurrent", true);
         // The plan number is passed both as a parameter row and as JSON. For example, number
         // "P001" gives params {"number":"P001"}.
         DynamicObject paramEntry = shceduleJob.getDynamicObjectCollection("entryentity").addNew();
