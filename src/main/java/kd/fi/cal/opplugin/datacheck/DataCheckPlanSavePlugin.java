@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -107,13 +106,12 @@ public class DataCheckPlanSavePlugin extends AbstractOperationServicePlugIn {
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", objType, new DynamicObject[]{obj}, null);
         if (!saveResult.isSuccess()) {
             // Only the first error message is reported.
-            String message = ((IOperateInfo)saveResult.getAllErrorOrValidateInfo().get(0)).getMessage();
+            String message = saveResult.getAllErrorOrValidateInfo().get(0).getMessage();
             String content = String.format(ResManager.loadKDString("巡检计划保存失败：%1$s。", "DataCheckPlanSavePlugin_1", "fi-cal-opplugin", new Object[0]), message);
             throw new KDBizException(content);
         } else {
             // Exactly one object is saved, so the first success id is its primary key.
-            Object objId = saveResult.getSuccessPkIds().get(0);
-            return objId;
+            return saveResult.getSuccessPkIds().get(0);
         }
     }
 
@@ -159,8 +157,7 @@ public class DataCheckPlanSavePlugin extends AbstractOperationServicePlugIn {
         shceduleJob.set("classname", "kd.fi.cal.formplugin.datacheck.DataCheckScheduleTask");
         shceduleJob.set("runbyuser", RequestContext.get().getUserId());
         shceduleJob.set("status", '1');
-        boolean runconcurrent = true;
-        shceduleJob.set("runconcurrent", runconcurrent);
+        shceduleJob.set("runconcurrent", true);
         // The plan number is passed both as a parameter row and as JSON. For example, number
         // "P001" gives params {"number":"P001"}.
         DynamicObject paramEntry = shceduleJob.getDynamicObjectCollection("entryentity").addNew();
